@@ -320,6 +320,22 @@ public class API {
     }
 
     /**
+     * The JVM binds a native library to one class loader. A JVM that hosts several loaders of
+     * these classes (the test host's sandboxes) gets "already loaded in another classloader" from
+     * the second one; the library is there, so that one error is only reported.
+     */
+    private static void loadLibrary(String name) {
+        try {
+            System.loadLibrary(name);
+        } catch (UnsatisfiedLinkError ex) {
+            if (ex.getMessage() == null || !ex.getMessage().contains("already loaded in another classloader")) {
+                throw ex;
+            }
+            System.out.println("Native library " + name + " is held by another class loader: " + ex.getMessage());
+        }
+    }
+
+    /**
      * Synchronized so that concurrent callers load the library once; the two flags also make a
      * reentrant call during loading return at once.
      */
@@ -337,14 +353,14 @@ public class API {
         // Android and unpacked class files both rely on the system library path to resolve the
         // base name; only archives take the extraction route.
         if (runningOnAndroid()) {
-            System.loadLibrary(NATIVE_LIB_NAME_BASE);
+            loadLibrary(NATIVE_LIB_NAME_BASE);
             initialized = true;
             initializing = false;
             return;
         }
 
         if (!runningFromArchive()) {
-            System.loadLibrary(NATIVE_LIB_NAME_BASE);
+            loadLibrary(NATIVE_LIB_NAME_BASE);
             initialized = true;
             initializing = false;
             return;

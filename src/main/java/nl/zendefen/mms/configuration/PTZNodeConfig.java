@@ -6,6 +6,8 @@
 package nl.zendefen.mms.configuration;
 
 import nl.zendefen.core.utils.json.SerializableBase;
+import nl.zendefen.mms.core.protocol.datastructures.ptz.PTZPosition;
+import nl.zendefen.mms.core.protocol.datastructures.ptz.PTZSpeed;
 
 /**
  * PTZ configuration specific for the PTZ Node implementation.

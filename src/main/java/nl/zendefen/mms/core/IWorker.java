@@ -25,6 +25,7 @@ import nl.zendefen.mms.core.protocol.enums.MMSCapability;
 import nl.zendefen.mms.core.protocol.enums.WorkerReturn;
 import nl.zendefen.mms.core.workerextensions.http.IHttpProxyConfigProvider;
 import nl.zendefen.mms.core.workerextensions.http.IHttpProxyProvider;
+import nl.zendefen.mms.core.workerextensions.ptz.PTZController;
 import nl.zendefen.mms.core.workerextensions.rtk.IMMSRTKProxyProviderExtension;
 import nl.zendefen.mms.core.workerextensions.rtk.IMMSRTKProxyUserExtension;
 
@@ -59,6 +60,20 @@ public interface IWorker extends IDevice {
 	public IMMSRTKProxyUserExtension getRTKProxyUserExtension();
 	public IHttpProxyProvider getHttpProxyExtension();
 	public IHttpProxyConfigProvider getHttpProxyConfigExtension();
+	/**
+	 * The worker's PTZ nodes, or null when it has none.
+	 */
+	public PTZController getPTZController();
+
+	/**
+	 * Finds this worker (its own id) or one of its sub-devices by id; null when none has that id.
+	 */
+	public IDevice findDevice(String id);
+
+	/**
+	 * Called when the hub has acknowledged the worker's registration.
+	 */
+	public void onRegistered();
 
 	
 	

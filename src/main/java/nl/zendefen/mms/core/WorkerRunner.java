@@ -158,6 +158,8 @@ public class WorkerRunner {
         private Exception               lastException= null; // Set when the worker main procedure threw an exception
         private WorkerRunnerConfiguration   config;
         private WorkerRunnerCallbacks   callbacks;
+        /** Set by stop(): the thread ends after the current pass instead of restarting the worker. */
+        private volatile boolean        stopRequested = false;
 
 
         /**
@@ -193,6 +195,8 @@ public class WorkerRunner {
                     // Any exception here, including a null worker from the factory, skips the run
                     // step and lands in the outer catch.
                     this.initContext();
+                    // A stop() that came while the worker was being built found no worker to stop
+                    if (this.stopRequested) this.worker.stop();
 
                     // === 2. Run Worker and dispose loop === //
 
@@ -238,14 +242,14 @@ public class WorkerRunner {
                         // Example: the default config (restart off, 3000 ms) gives no sleep, and
                         // the loop ends after cleanup. With restart on, the thread waits 3000 ms
                         // before the worker is rebuilt.
-                        if (worker_autorestart && this.config.worker_autorestart_delay_millis > 0){
+                        if (worker_autorestart && !this.stopRequested && this.config.worker_autorestart_delay_millis > 0){
                             Logger.debug(logtag, "Sleeping for "+this.config.worker_autorestart_delay_millis + " before restarting");
                             try {
                                 Thread.sleep(this.config.worker_autorestart_delay_millis);
                             } catch(InterruptedException ie){
                                 // Restores the interrupt status and throws into the outer catch.
-                                // There the status is still set, so that catch's own sleep fails
-                                // at once and the throw there ends the thread.
+                                // That catch skips its delay after stop(), or else its sleep fails
+                                // at once; either way the cleanup below runs and the loop ends.
                                 Thread.currentThread().interrupt();
                                 throw new RuntimeException(ie); // nothing we can do here
                             }
@@ -256,22 +260,22 @@ public class WorkerRunner {
                     Logger.error(logtag,"Got fatal exception while setting up worker: "+this.workerFact.getWorkerTypeName()+"! " + e);
                     // Same delay rule as a failed run, applied when building the worker or hub
                     // failed.
-                    if (worker_autorestart && this.config.worker_autorestart_delay_millis > 0){
+                    if (worker_autorestart && !this.stopRequested && this.config.worker_autorestart_delay_millis > 0){
                         Logger.debug(logtag, "Sleeping for "+this.config.worker_autorestart_delay_millis + " before restarting (setup failure)");
                         try {
                             Thread.sleep(this.config.worker_autorestart_delay_millis);
                         } catch(InterruptedException ie){
+                            // An interrupted delay ends the thread like stop(): the cleanup below
+                            // still runs and the loop does not restart the worker.
                             Thread.currentThread().interrupt();
-                            // Thrown outside any catch in this method, so it leaves threadBody
-                            // without calling cleanupContext or workerMainThreadFinished.
-                            throw new RuntimeException(ie); // nothing we can do here
+                            this.stopRequested = true;
                         }
                     }
                 }
 
                 // === 2.1 Cleanup and re-run on auto-restart === //
                 this.cleanupContext();
-            } while(worker_autorestart); // continue the loop if auto-restart is enabled
+            } while(worker_autorestart && !this.stopRequested); // continue the loop if auto-restart is enabled and no stop was requested
 
             // Reached once a pass ends with restart off. The finished callback installed by
             // newWorker then removes this context from the runner's list.
@@ -396,6 +400,7 @@ public class WorkerRunner {
             if (this.isRunning()) throw new IllegalStateException("This worker is already running!");
             Logger.debug(logtag, "Creating main thread for worker of type: "+this.workerFact.getWorkerTypeName());
 
+            this.stopRequested = false;
             this.mainThread = new Thread(this::threadBody);
 
             if (this.callbacks != null) this.callbacks.workerMainThreadCreated();
@@ -410,6 +415,8 @@ public class WorkerRunner {
         public void stop() throws Exception {
             if (!isRunning()) return;
 
+            // Keeps the thread from building the worker again once this pass ends.
+            this.stopRequested = true;
             // Read once into a local because the thread may null the field during cleanup at any
             // moment.
             IWorker worker = this.worker;
@@ -420,8 +427,8 @@ public class WorkerRunner {
             else
                 Logger.info(logtag, "Attempting to stop worker context (worker between restarts) from worker runner context");
 
-            // An interrupt during a restart delay ends the thread through the RuntimeException
-            // path in threadBody.
+            // An interrupt during a restart delay cuts it short; the thread then cleans up and,
+            // as stopRequested is set, ends instead of restarting the worker.
             if (this.mainThread != null)
                 this.mainThread.interrupt();
 

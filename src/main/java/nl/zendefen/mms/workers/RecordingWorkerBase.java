@@ -86,7 +86,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 
 		// Angle corrections are bounded to -360 to 360.
 		var adapterDegrees = new DoubleAdapter(-360.0, 360.0, 0.1);
-		var adapterDistance = new DoubleAdapter(Double.MIN_VALUE, Double.MAX_VALUE, 0.1);
+		var adapterDistance = new DoubleAdapter(-Double.MAX_VALUE, Double.MAX_VALUE, 0.1);
 
 		try {
 			var prop_correction_type = new ReflectionFieldProperty<String>(MMS_PROPID_CORRECTION_TYPE, "LeverArm Type", "", PassthroughAdapter.get(), cfg_recording, MMS_PROPID_CORRECTION_TYPE, true);

@@ -198,7 +198,7 @@ public class CameraMmsWorker extends RecordingWorkerBase {
             // fetched by id just to attach the debounce, and if it is absent watchForChange gets
             // null and returns.
             CameraPropertyHelper.registerCameraFormatProperties(mms_properties.getMap(), cameraConfig);
-            watchForChange((PropertyBase<?, ?>) mms_properties.getMap().get("camera_output_format"));
+            watchForChange((PropertyBase) mms_properties.getMap().get("camera_output_format"));
 
             // The gating for GoPro MP4 that the description mentions happens in
             // applyConfiguredSettings, which tells the resolver whether audio is allowed.
@@ -272,7 +272,7 @@ public class CameraMmsWorker extends RecordingWorkerBase {
     }
 
     /** Debounce configuration changes. */
-    private void watchForChange(PropertyBase<?, ?> property) {
+    private void watchForChange(PropertyBase property) {
         // Null is accepted because the output-format property comes from a map lookup that may
         // miss.
         if (property == null) return;
@@ -896,6 +896,11 @@ public class CameraMmsWorker extends RecordingWorkerBase {
 
     public CameraEngine getEngine() {
         return engine;
+    }
+
+    /** Timing manifest of the recording in progress, or null; PauseCoordinator stamps pauses in it. */
+    WorkerTimingManifest getTimingManifest() {
+        return timingLifecycle.current();
     }
 
     @Override

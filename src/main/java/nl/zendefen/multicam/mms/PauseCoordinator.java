@@ -37,6 +37,9 @@ import nl.zendefen.multicam.workers.virtual.BlackFrameEngine;
  * <li>{@link SessionCoordinator} → notified of pause start and resume</li>
  * </ul>
  *
+ * <p>Camera and virtual camera workers also get each pause and resume stamped in the timing
+ * manifest of their running recording ({@code pause_events}).</p>
+ *
  * <p>Other {@link IWorker} types are left untouched.</p>
  *
  * <p>State is broadcast to registered {@link Listener listeners} via the
@@ -138,6 +141,7 @@ public final class PauseCoordinator {
                 final CameraEngine engine = ((CameraMmsWorker) worker).getEngine();
                 if (null != engine) {
                     engine.pauseRecording();
+                    stampPause(((CameraMmsWorker) worker).getTimingManifest(), true);
                     cameraCount++;
                 }
             } else if (worker instanceof VirtualCameraMmsWorker) {
@@ -145,6 +149,7 @@ public final class PauseCoordinator {
                         ((VirtualCameraMmsWorker) worker).getEngine();
                 if (null != engine) {
                     engine.pause();
+                    stampPause(((VirtualCameraMmsWorker) worker).getTimingManifest(), true);
                     virtualCount++;
                 }
             } else if (worker instanceof GPSWorkerBase) {
@@ -184,11 +189,17 @@ public final class PauseCoordinator {
 
             if (worker instanceof CameraMmsWorker) {
                 final CameraEngine engine = ((CameraMmsWorker) worker).getEngine();
-                if (null != engine) engine.resumeRecording();
+                if (null != engine) {
+                    engine.resumeRecording();
+                    stampPause(((CameraMmsWorker) worker).getTimingManifest(), false);
+                }
             } else if (worker instanceof VirtualCameraMmsWorker) {
                 final BlackFrameEngine engine =
                         ((VirtualCameraMmsWorker) worker).getEngine();
-                if (null != engine) engine.resume();
+                if (null != engine) {
+                    engine.resume();
+                    stampPause(((VirtualCameraMmsWorker) worker).getTimingManifest(), false);
+                }
             } else if (worker instanceof GPSWorkerBase) {
                 final GPSWorkerRecordingFiles files =
                         ((GPSWorkerBase) worker).getCurrentRecordingFiles();
@@ -220,6 +231,13 @@ public final class PauseCoordinator {
         // the flag is already false.
         paused.set(false);
         pauseStartedAtNanos = 0L;
+    }
+
+    /** Records the pause or resume in the worker's timing manifest (its pause_events). */
+    private static void stampPause(final WorkerTimingManifest manifest, final boolean pausing) {
+        if (null == manifest) return;
+        if (pausing) manifest.captureRecordingPaused();
+        else manifest.captureRecordingResumed();
     }
 
     private Iterable<WorkerRunner.WorkerRunnerContext> contexts() {

@@ -51,10 +51,11 @@ public class TcpGpsWorkerFactory implements IWorkerFactory {
         this.config = config;
         this.networkManager = networkManager;
 
-        // replace a missing or default ("Worker1") id and display name with this worker's id
+        // replace a missing or default ("worker1" / "Worker1") id and display name with this
+        // worker's id
         String mmsWorkerId = config.getMMSWorkerId();
         if (mmsWorkerId == null || mmsWorkerId.isEmpty() ||
-                mmsWorkerId.equals("Worker1")) {
+                mmsWorkerId.equalsIgnoreCase("Worker1")) {
             config.setMMSWorkerId(workerId);
         }
         String mmsDisplayName = config.getMMSDisplayName();

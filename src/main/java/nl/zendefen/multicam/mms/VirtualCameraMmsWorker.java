@@ -480,6 +480,11 @@ public class VirtualCameraMmsWorker extends RecordingWorkerBase {
         return frameEngine;
     }
 
+    /** Timing manifest of the recording in progress, or null; PauseCoordinator stamps pauses in it. */
+    WorkerTimingManifest getTimingManifest() {
+        return timingLifecycle.current();
+    }
+
     @Override
     public void pushLightSensorData(LightSensorData data) {
         // Virtual camera has no real sensor input.

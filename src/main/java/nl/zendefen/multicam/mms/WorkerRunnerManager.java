@@ -2,9 +2,10 @@
  * Runs one MMS WorkerRunner on a background daemon thread, giving every registered worker factory
  * its own Socket.IO hub to the same endpoint. start registers the factories and launches the
  * thread, and stop closes TCP GPS factories, stops the runner and waits for the thread. addWorker,
- * hasWorker and requestWorkerRestart act on the contexts collected in between. Connection state
- * moves STOPPED → STARTING → RUNNING → STOPPED, and each change is pushed to an optional listener
- * on whichever thread makes the change.
+ * hasWorker and requestWorkerRestart act on the contexts collected in between. A worker whose
+ * configuration names the broadcast transport gets a BroadcastHub to the MMS bridge instead.
+ * Connection state moves STOPPED → STARTING → RUNNING → STOPPED, and each change is pushed to an
+ * optional listener on whichever thread makes the change.
  */
 package nl.zendefen.multicam.mms;
 
@@ -12,11 +13,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import nl.zendefen.android.mms.abr.BroadcastHubFactory;
 import nl.zendefen.core.Logger;
+import nl.zendefen.mms.configuration.MMSConfiguration;
+import nl.zendefen.mms.configuration.enums.TransportType;
+import nl.zendefen.mms.core.IHubFactory;
 import nl.zendefen.mms.core.IWorker;
 import nl.zendefen.mms.core.IWorkerFactory;
 import nl.zendefen.mms.core.WorkerRunner;
 import nl.zendefen.mms.sio.SocketIOHubFactory;
+import nl.zendefen.multicam.MultiCamApplication;
 
 /**
  * Manages the {@link WorkerRunner} which connects workers to the MMS server
@@ -92,7 +98,7 @@ public class WorkerRunnerManager {
 
         for (IWorkerFactory factory : factories) {
             // A new hub factory per worker gives each worker its own Socket.IO connection.
-            SocketIOHubFactory hubFactory = new SocketIOHubFactory(mmsEndpoint);
+            IHubFactory hubFactory = hubFactoryFor(factory);
             WorkerRunner.WorkerRunnerContext ctx = runner.newWorker(factory, hubFactory, config);
             contexts.add(ctx);
             Logger.info(LOG_TAG, "Registered worker: " + factory.getWorkerTypeName());
@@ -114,7 +120,7 @@ public class WorkerRunnerManager {
     /**
      * Stop the WorkerRunner, TCP GPS workers, and release all resources.
      *
-     * <p>First closes any {@link TcpGpsWorkerFactory} and stops its worker,
+     * <p>First stops the worker of any {@link TcpGpsWorkerFactory} and closes the factory,
      * then stops the {@link WorkerRunner} and waits for its thread.</p>
      */
     public void stop() {
@@ -123,18 +129,16 @@ public class WorkerRunnerManager {
         // Iterates over a copy so the loop is unaffected if contexts changes while TCP GPS
         // factories are being closed.
         for (WorkerRunner.WorkerRunnerContext ctx : new ArrayList<>(contexts)) {
-            // TCP GPS factories are closed and their workers stopped before the runner stops. A
-            // stop failure is only logged, so shutdown continues.
+            // TCP GPS contexts are stopped (so the runner does not rebuild their worker) and then
+            // their factories closed, before the runner stops. A stop failure is only logged, so
+            // shutdown continues.
             if (ctx.getWorkerFactory() instanceof TcpGpsWorkerFactory) {
-                ((TcpGpsWorkerFactory) ctx.getWorkerFactory()).close();
-                IWorker worker = ctx.getWorker();
-                if (worker != null) {
-                    try {
-                        worker.stop();
-                    } catch (Exception e) {
-                        Logger.warning(LOG_TAG, "Failed to stop TCP GPS worker " + worker.getId() + ": " + e);
-                    }
+                try {
+                    ctx.stop();
+                } catch (Exception e) {
+                    Logger.warning(LOG_TAG, "Failed to stop TCP GPS worker " + ctx.getWorkerFactory().getWorkerTypeName() + ": " + e);
                 }
+                ((TcpGpsWorkerFactory) ctx.getWorkerFactory()).close();
             }
         }
 
@@ -160,6 +164,18 @@ public class WorkerRunnerManager {
     }
 
     /**
+     * A worker whose configuration names the broadcast transport talks to the MMS bridge app named
+     * by its configured endpoint; every other worker gets its own Socket.IO hub.
+     */
+    private IHubFactory hubFactoryFor(IWorkerFactory factory) {
+        MMSConfiguration cfg = factory.getMMSConfiguration();
+        if (cfg.getMMSTransportType() == TransportType.Broadcast) {
+            return new BroadcastHubFactory(MultiCamApplication.getInstance(), cfg.getMMSEndpoint());
+        }
+        return new SocketIOHubFactory(mmsEndpoint);
+    }
+
+    /**
      * Add a worker to the running WorkerRunner dynamically.
      *
      * @param factory the worker factory to register
@@ -173,7 +189,7 @@ public class WorkerRunnerManager {
             return null;
         }
 
-        SocketIOHubFactory hubFactory = new SocketIOHubFactory(mmsEndpoint);
+        IHubFactory hubFactory = hubFactoryFor(factory);
         // Same restart policy as workers registered at start: autorestart after 5 s.
         WorkerRunner.WorkerRunnerConfiguration config = new WorkerRunner.WorkerRunnerConfiguration();
         config.worker_autorestart = true;

@@ -505,9 +505,10 @@ public class GlobalSettingsDialogFragment extends DialogFragment {
                 || actvLimitCameraDirection == null) return false;
 
         // The storage fields are captured before any change, so detectStorageChanged can compare
-        // them after saving.
+        // them after saving. The SAF URI is taken from the saved file, because the picker callback
+        // has already put a newly picked tree into settings.
         String previousStoragePath = settings.getStorageVolumePath();
-        String previousSafTreeUri = settings.getSafTreeUri();
+        String previousSafTreeUri = GlobalSettings.load(MultiCamApplication.getConfigDir()).getSafTreeUri();
         boolean previousUseSharedStorage = settings.isUseSharedStorage();
         int previousStorageVolumeIndex = settings.getStorageVolumeIndex();
         lastPersistStorageChanged = false;

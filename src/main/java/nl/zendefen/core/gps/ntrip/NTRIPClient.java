@@ -151,11 +151,12 @@ public class NTRIPClient
 	 */
 	private void processHeaders(String[] headers)
 	{
-		// Matches by prefix only. Lines that fit none of the three status texts are ignored, and
+		// The 401 status line starts with the HTTP version ("HTTP/1.0 401 Unauthorized"); the
+		// others match by prefix. Lines that fit none of the three status texts are ignored, and
 		// each matching line fires its own callbacks.
 		for (String line : headers)
 		{
-			if (line.startsWith("401 Unauthorized"))
+			if (line.contains("401 Unauthorized"))
 			{
 				listener.OnNTRIPError("NTRIP: Unauthorized!");
 				listener.OnNTRIPError(line);
@@ -268,7 +269,7 @@ public class NTRIPClient
 			nos.write(headers.getBytes(StandardCharsets.UTF_8));
 			
 			// Only for NMEA_GPGGA input with cached sentences. It first waits the send interval,
-			// then writes the sentences joined by CRLF, so two sentences A and B become "A\r\nB".
+			// then writes each sentence ended by CRLF, so two sentences A and B become "A\r\nB\r\n".
 			if (config.getRTKInputFormat() == RTKInputFormat.NMEA_GPGGA 
 					&& cfg_initial_ggas.length > 0) // send an initial NMEA string if available
 			{
@@ -278,8 +279,8 @@ public class NTRIPClient
 					Thread.sleep(delaytime);
 				}
 
-				// concatenate cached NMEA initial strings, separated by CRLF
-				String allnmeas = String.join("\r\n", cfg_initial_ggas);
+				// concatenate cached NMEA initial strings, each ended by the required CRLF
+				String allnmeas = String.join("\r\n", cfg_initial_ggas) + "\r\n";
 				nos.write(allnmeas.getBytes(StandardCharsets.UTF_8));
 			}
 

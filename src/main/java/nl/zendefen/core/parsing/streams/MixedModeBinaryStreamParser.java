@@ -2,8 +2,9 @@
  * Feeds raw chunks from an input stream into a chain of frame parsers and forwards every frame
  * they produce to an optional observable. Each parse call reads one chunk of up to bufferSize
  * bytes and submits it to a StatefulFrameReader wrapped around a StatelessFrameReader built from
- * the given parsers. It then returns how many frames readFrames yielded. A stream must be set
- * before parse is called, and after requestStop this and every later parse returns 0.
+ * the given parsers. It then returns how many frames readFrames yielded, or -1 at end of stream.
+ * A stream must be set before parse is called, and after requestStop this and every later parse
+ * returns 0.
  */
 package nl.zendefen.core.parsing.streams;
 
@@ -64,6 +65,7 @@ public class MixedModeBinaryStreamParser implements IStreamParser {
 		// replaces the old one without copying.
 		if(readbuff.length != bufferSize) readbuff = new byte[bufferSize];
 		numRead = srcStream.read(readbuff, 0, bufferSize);
+		if(numRead < 0) return -1; // end of stream
 		if(abortRequested) return 0;
 		parser.submitBuffer(readbuff, 0, numRead);
 		// By this point the chunk has already been handed to the reader, so a stop here drops only

@@ -108,7 +108,7 @@ public class NTRIPConnectionTester implements AutoCloseable {
 					Logger.debug(logtag, "NTRIP connection test connected, " + connectMessage);
 					ntrip_headers_success = true;
 				}
-			} );
+			}, new String[0]);
 			
 			// GGA input format: forward our position to the caster
 			if (config.getRTKInputFormat() == RTKInputFormat.NMEA_GPGGA) {

@@ -99,6 +99,9 @@ public class GoProMuxSink implements OutputSink {
     // EOS coordination: stop() waits on this latch instead of sleeping.
     private CountDownLatch eosLatch;
 
+    /** Serialises the muxer, its tracks, the GPMF encoder and the anchor/gate state. */
+    private final Object muxerLock = new Object();
+
     // Set once the video track is added and the muxer started (drain thread).
     // Guarded by muxerLock.
     private boolean muxerStarted = false;

@@ -7,10 +7,12 @@
  */
 package nl.zendefen.mms.core.protocol.datastructures;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import nl.zendefen.core.collections.ICollection;
+import nl.zendefen.core.collections.ListWrapper;
 import nl.zendefen.mms.core.protocol.enums.SettingType;
 
 public class SettingParameters {
@@ -49,8 +51,9 @@ public class SettingParameters {
         if (data.containsKey(KEY_MIN)) r.min = (String) data.get(KEY_MIN);
         if (data.containsKey(KEY_MAX)) r.max = (String) data.get(KEY_MAX);
         if (data.containsKey(KEY_STEP)) r.step = (String) data.get(KEY_STEP);
-        // The cast is unchecked, so element types are only checked when the choices are read.
-        if (data.containsKey(KEY_PARAMS)) r.params = (ICollection<String>) data.get(KEY_PARAMS);
+        // Decoded JSON holds the choices as a List, which is wrapped; element types are only
+        // checked when the choices are read.
+        if (data.containsKey(KEY_PARAMS)) r.params = new ListWrapper<>((List<String>) data.get(KEY_PARAMS));
         if (data.containsKey(KEY_READ_ONLY)) r.read_only = (String) data.get(KEY_READ_ONLY);
 
         return r;

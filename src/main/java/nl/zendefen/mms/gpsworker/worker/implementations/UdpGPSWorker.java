@@ -71,10 +71,16 @@ public class UdpGPSWorker extends GPSWorkerBase {
                 this.fs_out = sink;
             }
 
-            // FIXED, LAST_SENDER and ALL_SENDERS share one DatagramOutputStream. For the two
-            // sender modes, PacketCallback fills in the destinations.
+            // FIXED, LAST_SENDER and ALL_SENDERS share one DatagramOutputStream. FIXED sends to
+            // the configured send endpoint; for the two sender modes, PacketCallback fills in the
+            // destinations.
             case FIXED, LAST_SENDER, ALL_SENDERS ->
-                this.fs_out = new DatagramOutputStream(this.socket, false);
+            {
+                DatagramOutputStream out = new DatagramOutputStream(this.socket, false);
+                if (this.config.getOutputMode() == UdpGpsWorkerConfiguration.OutputMode.FIXED)
+                    out.setEndpoint(config.getSendEndpoint());
+                this.fs_out = out;
+            }
 
             default ->
                 throw new IllegalArgumentException("Illegal output mode configured!");

@@ -150,6 +150,7 @@ public class PresetHttpClientDecorator implements IHttpClient{
         for(Cookie cookie : cookies){
             coll.updateCookie(cookie);
         }
+        defaultHeaders.updateHeader("Cookie", coll.toRequestHeader().value);
     }
     
     public void updateCookie(String name, String value){

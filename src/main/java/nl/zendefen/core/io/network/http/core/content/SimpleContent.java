@@ -27,8 +27,8 @@ public class SimpleContent implements IRequestContent{
     }
     
     public void setContentDisposition(ContentDisposition disposition){
-        // The disposition's toString output is stored; null clears the value.
-        setContentDisposition(disposition != null ? disposition.toString() : null);
+        // The disposition's header value is stored; null clears the value.
+        setContentDisposition(disposition != null ? disposition.value : null);
     }
     
     @Override

@@ -1,0 +1,10 @@
+/*
+ * Number of stop bits per serial character.
+ */
+package nl.zendefen.core.serial;
+
+public enum StopBits {
+    One,
+    OnePointFive,
+    Two
+}

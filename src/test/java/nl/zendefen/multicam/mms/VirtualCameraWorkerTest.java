@@ -1,0 +1,82 @@
+package nl.zendefen.multicam.mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import nl.zendefen.mms.core.protocol.datastructures.RecordingParameters;
+import nl.zendefen.multicam.workers.camera.SurfaceEncoderShadows;
+import nl.zendefen.multicam.workers.virtual.BlackFrameEngine;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = {SurfaceEncoderShadows.SurfaceInputCodec.class,
+        SurfaceEncoderShadows.EglWindows.class, SurfaceEncoderShadows.EglPresentationTime.class})
+public class VirtualCameraWorkerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Hub start/stop: the default virtual camera records black frames into its session files. */
+    @Test
+    public void virtualCameraRecordsBlackFramesIntoTheSessionFolder() throws Exception {
+        VirtualCameraConfig config = new VirtualCameraConfig(0); // as MultiCamApplication's default
+        config.setRecordingRoot(tmp.getRoot().getPath());
+        config.setDataTypeDirectoryName("Video");
+        config.setWorkerDirectoryName(VirtualCameraConfig.buildWorkerDir(0));
+        config.setVideoWidth(320);
+        config.setVideoHeight(240);
+        VirtualCameraMmsWorker worker = (VirtualCameraMmsWorker) new VirtualCameraWorkerFactory(
+                RuntimeEnvironment.getApplication(), config).createWorker();
+        Map<String, Object> start = new HashMap<>();
+        start.put("label", "run1");
+        start.put("timestamp", "250101_120000");
+        start.put("timestamp_utc", "2025-01-01T12:00:00Z");
+        try {
+            worker.startRecording(new RecordingParameters(start));
+            BlackFrameEngine engine = worker.getEngine();
+            for (long end = System.currentTimeMillis() + 5000; engine.getFrameCount() < 10 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            worker.stopRecording();
+        } finally {
+            worker.deinit();
+        }
+
+        Map<String, File> files = new TreeMap<>();
+        for (File f : Files.walk(tmp.getRoot().toPath()).map(java.nio.file.Path::toFile).toArray(File[]::new)) {
+            if (f.isFile()) files.put(f.getName(), f);
+        }
+        assertTrue(files.keySet().toString(), files.keySet().containsAll(List.of("frame_timestamps.csv",
+                "manifest_virtualcamera0_run1.json", "leverarm_virtualcamera0.json", "timing_manifest_virtualcamera0.json")));
+        File video = files.get("video_virtual_0.mp4");
+        assertTrue(files.keySet().toString(), video != null && video.length() > 0);
+
+        JsonObject timing = JsonParser.parseString(Files.readString(files.get("timing_manifest_virtualcamera0.json").toPath()))
+                .getAsJsonObject();
+        assertEquals("completed", timing.get("status").getAsString());
+        assertEquals("virtual_camera", timing.get("worker_type").getAsString());
+        assertEquals("virtual", timing.get("rotation_source").getAsString());
+        List<String> rows = Files.readAllLines(files.get("frame_timestamps.csv").toPath());
+        assertTrue(rows.size() > 10);
+        assertEquals(rows.size() - 1, timing.get("frame_rows_written").getAsLong());
+    }
+}

@@ -1,0 +1,78 @@
+package nl.zendefen.multicam.workers.internal;
+
+import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.callsTo;
+import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.loadConfig;
+import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.recordingHub;
+import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.shutdown;
+import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.start;
+import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import nl.zendefen.mms.core.IWorker;
+import nl.zendefen.mms.core.protocol.datastructures.Telemetry;
+import nl.zendefen.multicam.mms.InternalGpsWorkerFactory;
+import nl.zendefen.multicam.telemetry.GpsFix;
+import nl.zendefen.multicam.telemetry.TelemetryRegistry;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AndroidInternalGpsWorkerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void fusedLocationsBecomeRegistryFixAndHubTelemetry() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locationManager = app.getSystemService(LocationManager.class);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+
+		InternalGpsConfig config = loadConfig(tmp.getRoot(), "internalgps",
+				"{\"useFusedLocation\": true, \"imuEnabled\": false, \"nmea_systimesync_enable\": false}", InternalGpsConfig.class);
+		config.setRecordingRoot(tmp.getRoot().getPath());
+		IWorker worker = new InternalGpsWorkerFactory(app, "internalgps", config).createWorker();
+		List<Object[]> hubCalls = new CopyOnWriteArrayList<>();
+		worker.setHub(recordingHub(hubCalls));
+		worker.onRegistered();
+		Thread thread = start(worker);
+		try {
+			Location location = new Location(LocationManager.FUSED_PROVIDER);
+			location.setLatitude(52.0907);
+			location.setLongitude(5.1214);
+			location.setAltitude(12.5);
+			location.setAccuracy(5f);
+			location.setTime(System.currentTimeMillis());
+			waitFor("a fix in the TelemetryRegistry", () -> {
+				shadowOf(locationManager).simulateLocation(location);
+				return TelemetryRegistry.getInstance().source("internalgps").latestFix().latDeg == 52.0907;
+			});
+			GpsFix fix = TelemetryRegistry.getInstance().source("internalgps").latestFix();
+			assertEquals(52.0907, fix.latDeg, 1e-5);
+			assertEquals(5.1214, fix.lonDeg, 1e-5);
+			assertEquals(12.5, fix.altM, 0.05);
+			assertEquals(1, fix.fixQuality);
+
+			waitFor("telemetry with the position", () -> callsTo(hubCalls, "sendTelemetry").stream()
+					.anyMatch(call -> ((Telemetry) call[1]).hasEntry("Position")));
+		} finally {
+			shutdown(worker, thread);
+		}
+	}
+}
