@@ -5,7 +5,7 @@
  * It acks each worker's `register`, sends `broadcast_workers` after every register, unregister or
  * disconnect, prints what the workers send, relays between clients and workers as a hub does, and
  * takes typed commands on its standard input (type `help`). HUB_LOG_FORWARDING=1 asks the workers
- * to forward their log lines as `worker_log`.
+ * to forward their log lines as `worker_log`; HUB_VERBOSE=1 prints every telemetry entry.
  */
 'use strict';
 const http = require('http');
@@ -74,8 +74,8 @@ io.on('connection', (socket) => {
     if (data && typeof data === 'object') {
       workers.set(socket.id, data);
       log(`register worker '${data[KEY.workerId]}' (${data[KEY.workerType]})`);
-      const reply = process.env.HUB_LOG_FORWARDING
-        ? { log_forwarding: { event: 'worker_log', remote: true, min_level: 'info' } } : {};
+      // remote asks every worker to forward its log lines; a worker with MMS_LOG_FORWARDING=on forwards anyway.
+      const reply = { log_forwarding: { event: 'worker_log', remote: !!process.env.HUB_LOG_FORWARDING, min_level: 'info' } };
       if (typeof ack === 'function') ack(reply);
       broadcastWorkers();
     } else {
@@ -107,7 +107,7 @@ io.on('connection', (socket) => {
     const entries = (data && data.telemetry) || [];
     log(`telemetry '${name()}' status=${data && data.system_status} entries=${entries.length}`
       + (data && data.message ? ` message=${JSON.stringify(data.message)}` : ''));
-    if (process.env.HUB_VERBOSE) for (const e of entries) log(`    ${e.tab_name || ''} | ${e.name} = ${e.value}`);
+    if (process.env.HUB_VERBOSE) for (const e of entries) log(`    '${name()}' ${e.tab_name || ''} | ${e.name} = ${e.value}`);
     toClients('hub_push_telemetry', data);
   });
   socket.on('worker_push_preview', (data) => {

@@ -5,7 +5,8 @@
  * to API.runningOnAndroid(), then starts MultiCamApplication (Robolectric does, from the manifest)
  * and MainActivity, lets the main looper run for -Dmulticam.seconds (default 20), prints the
  * screen's state and saves a screenshot to target/screenshots/multicam.png. The phone's shared
- * storage (recordings in MMSdata) is target/phone/sdcard; the config folder stays /sdcard/setting.
+ * storage is target/phone/sdcard (the app records there, in MMSdata, when its settings choose
+ * shared storage); the config folder stays /sdcard/setting.
  * Not a test: run it with  mvn -B test -Dtest=MultiCamHost -Dmulticam.seconds=30
  * Tests that start the whole app call preparePhone() too.
  */

@@ -1,0 +1,358 @@
+/*
+ * The whole run of issue 9: the app started from its screen against the MMS hub stand-in
+ * (stubs/hub/hub.js, run here with node on a free loopback port and typed at through its standard
+ * input). Every worker registers and shows connected, telemetry reaches the hub, settings and a
+ * configuration file pushed from the hub are applied, a hub `start`/`stop` makes one session folder
+ * whose manifest goes recording -> (paused by the screen's pause test) -> stopping -> completed, a
+ * client connected through SocketIOHubClientConnection starts and stops a recording and receives
+ * telemetry, log lines are forwarded when MMS_LOG_FORWARDING or HUB_LOG_FORWARDING asks, and the
+ * workers register again after the hub goes away and comes back.
+ */
+package nl.zendefen.multicam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.socket.client.Manager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import nl.zendefen.mms.core.WorkerRunner;
+import nl.zendefen.mms.core.client.ClientBase;
+import nl.zendefen.mms.core.client.IClientConnection;
+import nl.zendefen.mms.core.client.socketio.SocketIOHubClientConnection;
+import nl.zendefen.mms.core.protocol.datastructures.RecordingParameters;
+import nl.zendefen.mms.core.protocol.datastructures.Telemetry;
+import nl.zendefen.mms.core.protocol.datastructures.gps.GpsRtkStatusIndication;
+import nl.zendefen.mms.gpsworker.GpsWorkerTestSupport;
+import nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.LoopbackReplayer;
+import nl.zendefen.multicam.ui.MainActivity;
+import nl.zendefen.multicam.workers.camera.CameraHostDriver;
+import nl.zendefen.multicam.workers.camera.SurfaceEncoderShadows;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp", // tall enough for every worker row to be laid out
+        shadows = {SurfaceEncoderShadows.SurfaceInputCodec.class, SurfaceEncoderShadows.EglWindows.class,
+                SurfaceEncoderShadows.EglPresentationTime.class, CameraHostDriver.HostTextureView.class,
+                CameraHostDriver.HostCameraDevice.class, CameraHostDriver.HostCaptureSession.class,
+                CameraHostDriver.HostMediaRecorder.class, CameraHostDriver.HostPreviewImage.class,
+                CameraHostDriver.HostCameraCharacteristics.class})
+public class WholeRunTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String[] TOUCHED = {"global_settings.json", "camera0back.json", "virtualcamera0.json",
+            "tcpgps.json", "internalgps.json", "sessioncoordinator.json"};
+    /** The config files as they were before the test (null: absent), put back in tearDown. */
+    private final Map<File, byte[]> keptSettings = new HashMap<>();
+    private Hub hub;
+    private ActivityController<MainActivity> controller;
+    private LoopbackReplayer receiver;
+    private IClientConnection clientConnection;
+
+    /** The node hub stand-in: commands typed on its stdin, every stdout line kept. */
+    private static final class Hub {
+        final Process process;
+        final List<String> lines = new CopyOnWriteArrayList<>();
+
+        Hub(int port, String... env) throws Exception {
+            ProcessBuilder pb = new ProcessBuilder("node", "stubs/hub/hub.js", "--port", Integer.toString(port))
+                    .redirectErrorStream(true);
+            for (String name : env) pb.environment().put(name, "1");
+            process = pb.start();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String line; (line = r.readLine()) != null; ) lines.add(line);
+                } catch (IOException ended) {
+                    // the hub was stopped
+                }
+            }, "hub-stdout");
+            reader.setDaemon(true);
+            reader.start();
+            await(0, "the hub listening", "MMS hub stand-in listening");
+        }
+
+        void type(String command) throws IOException {
+            OutputStream in = process.getOutputStream();
+            in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+            in.flush();
+        }
+
+        /** Waits for a line from index `from` on containing every part; returns its index. */
+        int await(int from, String what, String... parts) throws InterruptedException {
+            int[] found = {-1};
+            waitFor(what + " in the hub's output", () -> {
+                for (int i = from; i < lines.size(); i++) {
+                    String line = lines.get(i);
+                    if (Stream.of(parts).allMatch(line::contains)) {
+                        found[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            return found[0];
+        }
+
+        void stop() throws InterruptedException {
+            process.destroy();
+            if (!process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+        }
+    }
+
+    /** A client of the hub: what it is told. */
+    private static final class Client extends ClientBase {
+        volatile IClientConnection connection;
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final Set<String> telemetryFrom = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+        @Override protected void startRecordingInternal(RecordingParameters params) { events.add("start " + params.getLabel()); }
+        @Override protected void stopRecordingInternal(RecordingParameters params) { events.add("stop " + params.getLabel()); }
+        @Override public void setHubConnection(IClientConnection connection) { this.connection = connection; }
+        @Override public void pushRTKStatus(GpsRtkStatusIndication status) { }
+        @Override public void pushTelemetry(Telemetry telemetry) { telemetryFrom.add(telemetry.getId()); }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle(50);
+        }
+    }
+
+    private void setting(String name, String json) throws IOException {
+        File file = new File(MultiCamApplication.getConfigDir(), name);
+        if (!keptSettings.containsKey(file)) keptSettings.put(file, file.exists() ? Files.readAllBytes(file.toPath()) : null);
+        if (json != null) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static List<String> workerIds() {
+        List<String> ids = new ArrayList<>();
+        for (WorkerRunner.WorkerRunnerContext ctx
+                : MultiCamApplication.getInstance().getWorkerRunnerManager().getWorkerContexts()) {
+            ids.add(ctx.getWorkerFactory().getMMSConfiguration().getMMSWorkerId());
+        }
+        return ids;
+    }
+
+    private static List<String> workerRows(MainActivity activity) {
+        RecyclerView rv = activity.findViewById(R.id.rvWorkerStatus);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.tvWorkerId)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.tvWorkerStatus)).getText());
+        }
+        return rows;
+    }
+
+    private static JsonObject read(File file) {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception notYetWritten) {
+            return null;
+        }
+    }
+
+    private static String status(File manifest) {
+        JsonObject m = read(manifest);
+        return m == null ? null : m.get("session_status").getAsString();
+    }
+
+    private static List<String> files(File dir) throws IOException {
+        try (Stream<Path> walk = Files.walk(dir.toPath())) {
+            return walk.filter(Files::isRegularFile).map(p -> dir.toPath().relativize(p).toString()).sorted()
+                    .collect(Collectors.toList());
+        }
+    }
+
+    /** Records every distinct session_status the manifest passes through, polling it every 10 ms. */
+    private static Thread watch(File manifest, Set<String> statuses) {
+        Thread t = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                String s = status(manifest);
+                if (s != null) statuses.add(s);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "manifest-watch");
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("MMS_LOG_FORWARDING");
+        if (clientConnection != null) clientConnection.disconnect();
+        MultiCamApplication app = MultiCamApplication.getInstance();
+        if (app != null && app.isInitialized()) app.shutdown();
+        if (controller != null) controller.pause().stop().destroy();
+        if (hub != null) hub.stop();
+        if (receiver != null) receiver.close();
+        for (Map.Entry<File, byte[]> kept : keptSettings.entrySet()) {
+            if (kept.getValue() != null) Files.write(kept.getKey().toPath(), kept.getValue());
+            else kept.getKey().delete();
+        }
+    }
+
+    @Test
+    public void wholeRunThroughTheHubStandIn() throws Exception {
+        int port = GpsWorkerTestSupport.freePort();
+        hub = new Hub(port, "HUB_VERBOSE");
+        String endpoint = "http://127.0.0.1:" + port;
+        File recordings = tmp.newFolder("MMSdata");
+        receiver = new LoopbackReplayer(GpsWorkerTestSupport.GGA + GpsWorkerTestSupport.RMC);
+        for (String name : TOUCHED) setting(name, null);
+        setting("global_settings.json", "{\"mmsEndpoint\": \"" + endpoint + "\", \"storageVolumePath\": \""
+                + recordings.getAbsolutePath() + "\"}");
+        setting("camera0back.json", "{\"enabled\": true}");
+        setting("tcpgps.json", "{\"networkTransport\": \"SYSTEM_DEFAULT\", \"primaryHost\": \"127.0.0.1\", \"primaryPort\": "
+                + receiver.getPort() + ", \"nmea_systimesync_enable\": false}");
+
+        // 1. The app starts from its screen; every worker it builds registers and shows connected.
+        MultiCamHost.preparePhone();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        List<String> ids = workerIds();
+        assertTrue(ids.toString(), ids.containsAll(List.of("camera0back", "virtualcamera0", "tcpgps", "internalgps",
+                "sessioncoordinator")));
+        for (String id : ids) hub.await(0, id + " registered", "register worker '" + id + "'");
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        waitFor("every worker row and the connect button to show CONNECTED", () -> {
+            shadowOf(location).simulateNmeaMessage(GpsWorkerTestSupport.GGA, System.currentTimeMillis());
+            idle(500);
+            List<String> rows = workerRows(activity);
+            return rows.size() == ids.size() && rows.stream().allMatch(r -> r.endsWith(" CONNECTED"))
+                    && "CONNECTED".contentEquals(((TextView) activity.findViewById(R.id.btnMmsConnect)).getText());
+        });
+        // 5. Telemetry of every worker reaches the hub.
+        int mark = hub.lines.size();
+        for (String id : ids) hub.await(mark, "telemetry of " + id, "telemetry '" + id + "'");
+
+        // 3./4. A setting and a configuration file pushed from the hub are applied and answered.
+        hub.type("set camera0back camera_target_fps 15");
+        hub.await(mark, "the new frame rate in the camera's telemetry", "'camera0back' Camera | Target FPS = 15");
+        String internalGps = "{\"locationUpdateIntervalMs\": 1234}";
+        hub.type("config internalgps internalgps.json " + internalGps);
+        hub.await(mark, "the configuration answer", "configuration response 'internalgps'", "\"success\":true");
+        assertEquals(internalGps, new String(Files.readAllBytes(new File(MultiCamApplication.getConfigDir(),
+                "internalgps.json").toPath()), StandardCharsets.UTF_8));
+
+        // 2./8. `start` makes one session folder; the pause test from the screen shows in its manifest.
+        hub.type("start run1");
+        File session = new File(recordings, "run1");
+        File manifest = new File(session, "session_manifest.json");
+        waitFor("the session manifest", () -> "recording".equals(status(manifest)));
+        activity.findViewById(R.id.btnPauseTest).performClick();
+        waitFor("the pause in the manifest", () -> "paused".equals(status(manifest)));
+        activity.findViewById(R.id.btnPauseTest).performClick();
+        waitFor("the resume in the manifest", () -> "recording".equals(status(manifest)));
+        JsonObject pause = read(manifest).getAsJsonArray("pause_events").get(0).getAsJsonObject();
+        assertTrue(pause.toString(), pause.get("resume_system_ms").getAsLong() >= pause.get("pause_system_ms").getAsLong());
+        Thread.sleep(1500);
+        Set<String> statuses = new LinkedHashSet<>();
+        Thread watcher = watch(manifest, statuses);
+        hub.type("stop");
+        waitFor("the completed manifest", () -> "completed".equals(status(manifest)));
+        watcher.interrupt();
+        watcher.join();
+        statuses.add(status(manifest));
+        assertEquals(List.of("recording", "stopping", "completed"), new ArrayList<>(statuses));
+        List<String> run1 = files(session);
+        System.out.println("run1: " + run1);
+        assertTrue(run1.toString(), run1.contains("session.log"));
+        assertTrue(run1.toString(), run1.stream().anyMatch(f -> f.startsWith("HW_0_BACK/") && f.endsWith(".mp4")));
+        assertTrue(run1.toString(), run1.stream().anyMatch(f -> f.startsWith("GPS/") && f.endsWith(".nmea")));
+        assertEquals(List.of("run1"), List.of(recordings.list((dir, name) -> !name.equals("logging"))));
+
+        // 3./7. The coordinator's flat-folder switch, then a client starts and stops a recording.
+        hub.type("set sessioncoordinator session_flat_folder On");
+        Client client = new Client();
+        Manager.Options options = new Manager.Options();
+        clientConnection = new SocketIOHubClientConnection(client, new Manager(URI.create(endpoint), options), options);
+        waitFor("the client's registration", () -> client.connection != null);
+        client.connection.startRecording(new RecordingParameters(Map.of(RecordingParameters.KEY_LABEL, "run2",
+                RecordingParameters.KEY_TIMESTAMP, "2024-05-01_10-00-00", RecordingParameters.KEY_TIMESTAMP_UTC,
+                "2024-05-01T10:00:00.000Z")));
+        File manifest2 = new File(recordings, "run2/session_manifest.json");
+        waitFor("the client's recording and telemetry", () -> "recording".equals(status(manifest2))
+                && client.events.contains("start run2") && client.telemetryFrom.containsAll(ids));
+        Thread.sleep(1500);
+        client.connection.stopRecording();
+        waitFor("the client's recording to complete", () -> "completed".equals(status(manifest2))
+                && client.events.contains("stop run2"));
+        List<String> run2 = files(new File(recordings, "run2"));
+        System.out.println("run2: " + run2);
+        assertTrue("flat: the video lies in the session folder itself " + run2,
+                run2.stream().anyMatch(f -> !f.contains("/") && f.endsWith(".mp4")));
+
+        // 6. MMS_LOG_FORWARDING on a rebuilt worker forwards its log lines.
+        System.setProperty("MMS_LOG_FORWARDING", "on");
+        mark = hub.lines.size();
+        hub.type("shutdown sessioncoordinator");
+        hub.await(mark, "the coordinator's forwarded log lines", "log 'sessioncoordinator'");
+        System.clearProperty("MMS_LOG_FORWARDING");
+        assertFalse(hub.lines.stream().anyMatch(l -> l.contains("log 'internalgps'")));
+
+        // 9./6. The hub goes away and comes back asking for log lines: every worker registers again.
+        hub.stop();
+        idle(2000);
+        hub = new Hub(port, "HUB_LOG_FORWARDING");
+        for (String id : ids) hub.await(0, id + " registered again", "register worker '" + id + "'");
+        hub.await(0, "forwarded log lines", "log 'internalgps'");
+    }
+}
