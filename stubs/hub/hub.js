@@ -169,15 +169,15 @@ function startRecording(params) {
   toClients('start', payload);
 }
 
-function stopRecording() {
-  log(`stop -> ${toWorkers('*', 'stop')} worker(s)`);
-  toClients('stop', null);
+function stopRecording(workerId = '*') {
+  log(`stop -> ${toWorkers(workerId, 'stop')} worker(s)`);
+  if (workerId === '*') toClients('stop', null);
 }
 
 const HELP = `commands:
   list                                  registered workers and clients
   start [label]                         start a recording on every worker
-  stop                                  stop the recording
+  stop [worker]                         stop the recording (on one worker only)
   set <worker> <setting> <value>        push a setting (worker_receive_setting)
   config <worker> <file_name> <text>    push a configuration file (update_configuration)
   action <worker> <action> [device]     invoke an action
@@ -196,7 +196,7 @@ function command(line) {
       log(`${clients.size} client(s)`);
       return;
     case 'start': startRecording(rest.join(' ')); return;
-    case 'stop': stopRecording(); return;
+    case 'stop': stopRecording(rest[0]); return;
     case 'set':
       toWorkers(rest[0], 'worker_receive_setting',
         { id: rest[0], settings: [{ setting: rest[1], value: rest.slice(2).join(' ') }] });

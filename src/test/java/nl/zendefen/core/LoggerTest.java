@@ -1,3 +1,6 @@
+/*
+ * Test that Logger lines reach logcat and the listeners on the calling thread.
+ */
 package nl.zendefen.core;
 
 import static org.junit.Assert.assertEquals;

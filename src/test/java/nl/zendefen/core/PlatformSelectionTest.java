@@ -1,3 +1,7 @@
+/*
+ * Tests of the platform selection: on Android the Android platform is chosen and its clocks
+ * registered; a missing provider fails as Clock can catch.
+ */
 package nl.zendefen.core;
 
 import static org.junit.Assert.assertEquals;

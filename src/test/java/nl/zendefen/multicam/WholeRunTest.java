@@ -1,12 +1,13 @@
 /*
  * The whole run of issue 9: the app started from its screen against the MMS hub stand-in
  * (stubs/hub/hub.js, run here with node on a free loopback port and typed at through its standard
- * input). Every worker registers and shows connected, telemetry reaches the hub, settings and a
- * configuration file pushed from the hub are applied, a hub `start`/`stop` makes one session folder
- * whose manifest goes recording -> (paused by the screen's pause test) -> stopping -> completed, a
- * client connected through SocketIOHubClientConnection starts and stops a recording and receives
- * telemetry, log lines are forwarded when MMS_LOG_FORWARDING or HUB_LOG_FORWARDING asks, and the
- * workers register again after the hub goes away and comes back.
+ * input). Every worker registers and shows connected, telemetry and previews reach the hub,
+ * settings and a configuration file pushed from the hub are applied, a hub `start`/`stop` makes
+ * one session folder whose manifest goes recording -> paused (the screen's pause test) ->
+ * recording -> stopping -> completed, a client connected through SocketIOHubClientConnection
+ * starts and stops a recording and receives telemetry, log lines are forwarded when
+ * MMS_LOG_FORWARDING or HUB_LOG_FORWARDING asks, and the workers register again after the hub
+ * goes away and comes back.
  */
 package nl.zendefen.multicam;
 
@@ -39,12 +40,14 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -153,7 +156,7 @@ public class WholeRunTest {
         @Override protected void stopRecordingInternal(RecordingParameters params) { events.add("stop " + params.getLabel()); }
         @Override public void setHubConnection(IClientConnection connection) { this.connection = connection; }
         @Override public void pushRTKStatus(GpsRtkStatusIndication status) { }
-        @Override public void pushTelemetry(Telemetry telemetry) { telemetryFrom.add(telemetry.getId()); }
+        @Override public void pushTelemetry(Telemetry telemetry) { telemetryFrom.add(telemetry.getSourceWorkerId()); }
     }
 
     private static void idle(long ms) {
@@ -216,22 +219,23 @@ public class WholeRunTest {
         }
     }
 
-    /** Records every distinct session_status the manifest passes through, polling it every 10 ms. */
-    private static Thread watch(File manifest, Set<String> statuses) {
-        Thread t = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                String s = status(manifest);
-                if (s != null) statuses.add(s);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "manifest-watch");
-        t.setDaemon(true);
-        t.start();
-        return t;
+    /** Every worker row and the connect button show CONNECTED (the internal GPS fed a fix first). */
+    private static BooleanSupplier allConnected(MainActivity activity, List<String> ids) {
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        return () -> {
+            shadowOf(location).simulateNmeaMessage(GpsWorkerTestSupport.GGA, System.currentTimeMillis());
+            idle(500);
+            List<String> rows = workerRows(activity);
+            return rows.size() == ids.size() && rows.stream().allMatch(r -> r.endsWith(" CONNECTED"))
+                    && "CONNECTED".contentEquals(((TextView) activity.findViewById(R.id.btnMmsConnect)).getText());
+        };
+    }
+
+    /** A "key":"value" of the JSON printed in a hub line. */
+    private static String field(String line, String key) {
+        Matcher m = Pattern.compile("\"" + key + "\":\"([^\"]*)\"").matcher(line);
+        assertTrue(line, m.find());
+        return m.group(1);
     }
 
     @After
@@ -263,27 +267,24 @@ public class WholeRunTest {
         setting("tcpgps.json", "{\"networkTransport\": \"SYSTEM_DEFAULT\", \"primaryHost\": \"127.0.0.1\", \"primaryPort\": "
                 + receiver.getPort() + ", \"nmea_systimesync_enable\": false}");
 
-        // 1. The app starts from its screen; every worker it builds registers and shows connected.
+        // The app starts from its screen; every worker it builds registers and shows connected.
         MultiCamHost.preparePhone();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         List<String> ids = workerIds();
-        assertTrue(ids.toString(), ids.containsAll(List.of("camera0back", "virtualcamera0", "tcpgps", "internalgps",
-                "sessioncoordinator")));
+        assertEquals(Set.of("camera0back", "virtualcamera0", "tcpgps", "internalgps", "sessioncoordinator"), Set.copyOf(ids));
         for (String id : ids) hub.await(0, id + " registered", "register worker '" + id + "'");
-        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        waitFor("every worker row and the connect button to show CONNECTED", () -> {
-            shadowOf(location).simulateNmeaMessage(GpsWorkerTestSupport.GGA, System.currentTimeMillis());
-            idle(500);
-            List<String> rows = workerRows(activity);
-            return rows.size() == ids.size() && rows.stream().allMatch(r -> r.endsWith(" CONNECTED"))
-                    && "CONNECTED".contentEquals(((TextView) activity.findViewById(R.id.btnMmsConnect)).getText());
-        });
-        // 5. Telemetry of every worker reaches the hub.
+        waitFor("every worker row and the connect button to show CONNECTED", allConnected(activity, ids));
+
+        // Telemetry of every worker reaches the hub; previews come while asked, as JPEG byte arrays.
         int mark = hub.lines.size();
         for (String id : ids) hub.await(mark, "telemetry of " + id, "telemetry '" + id + "'");
+        hub.type("preview camera0back");
+        String preview = hub.lines.get(hub.await(mark, "a camera preview", "preview 'camera0back'"));
+        assertTrue(preview, Integer.parseInt(preview.replaceAll(".* (\\d+) bytes$", "$1")) > 0);
+        hub.type("nopreview camera0back");
 
-        // 3./4. A setting and a configuration file pushed from the hub are applied and answered.
+        // A setting and a configuration file pushed from the hub are applied and answered.
         hub.type("set camera0back camera_target_fps 15");
         hub.await(mark, "the new frame rate in the camera's telemetry", "'camera0back' Camera | Target FPS = 15");
         String internalGps = "{\"locationUpdateIntervalMs\": 1234}";
@@ -292,34 +293,44 @@ public class WholeRunTest {
         assertEquals(internalGps, new String(Files.readAllBytes(new File(MultiCamApplication.getConfigDir(),
                 "internalgps.json").toPath()), StandardCharsets.UTF_8));
 
-        // 2./8. `start` makes one session folder; the pause test from the screen shows in its manifest.
+        // `start` makes one session folder, every worker given the same label and timestamps; the
+        // pause test from the screen shows in the session manifest; `stop` completes it.
         hub.type("start run1");
+        String start = hub.lines.get(hub.await(mark, "the start command", "start {", "-> 5 worker(s)"));
         File session = new File(recordings, "run1");
         File manifest = new File(session, "session_manifest.json");
         waitFor("the session manifest", () -> "recording".equals(status(manifest)));
+        hub.await(mark, "the camera recording", "'camera0back' Camera | Recording = true");
         activity.findViewById(R.id.btnPauseTest).performClick();
         waitFor("the pause in the manifest", () -> "paused".equals(status(manifest)));
         activity.findViewById(R.id.btnPauseTest).performClick();
         waitFor("the resume in the manifest", () -> "recording".equals(status(manifest)));
         JsonObject pause = read(manifest).getAsJsonArray("pause_events").get(0).getAsJsonObject();
         assertTrue(pause.toString(), pause.get("resume_system_ms").getAsLong() >= pause.get("pause_system_ms").getAsLong());
-        Thread.sleep(1500);
-        Set<String> statuses = new LinkedHashSet<>();
-        Thread watcher = watch(manifest, statuses);
+        Thread.sleep(1000);
+        hub.type("stop sessioncoordinator"); // first, so the other workers' stop reports are still to come
+        waitFor("the stopping manifest", () -> "stopping".equals(status(manifest)));
         hub.type("stop");
         waitFor("the completed manifest", () -> "completed".equals(status(manifest)));
-        watcher.interrupt();
-        watcher.join();
-        statuses.add(status(manifest));
-        assertEquals(List.of("recording", "stopping", "completed"), new ArrayList<>(statuses));
+        JsonObject done = read(manifest);
+        assertEquals(field(start, "timestamp"), done.get("mms_timestamp").getAsString());
+        assertEquals(field(start, "timestamp_utc"), done.get("mms_timestamp_utc").getAsString());
+        Set<String> reported = new HashSet<>();
+        done.getAsJsonArray("workers").forEach(w -> reported.add(w.getAsJsonObject().get("worker_id").getAsString()
+                + " " + w.getAsJsonObject().get("status").getAsString()));
+        assertEquals(ids.stream().map(id -> id + " completed").collect(Collectors.toSet()), reported);
+        JsonObject camera = read(new File(session, "HW_0_BACK/timing_manifest_camera0back.json"));
+        assertEquals(field(start, "timestamp"), camera.get("mms_rec_timestamp").getAsString());
+        assertEquals(field(start, "timestamp_utc"), camera.get("mms_rec_timestamp_utc").getAsString());
+        assertEquals(1, camera.getAsJsonArray("pause_events").size());
         List<String> run1 = files(session);
-        System.out.println("run1: " + run1);
         assertTrue(run1.toString(), run1.contains("session.log"));
         assertTrue(run1.toString(), run1.stream().anyMatch(f -> f.startsWith("HW_0_BACK/") && f.endsWith(".mp4")));
-        assertTrue(run1.toString(), run1.stream().anyMatch(f -> f.startsWith("GPS/") && f.endsWith(".nmea")));
+        assertTrue(run1.toString(), run1.contains("GPS/run1_" + field(start, "timestamp") + ".nmea"));
         assertEquals(List.of("run1"), List.of(recordings.list((dir, name) -> !name.equals("logging"))));
 
-        // 3./7. The coordinator's flat-folder switch, then a client starts and stops a recording.
+        // The coordinator's flat-folder switch, then a client starts and stops a recording and
+        // receives every worker's telemetry.
         hub.type("set sessioncoordinator session_flat_folder On");
         Client client = new Client();
         Manager.Options options = new Manager.Options();
@@ -331,16 +342,15 @@ public class WholeRunTest {
         File manifest2 = new File(recordings, "run2/session_manifest.json");
         waitFor("the client's recording and telemetry", () -> "recording".equals(status(manifest2))
                 && client.events.contains("start run2") && client.telemetryFrom.containsAll(ids));
-        Thread.sleep(1500);
+        Thread.sleep(1000);
         client.connection.stopRecording();
         waitFor("the client's recording to complete", () -> "completed".equals(status(manifest2))
                 && client.events.contains("stop run2"));
         List<String> run2 = files(new File(recordings, "run2"));
-        System.out.println("run2: " + run2);
         assertTrue("flat: the video lies in the session folder itself " + run2,
                 run2.stream().anyMatch(f -> !f.contains("/") && f.endsWith(".mp4")));
 
-        // 6. MMS_LOG_FORWARDING on a rebuilt worker forwards its log lines.
+        // MMS_LOG_FORWARDING on a rebuilt worker forwards the log lines.
         System.setProperty("MMS_LOG_FORWARDING", "on");
         mark = hub.lines.size();
         hub.type("shutdown sessioncoordinator");
@@ -348,11 +358,12 @@ public class WholeRunTest {
         System.clearProperty("MMS_LOG_FORWARDING");
         assertFalse(hub.lines.stream().anyMatch(l -> l.contains("log 'internalgps'")));
 
-        // 9./6. The hub goes away and comes back asking for log lines: every worker registers again.
+        // The hub goes away and comes back asking for log lines: every worker registers again.
         hub.stop();
         idle(2000);
         hub = new Hub(port, "HUB_LOG_FORWARDING");
         for (String id : ids) hub.await(0, id + " registered again", "register worker '" + id + "'");
         hub.await(0, "forwarded log lines", "log 'internalgps'");
+        waitFor("every worker row and the connect button to show CONNECTED again", allConnected(activity, ids));
     }
 }

@@ -1,3 +1,6 @@
+/*
+ * Tests of the collections: the auto-key map keys values by their own id; sliceOrSource.
+ */
 package nl.zendefen.core.collections;
 
 import static org.junit.Assert.assertArrayEquals;

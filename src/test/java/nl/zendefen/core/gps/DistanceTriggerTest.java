@@ -1,3 +1,6 @@
+/*
+ * Test that the distance trigger fires when the haversine distance reaches its minimum.
+ */
 package nl.zendefen.core.gps;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Test of the stream helpers' rules: readFull, copyStream on a failing source, readAllText.
+ */
 package nl.zendefen.core.io;
 
 import static org.junit.Assert.assertArrayEquals;

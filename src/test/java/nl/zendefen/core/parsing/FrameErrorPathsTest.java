@@ -1,3 +1,7 @@
+/*
+ * Tests of the frame readers' error paths: corrupt frames skipped, incomplete ones kept, NMEA
+ * checksum and format errors.
+ */
 package nl.zendefen.core.parsing;
 
 import static org.junit.Assert.assertEquals;

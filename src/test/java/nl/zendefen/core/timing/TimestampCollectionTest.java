@@ -1,3 +1,7 @@
+/*
+ * Tests of the timing classes: timestamps across clocks, the long window's rate and pruning,
+ * unit conversions.
+ */
 package nl.zendefen.core.timing;
 
 import static org.junit.Assert.assertEquals;

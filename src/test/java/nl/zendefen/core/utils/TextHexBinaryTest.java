@@ -1,3 +1,6 @@
+/*
+ * Tests of the hex, binary and text helpers' rules.
+ */
 package nl.zendefen.core.utils;
 
 import static org.junit.Assert.assertArrayEquals;

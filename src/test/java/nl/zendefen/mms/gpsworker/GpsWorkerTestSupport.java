@@ -1,3 +1,7 @@
+/*
+ * Helpers for the GPS worker tests: NMEA sentences with checksums, config files loaded as the app
+ * loads them, a hub that records its calls, a loopback receiver and bounded waits.
+ */
 package nl.zendefen.mms.gpsworker;
 
 import static org.junit.Assert.fail;

@@ -1,3 +1,7 @@
+/*
+ * Test of the TCP GPS worker: an unreachable primary falls back, and a recording saves the
+ * receiver's .gps/.raw/.nmea files and its extra ICOM port.
+ */
 package nl.zendefen.multicam.mms;
 
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.GGA;

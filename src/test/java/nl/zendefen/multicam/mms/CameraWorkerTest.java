@@ -1,3 +1,7 @@
+/*
+ * Tests of the camera worker: hub settings resolved against the camera's modes, hub start/stop
+ * recording into the session folder (MP4 and GoPro MP4), preview JPEGs sent while the hub asks.
+ */
 package nl.zendefen.multicam.mms;
 
 import static org.junit.Assert.assertEquals;

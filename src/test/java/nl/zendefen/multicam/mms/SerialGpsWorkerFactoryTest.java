@@ -1,3 +1,7 @@
+/*
+ * Test that an attached u-blox USB receiver becomes a serial GPS worker that reads NMEA through
+ * the USB serial port and publishes its fix.
+ */
 package nl.zendefen.multicam.mms;
 
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.GGA;

@@ -1,3 +1,7 @@
+/*
+ * Test that hub start/stop makes the virtual camera worker record black frames into its session
+ * files (video, frame timestamps, manifests).
+ */
 package nl.zendefen.multicam.mms;
 
 import static org.junit.Assert.assertEquals;

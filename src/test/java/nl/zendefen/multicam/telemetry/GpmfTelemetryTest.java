@@ -1,3 +1,7 @@
+/*
+ * Tests of the GPMF telemetry: GPS fixes become GPMF samples beside the video track of a GoPro
+ * MP4, and the clock anchor and sample gate place and order those samples.
+ */
 package nl.zendefen.multicam.telemetry;
 
 import static org.junit.Assert.assertEquals;

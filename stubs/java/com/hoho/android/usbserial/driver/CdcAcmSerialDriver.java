@@ -19,17 +19,10 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
     private static final int USB_RECIP_INTERFACE_CLASS_OUT = 0x21;
     private static final int SET_LINE_CODING = 0x20;
 
-    private final UsbDevice device;
     private final List<UsbSerialPort> ports;
 
     public CdcAcmSerialDriver(UsbDevice device) {
-        this.device = device;
         this.ports = Collections.singletonList(new CdcAcmSerialPort(device));
-    }
-
-    @Override
-    public UsbDevice getDevice() {
-        return device;
     }
 
     @Override

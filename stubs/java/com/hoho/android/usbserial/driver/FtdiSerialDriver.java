@@ -21,21 +21,14 @@ public class FtdiSerialDriver implements UsbSerialDriver {
     private static final int SIO_SET_DATA = 4;
     private static final int STATUS_BYTES = 2;
 
-    private final UsbDevice device;
     private final List<UsbSerialPort> ports;
 
     public FtdiSerialDriver(UsbDevice device) {
-        this.device = device;
         List<UsbSerialPort> list = new ArrayList<>();
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             list.add(new FtdiSerialPort(device, i));
         }
         this.ports = Collections.unmodifiableList(list);
-    }
-
-    @Override
-    public UsbDevice getDevice() {
-        return device;
     }
 
     @Override

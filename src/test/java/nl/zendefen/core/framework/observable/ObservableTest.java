@@ -1,3 +1,7 @@
+/*
+ * Test of the observables: observers notified until their handle is closed, the time filter
+ * passing the first value of its interval.
+ */
 package nl.zendefen.core.framework.observable;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of the Applanix POS messages: groups decoded, control messages encoded, short or foreign
+ * groups rejected.
+ */
 package nl.zendefen.core.gps.applanix;
 
 import static org.junit.Assert.assertArrayEquals;

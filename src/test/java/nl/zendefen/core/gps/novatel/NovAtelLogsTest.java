@@ -1,3 +1,7 @@
+/*
+ * Tests of the NovAtel decoders: ASCII, abbreviated ASCII and binary logs parsed; unknown ids
+ * and time statuses do not break decoding.
+ */
 package nl.zendefen.core.gps.novatel;
 
 import static org.junit.Assert.assertEquals;
@@ -61,8 +65,8 @@ public class NovAtelLogsTest {
 
 		INSPVASAMessage pva = (INSPVASAMessage) NovatelAbbreviatedASCIIMessage.parse("%INSPVASA,1949,403742.000;"
 				+ "1949,403742.000,51.1,-114.0,1048.4,0.1,0.2,0.3,1.5,-2.25,328.5,INS_SOLUTION_GOOD*12345678");
-		assertEquals(1048.4, pva.getHeightEllipsoidMetres(), 0);
-		assertEquals("INS_SOLUTION_GOOD", pva.getINSStatus());
+		assertEquals("1048.4", pva.getField(4));
+		assertEquals("INS_SOLUTION_GOOD", pva.getField(11));
 
 		NovAtelBinaryFrame frame = new NovAtelBinaryFrame(binaryFrame(42, 180));
 		assertEquals(MessageID.BESTPOS, frame.getMessageID());

@@ -1,3 +1,7 @@
+/*
+ * Test of the NTRIP client against a loopback caster: mountpoint request with credentials,
+ * position sent, corrections forwarded.
+ */
 package nl.zendefen.core.gps.ntrip;
 
 import static org.junit.Assert.assertEquals;

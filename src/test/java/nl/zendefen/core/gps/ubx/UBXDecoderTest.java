@@ -1,3 +1,7 @@
+/*
+ * Tests of the UBX decoder: frames and SPARTN keys decoded; checksum, length and key errors
+ * reported.
+ */
 package nl.zendefen.core.gps.ubx;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of the XSens XBus decoder: frames become sentences, GNSS commands are wrapped, corrupt and
+ * incomplete frames are rejected or wait for their rest.
+ */
 package nl.zendefen.core.gps.xbus;
 
 import static org.junit.Assert.assertArrayEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of the output factory: NMEA to a file, TCP and UDP; TCP listen serving on after a client
+ * leaves; bad options refused.
+ */
 package nl.zendefen.core.io.ioal;
 
 import static org.junit.Assert.assertEquals;

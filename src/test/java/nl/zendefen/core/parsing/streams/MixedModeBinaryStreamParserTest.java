@@ -1,3 +1,7 @@
+/*
+ * Test that the mixed-mode binary stream parser splits a stream of NMEA and Applanix frames,
+ * with noise, into its frames across chunks.
+ */
 package nl.zendefen.core.parsing.streams;
 
 import static org.junit.Assert.assertArrayEquals;

@@ -1,3 +1,7 @@
+/*
+ * Test that the NMEA stream parser turns a stream of sentences into messages with their position,
+ * time and quality.
+ */
 package nl.zendefen.core.parsing.streams;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of the JSON helpers: configs saved and loaded without excluded fields, Socket.IO JSON
+ * turned into plain maps and lists.
+ */
 package nl.zendefen.core.utils.json;
 
 import static org.junit.Assert.assertEquals;

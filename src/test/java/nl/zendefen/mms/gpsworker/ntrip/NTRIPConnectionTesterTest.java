@@ -1,3 +1,7 @@
+/*
+ * Test of the NTRIP connection tester against a loopback caster: a caster sending data passes,
+ * an Unauthorized answer fails with its reason.
+ */
 package nl.zendefen.mms.gpsworker.ntrip;
 
 import static org.junit.Assert.assertEquals;

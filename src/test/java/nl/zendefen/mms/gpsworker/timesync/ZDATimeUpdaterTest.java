@@ -1,3 +1,7 @@
+/*
+ * Test of the ZDA time sync: a ZDA off the clock sets the system time until a ZDA validates it,
+ * and the hub's "zdasync" action restarts the synchronization.
+ */
 package nl.zendefen.mms.gpsworker.timesync;
 
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.freePort;

@@ -1,3 +1,7 @@
+/*
+ * Tests of the rules a camera recording rests on: frame-rate plan, decimation schedule, focus
+ * plan and rotation.
+ */
 package nl.zendefen.multicam.workers.camera;
 
 import static org.junit.Assert.assertArrayEquals;

@@ -1,3 +1,7 @@
+/*
+ * Test shadows standing for the phone's encoder: surface input for MediaCodec and EGL frames
+ * turned into encoded output buffers.
+ */
 package nl.zendefen.multicam.workers.camera;
 
 import android.graphics.SurfaceTexture;

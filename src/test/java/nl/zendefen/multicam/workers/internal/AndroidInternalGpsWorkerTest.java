@@ -1,3 +1,7 @@
+/*
+ * Test of the phone's own GPS worker: fused locations become a TelemetryRegistry fix and
+ * telemetry sent to the hub.
+ */
 package nl.zendefen.multicam.workers.internal;
 
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.callsTo;

@@ -16,9 +16,7 @@ public class NavigationPerformance extends ApplanixGroup {
   public static final int OFFSET_NORTH_POSITION_RMS = 26;
   public static final int OFFSET_EAST_POSITION_RMS = 30;
   public static final int OFFSET_DOWN_POSITION_RMS = 34;
-  public static final int OFFSET_ROLL_RMS = 50;
   public static final int OFFSET_PITCH_RMS = 54;
-  public static final int OFFSET_HEADING_RMS = 58;
   public static final int MIN_LENGTH = 76;
 
   private final ByteBuffer data;
@@ -36,7 +34,5 @@ public class NavigationPerformance extends ApplanixGroup {
   public float getNorthPositionRMS() { return data.getFloat(OFFSET_NORTH_POSITION_RMS); }
   public float getEastPositionRMS() { return data.getFloat(OFFSET_EAST_POSITION_RMS); }
   public float getDownPositionRMS() { return data.getFloat(OFFSET_DOWN_POSITION_RMS); }
-  public float getRollRMS() { return data.getFloat(OFFSET_ROLL_RMS); }
   public float getPitchRMS() { return data.getFloat(OFFSET_PITCH_RMS); }
-  public float getHeadingRMS() { return data.getFloat(OFFSET_HEADING_RMS); }
 }

@@ -23,8 +23,6 @@ public class PrimaryGNSSStatus extends ApplanixGroup {
   public static final int OFFSET_CHANNEL_STATUS = 30;
   /** Offsets of the fields after the channel records, counted from their end. */
   public static final int TAIL_OFFSET_HDOP = 0;
-  public static final int TAIL_OFFSET_VDOP = 4;
-  public static final int TAIL_OFFSET_DGPS_LATENCY = 8;
   public static final int TAIL_OFFSET_GEOIDAL_SEPARATION = 30;
   public static final int TAIL_LENGTH = 42;
   public static final int MIN_LENGTH = OFFSET_CHANNEL_STATUS + TAIL_LENGTH;
@@ -48,7 +46,5 @@ public class PrimaryGNSSStatus extends ApplanixGroup {
   public GNSSSolutionStatus getSolutionStatus() { return GNSSSolutionStatus.fromValue(payload[OFFSET_SOLUTION_STATUS]); }
   public int getSatellitesTracked() { return payload[OFFSET_SATELLITES_TRACKED] & 0xFF; }
   public float getHDOP() { return data.getFloat(tail + TAIL_OFFSET_HDOP); }
-  public float getVDOP() { return data.getFloat(tail + TAIL_OFFSET_VDOP); }
-  public float getDGPSLatency() { return data.getFloat(tail + TAIL_OFFSET_DGPS_LATENCY); }
   public float getGeoidalSeparation() { return data.getFloat(tail + TAIL_OFFSET_GEOIDAL_SEPARATION); }
 }

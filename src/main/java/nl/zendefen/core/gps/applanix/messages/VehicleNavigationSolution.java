@@ -17,16 +17,9 @@ public class VehicleNavigationSolution extends ApplanixGroup {
   public static final int OFFSET_LATITUDE = 26;
   public static final int OFFSET_LONGITUDE = 34;
   public static final int OFFSET_ALTITUDE = 42;
-  public static final int OFFSET_VELOCITY_NORTH = 50;
-  public static final int OFFSET_VELOCITY_EAST = 54;
-  public static final int OFFSET_VELOCITY_DOWN = 58;
-  public static final int OFFSET_ROLL = 62;
   public static final int OFFSET_PITCH = 70;
   public static final int OFFSET_HEADING = 78;
-  public static final int OFFSET_WANDER_ANGLE = 86;
   public static final int OFFSET_TRACK_ANGLE = 94;
-  public static final int OFFSET_SPEED = 98;
-  public static final int OFFSET_ALIGNMENT_STATUS = 126;
   public static final int MIN_LENGTH = 128;
 
   private final ByteBuffer data;
@@ -44,13 +37,7 @@ public class VehicleNavigationSolution extends ApplanixGroup {
   public double getLatitude() { return data.getDouble(OFFSET_LATITUDE); }
   public double getLongitude() { return data.getDouble(OFFSET_LONGITUDE); }
   public double getAltitude() { return data.getDouble(OFFSET_ALTITUDE); }
-  public float getVelocityNorth() { return data.getFloat(OFFSET_VELOCITY_NORTH); }
-  public float getVelocityEast() { return data.getFloat(OFFSET_VELOCITY_EAST); }
-  public float getVelocityDown() { return data.getFloat(OFFSET_VELOCITY_DOWN); }
-  public double getRoll() { return data.getDouble(OFFSET_ROLL); }
   public double getPitch() { return data.getDouble(OFFSET_PITCH); }
   public double getHeading() { return data.getDouble(OFFSET_HEADING); }
   public float getTrackAngle() { return data.getFloat(OFFSET_TRACK_ANGLE); }
-  public float getSpeed() { return data.getFloat(OFFSET_SPEED); }
-  public byte getAlignmentStatus() { return payload[OFFSET_ALIGNMENT_STATUS]; }
 }

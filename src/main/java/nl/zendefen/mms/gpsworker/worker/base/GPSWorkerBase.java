@@ -6,13 +6,15 @@
  * message type separately. From there the worker keeps the non-fused and sensor-fused GPSState,
  * the attitude and the preview, and feeds the recording files, the NMEA outputs, the ZDA time sync
  * and the distance trigger. On connect it builds the device for the configured GPSDevice, sends the
- * scheduled boot commands and starts the correction source (NTRIP client, u-blox MQTT, or the
- * Applanix correction input via the device). Hub settings (correction source, NMEA outputs,
- * distance triggers, log line intervals) are published as properties; previews and telemetry go
- * to the hub. The constructor and stopRecordingInternal throw no checked exception.
+ * XSens XSA file's messages and the scheduled boot commands and starts the correction source
+ * (NTRIP client, u-blox MQTT, or the Applanix correction input via the device). Hub settings
+ * (correction source, NMEA outputs, distance triggers, log line intervals) are published as
+ * properties; previews and telemetry go to the hub. The constructor and stopRecordingInternal
+ * throw no checked exception.
  */
 package nl.zendefen.mms.gpsworker.worker.base;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +38,8 @@ import nl.zendefen.core.gps.applanix.messages.VehicleNavigationSolution;
 import nl.zendefen.core.gps.devices.endpoints.IGPSEndpoint;
 import nl.zendefen.core.gps.devices.endpoints.OutputStreamGPSEndpoint;
 import nl.zendefen.core.gps.devices.endpoints.XSensPassthroughGPSEndpoint;
+import nl.zendefen.core.gps.xbus.configuration.ConfigFile;
+import nl.zendefen.core.gps.xbus.configuration.ConfigFileBinaryEntry;
 import nl.zendefen.core.gps.novatel.messages.ascii.BESTPOSAMessage;
 import nl.zendefen.core.gps.novatel.messages.ascii.INSATTAMessage;
 import nl.zendefen.core.gps.novatel.messages.ascii.INSPVAXMessage;
@@ -798,6 +802,9 @@ public abstract class GPSWorkerBase extends RecordingWorkerBase {
 			try {
 				dev.performPreTimesyncSetup();
 				dev.performNormalSetup();
+				if (config_gps.getGPSDevice() == GPSDevice.XSensUblox && new File(config_gps.getXSensXSAPath()).isFile())
+					for (ConfigFileBinaryEntry entry : ConfigFile.fromFile(config_gps.getXSensXSAPath()).getBinaryEntries())
+						dev.getControlEndpoint().sendRaw(entry.getData(), 0, entry.getData().length);
 			} catch (IOException e) {
 				Logger.error(logtag, getId() + ": device setup failed! " + e);
 			}

@@ -1,3 +1,7 @@
+/*
+ * Test of the u-blox MQTT client against a loopback broker: correction data of its region and
+ * dynamic keys arrive at the listener.
+ */
 package nl.zendefen.core.gps.ubx.mqtt;
 
 import static org.junit.Assert.assertArrayEquals;

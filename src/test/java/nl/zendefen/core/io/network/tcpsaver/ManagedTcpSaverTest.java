@@ -1,3 +1,7 @@
+/*
+ * Tests of the TCP saver: everything the endpoint sends is saved; a failed connect leaves the file
+ * alone.
+ */
 package nl.zendefen.core.io.network.tcpsaver;
 
 import static org.junit.Assert.assertArrayEquals;

@@ -1,3 +1,6 @@
+/*
+ * Test that the flushing stream and writer flush by count and by time.
+ */
 package nl.zendefen.core.io.streams.decorators;
 
 import static org.junit.Assert.assertEquals;

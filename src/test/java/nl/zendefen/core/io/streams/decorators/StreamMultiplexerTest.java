@@ -1,3 +1,7 @@
+/*
+ * Test that the stream multiplexers fan reads and writes out to their outputs and count the byte
+ * rate.
+ */
 package nl.zendefen.core.io.streams.decorators;
 
 import static org.junit.Assert.assertArrayEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of the .gps and .dat line writers: lines built from NMEA and non-fused messages.
+ */
 package nl.zendefen.core.metadata.text.customerspecific;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Test of the UDP GPS worker built by the core factory: NMEA datagrams become a fix, and the boot
+ * commands go out to the FIXED send endpoint.
+ */
 package nl.zendefen.mms.gpsworker.worker.implementations;
 
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.GGA;

@@ -6,22 +6,17 @@ package nl.zendefen.core.gps.novatel.messages.ascii;
 
 public class INSATTAMessage extends NovatelASCIIMessage {
     
-    public static final int OFFSET_WEEK = 0;
-    public static final int OFFSET_SECONDS = 1;
     public static final int OFFSET_ROLL = 2;
     public static final int OFFSET_PITCH = 3;
     public static final int OFFSET_AZIMUTH = 4;
-    public static final int OFFSET_INS_STATUS = 5;
     
     public INSATTAMessage(NovatelASCIIMessage source) {
         super(source);
     }
     
-    public boolean hasRoll() { return hasField(OFFSET_ROLL); }
     public boolean hasPitch() { return hasField(OFFSET_PITCH); }
     public boolean hasAzimuth() { return hasField(OFFSET_AZIMUTH); }
     public double getRoll() { return Double.parseDouble(getField(OFFSET_ROLL)); }
     public double getPitch() { return Double.parseDouble(getField(OFFSET_PITCH)); }
     public double getAzimuth() { return Double.parseDouble(getField(OFFSET_AZIMUTH)); }
-    public String getINSStatus() { return getField(OFFSET_INS_STATUS); }
 }

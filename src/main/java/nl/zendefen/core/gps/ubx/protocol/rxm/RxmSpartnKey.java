@@ -34,7 +34,6 @@ public class RxmSpartnKey extends UBXFrame {
         }
     }
 
-    private final int version;
     private final List<Key> keys = new ArrayList<>();
 
     public RxmSpartnKey(byte[] data, int offset) throws FrameParserException {
@@ -42,7 +41,6 @@ public class RxmSpartnKey extends UBXFrame {
         ByteBuffer p = ByteBuffer.wrap(ubx_payload).order(ByteOrder.LITTLE_ENDIAN);
         if (ubx_payload.length < HEADER_SIZE)
             throw new CorruptFrameException("UBX-RXM-SPARTNKEY", HEADER_SIZE, ubx_payload.length);
-        this.version = p.get(0) & 0xFF;
         int count = p.get(1) & 0xFF;
         int key_offset = HEADER_SIZE + count * KEY_INFO_SIZE;
         for (int i = 0; i < count; ++i) {
@@ -54,10 +52,6 @@ public class RxmSpartnKey extends UBXFrame {
                     Arrays.copyOfRange(ubx_payload, key_offset, key_offset + length)));
             key_offset += length;
         }
-    }
-
-    public int getVersion() {
-        return this.version;
     }
 
     /** The keys in frame order: the current key first, then the next one. */

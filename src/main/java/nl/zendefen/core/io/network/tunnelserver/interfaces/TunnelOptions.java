@@ -12,14 +12,6 @@ public class TunnelOptions extends SerializableBase {
     private Endpoint forward_endpoint;
     private int max_clients = 10;
 
-    public TunnelOptions() { }
-
-    public TunnelOptions(Endpoint listen, Endpoint forward, int maxClients) {
-        this.listen_endpoint = listen;
-        this.forward_endpoint = forward;
-        this.max_clients = maxClients;
-    }
-
     public Endpoint getListenEndpoint() { return listen_endpoint; }
     public Endpoint getForwardEndpoint() { return forward_endpoint; }
     public int getMaxClients() { return max_clients; }

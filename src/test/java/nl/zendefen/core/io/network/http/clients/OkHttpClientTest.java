@@ -1,3 +1,7 @@
+/*
+ * Tests of the HTTP client from its factory against a loopback server: JSON, headers and cookies
+ * sent; unsupported proxy config refused.
+ */
 package nl.zendefen.core.io.network.http.clients;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Test that the tunnel server forwards both ways and closes its tunnels and clients.
+ */
 package nl.zendefen.core.io.network.tunnelserver.implementations;
 
 import static org.junit.Assert.assertEquals;
@@ -10,20 +13,27 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import nl.zendefen.core.io.network.Endpoint;
 import nl.zendefen.core.io.network.tunnelserver.interfaces.ITunnel;
 import nl.zendefen.core.io.network.tunnelserver.interfaces.TunnelOptions;
+import nl.zendefen.core.utils.json.SerializableBase;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MultithreadedTunnelServerTest {
 	private static final InetAddress LO = InetAddress.getLoopbackAddress();
+
+	/** Options as a config file gives them: listen on a free loopback port, forward to the given one. */
+	private static TunnelOptions options(int forwardPort) throws Exception {
+		return SerializableBase.parseJson("{\"listen_endpoint\": {\"host\": \"127.0.0.1\", \"port\": 0}, \"forward_endpoint\": {\"host\": \"127.0.0.1\", \"port\": "
+				+ forwardPort + "}, \"max_clients\": 5}", StandardCharsets.UTF_8, TunnelOptions.class);
+	}
 
 	@Test
 	public void tunnelForwardsBothWaysAndCloses() throws Exception {
@@ -36,8 +46,7 @@ public class MultithreadedTunnelServerTest {
 			echoThread.start();
 
 			MultithreadedTunnelServer server = new MultithreadedTunnelServer();
-			ITunnel tunnel = server.requestTunnel(new TunnelOptions(
-					new Endpoint("127.0.0.1", 0), new Endpoint("127.0.0.1", echo.getLocalPort()), 5));
+			ITunnel tunnel = server.requestTunnel(options(echo.getLocalPort()));
 			assertTrue(tunnel.isOpen());
 			try (Socket client = new Socket()) {
 				client.connect(tunnel.getListenAddress(), 5000);
@@ -53,8 +62,7 @@ public class MultithreadedTunnelServerTest {
 				assertEquals(-1, client.getInputStream().read()); // the client was cut too
 			}
 			echoThread.join(5000);
-			assertThrows(IllegalStateException.class, () -> server.requestTunnel(new TunnelOptions(
-					new Endpoint("127.0.0.1", 0), new Endpoint("127.0.0.1", echo.getLocalPort()), 5)));
+			assertThrows(IllegalStateException.class, () -> server.requestTunnel(options(echo.getLocalPort())));
 		}
 	}
 }

@@ -1,3 +1,7 @@
+/*
+ * Test of the distance trigger a GPS worker builds from its config: every 5 m an $SMD line goes
+ * to the UDP target and a pulse to the hub's trigger box.
+ */
 package nl.zendefen.mms.gpsworker.worker.base.distancetrigger;
 
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.callsTo;

@@ -1,3 +1,7 @@
+/*
+ * Test of the HTTP header collection: wire lines round-trip, names ignore case, copies are
+ * independent.
+ */
 package nl.zendefen.core.io.network.http.core.headers;
 
 import static org.junit.Assert.assertEquals;
