@@ -116,7 +116,8 @@ io.on('connection', (socket) => {
   });
   socket.on('worker_event', (data, ack) => {
     log(`event '${name()}' ${brief(data)}`);
-    if (typeof ack === 'function') ack('OK');
+    // a prompt waits for the id of the action the user chose: the stand-in chooses the first one
+    if (typeof ack === 'function') ack((data && data.actions && data.actions[0] && data.actions[0].id) || '');
   });
   socket.on('worker_log', (data, ack) => {
     for (const line of (data && data.lines) || []) log(`log '${name()}' ${line.level} ${line.text}`);

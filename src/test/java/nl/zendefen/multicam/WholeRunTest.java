@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,7 +116,12 @@ public class WholeRunTest {
             }, "hub-stdout");
             reader.setDaemon(true);
             reader.start();
-            await(0, "the hub listening", "MMS hub stand-in listening");
+            try {
+                await(0, "the hub listening", "MMS hub stand-in listening");
+            } catch (AssertionError notListening) {
+                process.destroyForcibly();
+                throw notListening;
+            }
         }
 
         void type(String command) throws IOException {
@@ -142,7 +148,7 @@ public class WholeRunTest {
 
         void stop() throws InterruptedException {
             process.destroy();
-            if (!process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+            if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
         }
     }
 
@@ -150,7 +156,7 @@ public class WholeRunTest {
     private static final class Client extends ClientBase {
         volatile IClientConnection connection;
         final List<String> events = new CopyOnWriteArrayList<>();
-        final Set<String> telemetryFrom = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        final List<String> telemetryFrom = new CopyOnWriteArrayList<>();
 
         @Override protected void startRecordingInternal(RecordingParameters params) { events.add("start " + params.getLabel()); }
         @Override protected void stopRecordingInternal(RecordingParameters params) { events.add("stop " + params.getLabel()); }
@@ -346,9 +352,16 @@ public class WholeRunTest {
         client.connection.stopRecording();
         waitFor("the client's recording to complete", () -> "completed".equals(status(manifest2))
                 && client.events.contains("stop run2"));
+        // Each report relayed since the client registered reaches it once.
+        int registered = hub.await(0, "the client's registration", "register client");
+        List<String> out = new ArrayList<>(hub.lines);
+        long relayed = out.subList(registered, out.size()).stream().filter(l -> l.contains("telemetry 'internalgps'")).count();
+        long received = client.telemetryFrom.stream().filter("internalgps"::equals).count();
+        assertTrue(received + " of " + relayed, received <= relayed && received >= relayed - 2);
         List<String> run2 = files(new File(recordings, "run2"));
         assertTrue("flat: the video lies in the session folder itself " + run2,
                 run2.stream().anyMatch(f -> !f.contains("/") && f.endsWith(".mp4")));
+        hub.type("set sessioncoordinator session_flat_folder Off");
 
         // MMS_LOG_FORWARDING on a rebuilt worker forwards the log lines.
         System.setProperty("MMS_LOG_FORWARDING", "on");
@@ -360,7 +373,8 @@ public class WholeRunTest {
 
         // The hub goes away and comes back asking for log lines: every worker registers again.
         hub.stop();
-        idle(2000);
+        TextView connect = activity.findViewById(R.id.btnMmsConnect);
+        waitFor("the screen to show the hub gone", () -> !"CONNECTED".contentEquals(connect.getText()));
         hub = new Hub(port, "HUB_LOG_FORWARDING");
         for (String id : ids) hub.await(0, id + " registered again", "register worker '" + id + "'");
         hub.await(0, "forwarded log lines", "log 'internalgps'");

@@ -70,11 +70,13 @@ public class SocketIOHubClientConnection extends ClientConnectionBase
                 );
             }
             // The catch-all receives the event name as its first argument, which the two-argument
-            // onEvent splits off.
+            // onEvent splits off. Events with a listener of their own above are left to it, so
+            // each event is dispatched once.
+            final var ownListeners = new java.util.HashSet<>(this.dispatch_table.get(namespace).keySet());
             socket.onAnyIncoming(new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {
-                    onEvent(namespace, objects);
+                    if (objects.length == 0 || !ownListeners.contains(objects[0])) onEvent(namespace, objects);
                 }
             });
 
