@@ -54,7 +54,7 @@ import nl.zendefen.multicam.workers.camera.SurfaceEncoderShadows;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {SurfaceEncoderShadows.SurfaceInputCodec.class, SurfaceEncoderShadows.EglWindows.class,
+@Config(qualifiers = "w411dp-h891dp", shadows = {SurfaceEncoderShadows.SurfaceInputCodec.class, SurfaceEncoderShadows.EglWindows.class,
         SurfaceEncoderShadows.EglPresentationTime.class, CameraHostDriver.HostTextureView.class,
         CameraHostDriver.HostCameraDevice.class, CameraHostDriver.HostCaptureSession.class,
         CameraHostDriver.HostMediaRecorder.class, CameraHostDriver.HostPreviewImage.class,
