@@ -648,7 +648,7 @@ public abstract class HubBase implements IHub, IHubRTKProxyExtension, IHubHTTPPr
 
         // Register base callbacks
         namespacemap.put("connect", this::onConnect);
-        namespacemap.put("connect_failed", this::onConnectFailed);
+        namespacemap.put("connect_error", this::onConnectFailed);
         namespacemap.put("disconnect", this::onDisconnect);
         namespacemap.put("error", this::onError);
         namespacemap.put("action", this::onAction);

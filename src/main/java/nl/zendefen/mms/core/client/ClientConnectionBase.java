@@ -64,7 +64,7 @@ public abstract class ClientConnectionBase implements IClientConnection
     {
         Map<String, IDispatch> root_dispatch = this.dispatch_table.computeIfAbsent(NAMESPACE_ROOT, f -> new HashMap<String, IDispatch>());
         root_dispatch.put("connect", this::onConnect);
-        root_dispatch.put("connect_failed", this::onConnectFailed);
+        root_dispatch.put("connect_error", this::onConnectFailed);
         root_dispatch.put("reconnect", this::onReconnect);
         root_dispatch.put("error", this::onError);
         root_dispatch.put("start", this::onStart);
