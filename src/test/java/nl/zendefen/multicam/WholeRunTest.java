@@ -18,10 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -73,6 +71,7 @@ import nl.zendefen.mms.core.protocol.datastructures.gps.GpsRtkStatusIndication;
 import nl.zendefen.mms.gpsworker.GpsWorkerTestSupport;
 import nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.LoopbackReplayer;
 import nl.zendefen.multicam.ui.MainActivity;
+import nl.zendefen.multicam.ui.MainActivityTest;
 import nl.zendefen.multicam.workers.camera.CameraHostDriver;
 import nl.zendefen.multicam.workers.camera.SurfaceEncoderShadows;
 
@@ -194,17 +193,6 @@ public class WholeRunTest {
         return ids;
     }
 
-    private static List<String> workerRows(MainActivity activity) {
-        RecyclerView rv = activity.findViewById(R.id.rvWorkerStatus);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.tvWorkerId)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.tvWorkerStatus)).getText());
-        }
-        return rows;
-    }
-
     private static JsonObject read(File file) {
         try {
             return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -231,7 +219,7 @@ public class WholeRunTest {
         return () -> {
             shadowOf(location).simulateNmeaMessage(GpsWorkerTestSupport.GGA, System.currentTimeMillis());
             idle(500);
-            List<String> rows = workerRows(activity);
+            List<String> rows = MainActivityTest.workerRows(activity);
             return rows.size() == ids.size() && rows.stream().allMatch(r -> r.endsWith(" CONNECTED"))
                     && "CONNECTED".contentEquals(((TextView) activity.findViewById(R.id.btnMmsConnect)).getText());
         };

@@ -154,7 +154,7 @@ public class MainActivityTest {
         }
     }
 
-    private static List<String> workerRows(MainActivity activity) {
+    public static List<String> workerRows(MainActivity activity) {
         RecyclerView rv = activity.findViewById(R.id.rvWorkerStatus);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
