@@ -5,6 +5,6 @@
 package nl.zendefen.mms;
 
 public enum RecordingType {
-	Video,
-	GPS
+    Video,
+    GPS
 }

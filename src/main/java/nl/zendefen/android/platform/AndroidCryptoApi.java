@@ -1,10 +1,9 @@
 /*
- * Android's crypto sub-API of the platform. The app calls no members of it.
+ * Android's crypto sub-API of the platform.
  */
 package nl.zendefen.android.platform;
 
 import nl.zendefen.core.platform.ICryptoAPI;
 
-public class AndroidCryptoApi implements ICryptoAPI
-{
+public class AndroidCryptoApi implements ICryptoAPI {
 }

@@ -8,15 +8,12 @@ package nl.zendefen.android.platform;
 import nl.zendefen.core.platform.IPlatform;
 import nl.zendefen.core.platform.IPlatformProvider;
 
-public class AndroidPlatformProvider implements IPlatformProvider
-{
-	public AndroidPlatformProvider()
-	{
+public class AndroidPlatformProvider implements IPlatformProvider {
+	public AndroidPlatformProvider() {
 	}
 
 	@Override
-	public IPlatform getPlatform()
-	{
+	public IPlatform getPlatform() {
 		return AndroidPlatform.getInstance();
 	}
 }

@@ -1,10 +1,9 @@
 /*
- * Android's POSIX sub-API of the platform. The app calls no members of it.
+ * Android's POSIX sub-API of the platform.
  */
 package nl.zendefen.android.platform;
 
 import nl.zendefen.core.platform.IPosixApi;
 
-public class AndroidPosixApi implements IPosixApi
-{
+public class AndroidPosixApi implements IPosixApi {
 }

@@ -9,17 +9,14 @@ import java.io.IOException;
 
 import nl.zendefen.core.platform.IShellApi;
 
-public class AndroidShellApi implements IShellApi
-{
+public class AndroidShellApi implements IShellApi {
 	@Override
-	public Process runAsAdmin(String cmd, File working_dir) throws IOException
-	{
+	public Process runAsAdmin(String cmd, File working_dir) throws IOException {
 		return Runtime.getRuntime().exec(new String[] { "su", "-c", cmd }, null, working_dir);
 	}
 
 	@Override
-	public Process runAsCurrentUser(String cmd, File working_dir) throws IOException
-	{
+	public Process runAsCurrentUser(String cmd, File working_dir) throws IOException {
 		return Runtime.getRuntime().exec(new String[] { "sh", "-c", cmd }, null, working_dir);
 	}
 }

@@ -8,17 +8,14 @@ import nl.zendefen.android.timing.clocks.ElapsedRealTime;
 import nl.zendefen.core.platform.ISystemTimeApi;
 import nl.zendefen.core.timing.clocks.Clock;
 
-public class AndroidSystemTime implements ISystemTimeApi
-{
+public class AndroidSystemTime implements ISystemTimeApi {
 	@Override
-	public Clock[] getPlatformClocks()
-	{
+	public Clock[] getPlatformClocks() {
 		return new Clock[] { ElapsedRealTime.getNanoseconds(), ElapsedRealTime.getNormal() };
 	}
 
 	@Override
-	public void setSystemTime(long seconds, long nanos) throws Exception
-	{
+	public void setSystemTime(long seconds, long nanos) throws Exception {
 		TimeHelper.setUTCTime(seconds, nanos);
 	}
 }

@@ -9,12 +9,12 @@ import java.util.Date;
 import nl.zendefen.core.datastructures.TracedValue;
 
 public class GPSState {
-	public final TracedValue<Double> location_latitude_deg = new TracedValue<>("location_latitude_deg");
-	public final TracedValue<Double> location_longitude_deg = new TracedValue<>("location_longitude_deg");
-	public final TracedValue<Double> location_altitude_msl = new TracedValue<>("location_altitude_msl");
-	public final TracedValue<Double> ground_speed_mps = new TracedValue<>("ground_speed_mps");
-	public final TracedValue<Double> dop_horizontal = new TracedValue<>("dop_horizontal");
-	public final TracedValue<Integer> fix_quality = new TracedValue<>("fix_quality");
-	public final TracedValue<Integer> satellite_count = new TracedValue<>("satellite_count");
-	public final TracedValue<Date> datetime = new TracedValue<>("datetime");
+    public final TracedValue<Double> location_latitude_deg = new TracedValue<>("location_latitude_deg");
+    public final TracedValue<Double> location_longitude_deg = new TracedValue<>("location_longitude_deg");
+    public final TracedValue<Double> location_altitude_msl = new TracedValue<>("location_altitude_msl");
+    public final TracedValue<Double> ground_speed_mps = new TracedValue<>("ground_speed_mps");
+    public final TracedValue<Double> dop_horizontal = new TracedValue<>("dop_horizontal");
+    public final TracedValue<Integer> fix_quality = new TracedValue<>("fix_quality");
+    public final TracedValue<Integer> satellite_count = new TracedValue<>("satellite_count");
+    public final TracedValue<Date> datetime = new TracedValue<>("datetime");
 }

@@ -7,13 +7,13 @@ package nl.zendefen.core.parsing;
 import java.nio.ByteBuffer;
 
 public interface IFrame {
-	/** The frame's bytes, positioned at the frame's first byte and limited to its end. */
-	ByteBuffer getBuffer();
+    /** The frame's bytes, positioned at the frame's first byte and limited to its end. */
+    ByteBuffer getBuffer();
 
-	/** Throws when the frame's checksum or structure is not valid. */
-	void assertValid() throws Exception;
+    /** Throws when the frame's checksum or structure is not valid. */
+    void assertValid() throws Exception;
 
-	int getFrameLengthBytes();
+    int getFrameLengthBytes();
 
-	String getFrameType();
+    String getFrameType();
 }

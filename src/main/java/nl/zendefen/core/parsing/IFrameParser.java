@@ -8,11 +8,11 @@ package nl.zendefen.core.parsing;
 import nl.zendefen.core.parsing.exceptions.FrameParserException;
 
 public interface IFrameParser {
-	byte[] getPreamble();
+    byte[] getPreamble();
 
-	IFrame decodeFrame(byte[] data, int offset, int maxlen) throws FrameParserException;
+    IFrame decodeFrame(byte[] data, int offset, int maxlen) throws FrameParserException;
 
-	String getFrameType();
+    String getFrameType();
 
-	int getMinimalFrameSize();
+    int getMinimalFrameSize();
 }

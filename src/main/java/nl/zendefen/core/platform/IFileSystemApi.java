@@ -1,6 +1,5 @@
 /*
- * File system services of a platform. The app uses no members of it yet; the platform still hands
- * out an instance.
+ * File system services of a platform.
  */
 package nl.zendefen.core.platform;
 

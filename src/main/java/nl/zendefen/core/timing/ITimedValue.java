@@ -3,8 +3,7 @@
  */
 package nl.zendefen.core.timing;
 
-public interface ITimedValue
-{
+public interface ITimedValue {
 	/**
 	 * @throws IllegalStateException when no value has been set
 	 */

@@ -4,8 +4,7 @@
  */
 package nl.zendefen.core.timing;
 
-public enum TimeUnit
-{
+public enum TimeUnit {
 	SECOND("s", "seconds", 1L),
 	MILLISECOND("ms", "milliseconds", 1_000L),
 	MICROSECOND("us", "microseconds", 1_000_000L),
@@ -16,8 +15,7 @@ public enum TimeUnit
 	/** Number of units in one second */
 	public final long fraction_of_sec;
 
-	TimeUnit(String abbreviation, String displayName, long fraction_of_sec)
-	{
+	TimeUnit(String abbreviation, String displayName, long fraction_of_sec) {
 		this.abbreviation = abbreviation;
 		this.displayName = displayName;
 		this.fraction_of_sec = fraction_of_sec;
@@ -27,8 +25,7 @@ public enum TimeUnit
 	 * Converts a count from one unit to another; going to a coarser unit truncates toward zero.
 	 * For example 1500 MILLISECOND is 1 SECOND or 1500000 MICROSECOND.
 	 */
-	public static long convert(TimeUnit from, TimeUnit to, long value)
-	{
+	public static long convert(TimeUnit from, TimeUnit to, long value) {
 		// All fractions are powers of ten, so one always divides the other exactly
 		if(to.fraction_of_sec >= from.fraction_of_sec)
 			return value * (to.fraction_of_sec / from.fraction_of_sec);

@@ -1108,10 +1108,6 @@ public abstract class HubBase implements IHub, IHubRTKProxyExtension, IHubHTTPPr
         {
             // A different device than ourselves is the target, look it up
             action_holder = this.worker.findDevice(action_holder_id);
-            if (action_holder == null) {
-                Logger.error(HubBase.logtag, "Got request to execute action " + action_id + " on unknown device " + action_holder_id + "!");
-                return null;
-            }
         }
         IReadOnlyIndexedCollection<String, IAction> actions = action_holder.getActions();
         // Unknown action ids are logged and ignored, without any telemetry.

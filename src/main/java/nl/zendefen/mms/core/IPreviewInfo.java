@@ -1,6 +1,5 @@
 /*
- * Describes a preview stream a device offers. Nothing in this code describes one yet, so it has no
- * members.
+ * Describes a preview stream a device offers.
  */
 package nl.zendefen.mms.core;
 

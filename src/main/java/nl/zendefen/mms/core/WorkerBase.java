@@ -84,7 +84,7 @@ public abstract class WorkerBase extends DeviceBase implements IWorker {
 	/**
 	 * @param cfg supplies the worker id, display name, configuration URL, group and intervals
 	 * @param vendor vendor name reported to the hub
-	 * @param actionsCfg settings of the default actions (none exist yet)
+	 * @param actionsCfg settings of the default actions
 	 */
 	public WorkerBase(MMSConfiguration cfg, String vendor, MMSDefaultActionsConfig actionsCfg) {
 		super(cfg.getMMSWorkerId(), cfg.getMMSDisplayName(), cfg.getMMSConfigUrl());

@@ -80,7 +80,7 @@ public class BroadcastHub extends HubBase {
             }
         };
 
-        // Register to receive broadcasts, on the IPC thread's Looper so we handle them in a serial async fashion.
+        // Register to receive broadcasts, on the IPC thread's Looper so we handle them in a serial async fashion
         // Exported, as the bridge is another app (Android 14 refuses a receiver that does not say so).
         context.registerReceiver(receiver, new IntentFilter(intentName), null, new Handler(ipc_thread.getLooper()), Context.RECEIVER_EXPORTED);
 

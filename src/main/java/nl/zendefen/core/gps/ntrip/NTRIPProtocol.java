@@ -3,7 +3,8 @@
  */
 package nl.zendefen.core.gps.ntrip;
 
-public enum NTRIPProtocol {
+public enum NTRIPProtocol
+{
 	V1,
 	V2
 }

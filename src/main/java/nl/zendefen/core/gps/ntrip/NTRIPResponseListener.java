@@ -4,7 +4,8 @@
  */
 package nl.zendefen.core.gps.ntrip;
 
-public interface NTRIPResponseListener {
+public interface NTRIPResponseListener
+{
 	void OnNTRIPMessage(byte[] message);
 
 	void OnNTRIPError(String errorMessage);

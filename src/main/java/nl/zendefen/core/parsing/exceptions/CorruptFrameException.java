@@ -5,7 +5,7 @@
 package nl.zendefen.core.parsing.exceptions;
 
 public class CorruptFrameException extends FrameParserException {
-	public CorruptFrameException(String frameType, int expected, int actual) {
-		super(frameType, "Corrupt " + frameType + " frame: expected " + expected + " but got " + actual);
-	}
+    public CorruptFrameException(String frameType, int expected, int actual) {
+        super(frameType, "Corrupt " + frameType + " frame: expected " + expected + " but got " + actual);
+    }
 }

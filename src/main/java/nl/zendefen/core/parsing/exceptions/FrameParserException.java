@@ -5,14 +5,14 @@
 package nl.zendefen.core.parsing.exceptions;
 
 public class FrameParserException extends Exception {
-	private final String frameType;
+    private final String frameType;
 
-	public FrameParserException(String frameType, String message) {
-		super(message);
-		this.frameType = frameType;
-	}
+    public FrameParserException(String frameType, String message) {
+        super(message);
+        this.frameType = frameType;
+    }
 
-	public String getFrameType() {
-		return frameType;
-	}
+    public String getFrameType() {
+        return frameType;
+    }
 }

@@ -5,8 +5,8 @@
 package nl.zendefen.core.parsing.exceptions;
 
 public class IncompleteFrameException extends FrameParserException {
-	public IncompleteFrameException(String frameType, int available, int required) {
-		super(frameType, "Incomplete " + frameType + " frame: " + available + " bytes available, "
-				+ (required < 0 ? "more" : String.valueOf(required)) + " required");
-	}
+    public IncompleteFrameException(String frameType, int available, int required) {
+        super(frameType, "Incomplete " + frameType + " frame: " + available + " bytes available, "
+                + (required < 0 ? "more" : String.valueOf(required)) + " required");
+    }
 }

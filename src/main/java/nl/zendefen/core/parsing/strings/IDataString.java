@@ -4,7 +4,7 @@
 package nl.zendefen.core.parsing.strings;
 
 public interface IDataString {
-	Object getParsedObject();
+    Object getParsedObject();
 
-	String getString();
+    String getString();
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import nl.zendefen.core.parsing.exceptions.FrameParserException;
 
 public interface IDataStringParser {
-	String getPreamble();
+    String getPreamble();
 
-	IDataString parse(String str) throws IOException, FrameParserException;
+    IDataString parse(String str) throws IOException, FrameParserException;
 }

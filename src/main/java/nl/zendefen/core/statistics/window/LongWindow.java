@@ -6,10 +6,8 @@ package nl.zendefen.core.statistics.window;
 
 import nl.zendefen.core.datastructures.TimedValue;
 
-public class LongWindow extends Window<Long>
-{
-	public LongWindow(int max_measurements, long max_measurement_age_micros)
-	{
+public class LongWindow extends Window<Long> {
+	public LongWindow(int max_measurements, long max_measurement_age_micros) {
 		super(max_measurements, max_measurement_age_micros);
 	}
 
@@ -18,10 +16,8 @@ public class LongWindow extends Window<Long>
 	 * the window spans no time (fewer than two measurements).
 	 * @param prune drop measurements that are too old first
 	 */
-	public double getWindowTimeAveragePerSec(boolean prune)
-	{
-		synchronized(lock)
-		{
+	public double getWindowTimeAveragePerSec(boolean prune) {
+		synchronized(lock) {
 			if(prune) pruneOldMeasurementsUnlocked();
 			long dur_micros = getWindowDurationMicros();
 			if(dur_micros <= 0) return 0;

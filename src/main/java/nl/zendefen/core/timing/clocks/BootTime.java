@@ -10,42 +10,35 @@ import android.os.SystemClock;
 import nl.zendefen.core.timing.TimeUnit;
 import nl.zendefen.core.timing.Timestamp;
 
-public class BootTime extends Clock
-{
-	public static final String ID = "BOOT_NANOS";
+public class BootTime extends Clock {
+    public static final String ID = "BOOT_NANOS";
 
-	public BootTime()
-	{
-		super(ID, "Nanoseconds since boot, including time spent in sleep");
-	}
+    public BootTime() {
+        super(ID, "Nanoseconds since boot, including time spent in sleep");
+    }
 
-	public static long getNanosSinceBoot()
-	{
-		return SystemClock.elapsedRealtimeNanos();
-	}
+    public static long getNanosSinceBoot() {
+        return SystemClock.elapsedRealtimeNanos();
+    }
 
-	@Override
-	public Timestamp getNow()
-	{
-		return new Timestamp(this, TimeUnit.NANOSECOND, getNanosSinceBoot());
-	}
+    @Override
+    public Timestamp getNow() {
+        return new Timestamp(this, TimeUnit.NANOSECOND, getNanosSinceBoot());
+    }
 
-	/** Unknown */
-	@Override
-	public long getAccuracyNanos()
-	{
-		return -1;
-	}
+    /** Unknown */
+    @Override
+    public long getAccuracyNanos() {
+        return -1;
+    }
 
-	@Override
-	public long getPrecisionNanos()
-	{
-		return 1;
-	}
+    @Override
+    public long getPrecisionNanos() {
+        return 1;
+    }
 
-	@Override
-	public TimeUnit getUnit()
-	{
-		return TimeUnit.NANOSECOND;
-	}
+    @Override
+    public TimeUnit getUnit() {
+        return TimeUnit.NANOSECOND;
+    }
 }

@@ -7,37 +7,31 @@ package nl.zendefen.core.timing.clocks;
 import nl.zendefen.core.timing.TimeUnit;
 import nl.zendefen.core.timing.Timestamp;
 
-public class SystemNanoTime extends Clock
-{
-	public static final String ID = "SYSTEM_NANOS";
+public class SystemNanoTime extends Clock {
+    public static final String ID = "SYSTEM_NANOS";
 
-	public SystemNanoTime()
-	{
-		super(ID, "Nanoseconds of the JVM's monotonic timer (arbitrary origin)");
-	}
+    public SystemNanoTime() {
+        super(ID, "Nanoseconds of the JVM's monotonic timer (arbitrary origin)");
+    }
 
-	@Override
-	public Timestamp getNow()
-	{
-		return new Timestamp(this, TimeUnit.NANOSECOND, System.nanoTime());
-	}
+    @Override
+    public Timestamp getNow() {
+        return new Timestamp(this, TimeUnit.NANOSECOND, System.nanoTime());
+    }
 
-	/** Unknown */
-	@Override
-	public long getAccuracyNanos()
-	{
-		return -1;
-	}
+    /** Unknown */
+    @Override
+    public long getAccuracyNanos() {
+        return -1;
+    }
 
-	@Override
-	public long getPrecisionNanos()
-	{
-		return 1;
-	}
+    @Override
+    public long getPrecisionNanos() {
+        return 1;
+    }
 
-	@Override
-	public TimeUnit getUnit()
-	{
-		return TimeUnit.NANOSECOND;
-	}
+    @Override
+    public TimeUnit getUnit() {
+        return TimeUnit.NANOSECOND;
+    }
 }

@@ -14,37 +14,31 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class Json
-{
-	private Json()
-	{
-	}
+public final class Json {
+    private Json() {
+    }
 
-	public static Map<String, Object> jsonToMap(JSONObject json)
-	{
-		Map<String, Object> map = new LinkedHashMap<>();
-		Iterator<String> keys = json.keys();
-		while(keys.hasNext())
-		{
-			String key = keys.next();
-			map.put(key, toPlain(json.opt(key)));
-		}
-		return map;
-	}
+    public static Map<String, Object> jsonToMap(JSONObject json) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        Iterator<String> keys = json.keys();
+        while(keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, toPlain(json.opt(key)));
+        }
+        return map;
+    }
 
-	public static List<Object> jsonToList(JSONArray json)
-	{
-		List<Object> list = new ArrayList<>(json.length());
-		for(int i = 0; i < json.length(); i++)
-			list.add(toPlain(json.opt(i)));
-		return list;
-	}
+    public static List<Object> jsonToList(JSONArray json) {
+        List<Object> list = new ArrayList<>(json.length());
+        for(int i = 0; i < json.length(); i++)
+            list.add(toPlain(json.opt(i)));
+        return list;
+    }
 
-	private static Object toPlain(Object value)
-	{
-		if(value instanceof JSONObject) return jsonToMap((JSONObject) value);
-		if(value instanceof JSONArray) return jsonToList((JSONArray) value);
-		if(value == JSONObject.NULL) return null;
-		return value;
-	}
+    private static Object toPlain(Object value) {
+        if(value instanceof JSONObject) return jsonToMap((JSONObject) value);
+        if(value instanceof JSONArray) return jsonToList((JSONArray) value);
+        if(value == JSONObject.NULL) return null;
+        return value;
+    }
 }

@@ -10,13 +10,13 @@ import nl.zendefen.mms.core.protocol.datastructures.gps.GpsRtkStatusIndication;
 
 public interface IClient {
 
-	public void setHubConnection(IClientConnection connection);
+    public void setHubConnection(IClientConnection connection);
 
-	public void startRecording(RecordingParameters params);
+    public void startRecording(RecordingParameters params);
 
-	public void stopRecording();
+    public void stopRecording();
 
-	public void pushRTKStatus(GpsRtkStatusIndication status);
+    public void pushRTKStatus(GpsRtkStatusIndication status);
 
-	public void pushTelemetry(Telemetry telemetry);
+    public void pushTelemetry(Telemetry telemetry);
 }

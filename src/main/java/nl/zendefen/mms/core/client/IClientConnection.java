@@ -10,13 +10,13 @@ import nl.zendefen.mms.core.protocol.datastructures.RecordingParameters;
 
 public interface IClientConnection {
 
-	public void startRecording(RecordingParameters params) throws IOException;
+    public void startRecording(RecordingParameters params) throws IOException;
 
-	public void stopRecording() throws IOException;
+    public void stopRecording() throws IOException;
 
-	public void startPreview(PreviewRequestParameters params) throws IOException;
+    public void startPreview(PreviewRequestParameters params) throws IOException;
 
-	public void stopPreview() throws IOException;
+    public void stopPreview() throws IOException;
 
-	public void disconnect();
+    public void disconnect();
 }

@@ -13,26 +13,26 @@ import nl.zendefen.mms.events.EventBase;
 
 public abstract class EnumEventBase<E extends Enum<E>> extends EventBase {
 
-	private final Class<E> cls;
+    private final Class<E> cls;
 
-	public EnumEventBase(String title, Class<E> cls, long responseTimeoutMillis) {
-		super(title, responseTimeoutMillis);
-		this.cls = Objects.requireNonNull(cls);
-	}
+    public EnumEventBase(String title, Class<E> cls, long responseTimeoutMillis) {
+        super(title, responseTimeoutMillis);
+        this.cls = Objects.requireNonNull(cls);
+    }
 
-	protected abstract IActionParameters getParametersForMember(E member);
+    protected abstract IActionParameters getParametersForMember(E member);
 
-	@Override
-	public IActionParameters[] getActions() {
-		E[] members = cls.getEnumConstants();
-		IActionParameters[] actions = new IActionParameters[members.length];
-		for(int i = 0; i < members.length; i++)
-			actions[i] = getParametersForMember(members[i]);
-		return actions;
-	}
+    @Override
+    public IActionParameters[] getActions() {
+        E[] members = cls.getEnumConstants();
+        IActionParameters[] actions = new IActionParameters[members.length];
+        for(int i = 0; i < members.length; i++)
+            actions[i] = getParametersForMember(members[i]);
+        return actions;
+    }
 
-	@Override
-	public EventType getType() {
-		return EventType.Prompt;
-	}
+    @Override
+    public EventType getType() {
+        return EventType.Prompt;
+    }
 }

@@ -12,32 +12,32 @@ import nl.zendefen.mms.core.protocol.enums.SettingType;
 
 public class PassthroughAdapter implements IPropertyAdapter<String> {
 
-	private static final PassthroughAdapter instance = new PassthroughAdapter();
+    private static final PassthroughAdapter instance = new PassthroughAdapter();
 
-	private PassthroughAdapter() {
-	}
+    private PassthroughAdapter() {
+    }
 
-	public static PassthroughAdapter get() {
-		return instance;
-	}
+    public static PassthroughAdapter get() {
+        return instance;
+    }
 
-	@Override
-	public SettingType getType() {
-		return SettingType.Text;
-	}
+    @Override
+    public SettingType getType() {
+        return SettingType.Text;
+    }
 
-	@Override
-	public String valueToString(String value) {
-		return value;
-	}
+    @Override
+    public String valueToString(String value) {
+        return value;
+    }
 
-	@Override
-	public String valueFromString(String value) {
-		return value;
-	}
+    @Override
+    public String valueFromString(String value) {
+        return value;
+    }
 
-	@Override
-	public Map<String, Object> getAdditionalParameters() {
-		return new HashMap<>();
-	}
+    @Override
+    public Map<String, Object> getAdditionalParameters() {
+        return new HashMap<>();
+    }
 }

@@ -14,43 +14,43 @@ import nl.zendefen.mms.core.protocol.enums.SettingType;
 
 abstract class RangeAdapterBase<T extends Number & Comparable<T>> implements IPropertyAdapter<T> {
 
-	private final T min, max, step;
+    private final T min, max, step;
 
-	protected RangeAdapterBase(T min, T max, T step) {
-		this.min = Objects.requireNonNull(min);
-		this.max = Objects.requireNonNull(max);
-		this.step = Objects.requireNonNull(step);
-	}
+    protected RangeAdapterBase(T min, T max, T step) {
+        this.min = Objects.requireNonNull(min);
+        this.max = Objects.requireNonNull(max);
+        this.step = Objects.requireNonNull(step);
+    }
 
-	protected abstract T parse(String value);
+    protected abstract T parse(String value);
 
-	@Override
-	public SettingType getType() {
-		return SettingType.Range;
-	}
+    @Override
+    public SettingType getType() {
+        return SettingType.Range;
+    }
 
-	@Override
-	public String valueToString(T value) {
-		return value == null ? null : value.toString();
-	}
+    @Override
+    public String valueToString(T value) {
+        return value == null ? null : value.toString();
+    }
 
-	@Override
-	public T valueFromString(String value) {
-		if(value == null)
-			throw new IllegalArgumentException("No value given for a range setting!");
-		T v = parse(value.trim());
-		// NaN compares above everything with Double.compareTo, so it is rejected as well
-		if(v.compareTo(min) < 0 || v.compareTo(max) > 0)
-			throw new IllegalArgumentException("Value " + value + " is outside the range " + min + " .. " + max + "!");
-		return v;
-	}
+    @Override
+    public T valueFromString(String value) {
+        if(value == null)
+            throw new IllegalArgumentException("No value given for a range setting!");
+        T v = parse(value.trim());
+        // NaN compares above everything with Double.compareTo, so it is rejected as well
+        if(v.compareTo(min) < 0 || v.compareTo(max) > 0)
+            throw new IllegalArgumentException("Value " + value + " is outside the range " + min + " .. " + max + "!");
+        return v;
+    }
 
-	@Override
-	public Map<String, Object> getAdditionalParameters() {
-		Map<String, Object> params = new HashMap<>();
-		params.put("min", min.toString());
-		params.put("max", max.toString());
-		params.put("step", step.toString());
-		return params;
-	}
+    @Override
+    public Map<String, Object> getAdditionalParameters() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("min", min.toString());
+        params.put("max", max.toString());
+        params.put("step", step.toString());
+        return params;
+    }
 }

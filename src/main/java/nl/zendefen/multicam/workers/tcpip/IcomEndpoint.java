@@ -13,12 +13,6 @@ public class IcomEndpoint {
     public IcomEndpoint() {
     }
 
-    public IcomEndpoint(String host, int port, String suffix) {
-        this.host = host;
-        this.port = port;
-        this.suffix = suffix;
-    }
-
     public String getHost() { return host; }
 
     public int getPort() { return port; }

@@ -82,10 +82,6 @@ public class Message {
         intent.putExtra(EXTRA_SOURCE_PACKAGE, packageName);
     }
 
-    public String getSourcePackageId() {
-        return intent.getStringExtra(EXTRA_SOURCE_PACKAGE);
-    }
-
     public String getMMSEventId() {
         return intent.getStringExtra(EXTRA_EVENT_ID);
     }

@@ -6,8 +6,7 @@ package nl.zendefen.core.gps.xbus.configuration;
 public class ConfigFileBinaryEntry extends ConfigFileEntry {
     private final byte[] data;
 
-    public ConfigFileBinaryEntry(String line, byte[] data) {
-        super(line);
+    public ConfigFileBinaryEntry(byte[] data) {
         this.data = data;
     }
 

@@ -1,29 +1,17 @@
 /*
  * One line of an XSens XSA configuration file. A line of hex byte pairs (spaces allowed) is a
- * binary entry, a raw XBus message to send to the device; any other line is kept as a string
+ * binary entry, a raw XBus message to send to the device; any other line is a string
  * entry.
  */
 package nl.zendefen.core.gps.xbus.configuration;
 
-import java.util.Objects;
-
 import nl.zendefen.core.utils.Hex;
 
 public abstract class ConfigFileEntry {
-    private final String line;
-
-    protected ConfigFileEntry(String line) {
-        this.line = Objects.requireNonNull(line);
-    }
-
-    public String getLine() {
-        return this.line;
-    }
-
     public static ConfigFileEntry fromLine(String line) {
         String hex = line.replaceAll("\\s", "");
         if (!hex.isEmpty() && hex.length() % 2 == 0 && hex.matches("[0-9A-Fa-f]+"))
-            return new ConfigFileBinaryEntry(line, Hex.decodeHex(hex));
-        return new ConfigFileStringEntry(line);
+            return new ConfigFileBinaryEntry(Hex.decodeHex(hex));
+        return new ConfigFileStringEntry();
     }
 }

@@ -1,11 +1,7 @@
 /*
- * An XSA line that is not hex data (for example a setting written out as text), kept verbatim.
+ * An XSA line that is not hex data (for example a setting written out as text), which is not sent.
  */
 package nl.zendefen.core.gps.xbus.configuration;
 
 public class ConfigFileStringEntry extends ConfigFileEntry {
-
-    public ConfigFileStringEntry(String line) {
-        super(line);
-    }
 }

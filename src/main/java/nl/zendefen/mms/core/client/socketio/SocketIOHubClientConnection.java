@@ -16,6 +16,7 @@ import io.socket.emitter.Emitter;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 
@@ -72,7 +73,7 @@ public class SocketIOHubClientConnection extends ClientConnectionBase
             // The catch-all receives the event name as its first argument, which the two-argument
             // onEvent splits off. Events with a listener of their own above are left to it, so
             // each event is dispatched once.
-            final var ownListeners = new java.util.HashSet<>(this.dispatch_table.get(namespace).keySet());
+            final var ownListeners = new HashSet<>(this.dispatch_table.get(namespace).keySet());
             socket.onAnyIncoming(new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {

@@ -9,19 +9,19 @@ import java.util.Objects;
 
 public class ActionInvocationParameters {
 
-	public static final String KEY_EVENT = "event", KEY_WORKER_ID = "worker_id";
+    public static final String KEY_EVENT = "event", KEY_WORKER_ID = "worker_id";
 
-	private final Map<String, Object> data;
+    private final Map<String, Object> data;
 
-	public ActionInvocationParameters(Map<String, Object> data) {
-		this.data = Objects.requireNonNull(data);
-	}
+    public ActionInvocationParameters(Map<String, Object> data) {
+        this.data = Objects.requireNonNull(data);
+    }
 
-	public String getEvent() {
-		return (String) data.get(KEY_EVENT);
-	}
+    public String getEvent() {
+        return (String) data.get(KEY_EVENT);
+    }
 
-	public String getWorkerId() {
-		return (String) data.get(KEY_WORKER_ID);
-	}
+    public String getWorkerId() {
+        return (String) data.get(KEY_WORKER_ID);
+    }
 }

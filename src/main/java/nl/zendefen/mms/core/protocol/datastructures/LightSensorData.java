@@ -1,6 +1,5 @@
 /*
- * Light sensor data pushed into a worker. The hub's "light_sensor" event is not decoded yet, so
- * it carries nothing.
+ * Light sensor data pushed into a worker by the hub.
  */
 package nl.zendefen.mms.core.protocol.datastructures;
 

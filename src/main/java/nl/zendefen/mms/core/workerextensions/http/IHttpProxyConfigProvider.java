@@ -1,5 +1,5 @@
 /*
- * Worker side of the HTTP proxy's configuration. No caller reads anything from it yet.
+ * Worker side of the HTTP proxy's configuration.
  */
 package nl.zendefen.mms.core.workerextensions.http;
 

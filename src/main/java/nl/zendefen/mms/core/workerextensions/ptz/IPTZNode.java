@@ -8,13 +8,13 @@ import nl.zendefen.mms.core.protocol.datastructures.ptz.PTZSpeed;
 
 public interface IPTZNode {
 
-	public String getToken();
+    public String getToken();
 
-	public void moveAbsolute(PTZPosition position, PTZSpeed speed) throws Exception;
+    public void moveAbsolute(PTZPosition position, PTZSpeed speed) throws Exception;
 
-	public void moveRelative(PTZPosition translation, PTZSpeed speed) throws Exception;
+    public void moveRelative(PTZPosition translation, PTZSpeed speed) throws Exception;
 
-	public void moveContinuous(PTZSpeed speed) throws Exception;
+    public void moveContinuous(PTZSpeed speed) throws Exception;
 
-	public void moveStop() throws Exception;
+    public void moveStop() throws Exception;
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class ConfigurationRequestParameters extends MessageBase {
 
-	public ConfigurationRequestParameters(Map<String, Object> backingMap) {
-		super(backingMap);
-	}
+    public ConfigurationRequestParameters(Map<String, Object> backingMap) {
+        super(backingMap);
+    }
 }

@@ -10,21 +10,21 @@ import nl.zendefen.mms.core.protocol.enums.rtk_proxy.RTKProxyConfigurationRespon
 
 public class ConfigurationResponseArguments extends MessageBase {
 
-	public static final String KEY_STATUS = "status", KEY_MESSAGE = "message";
+    public static final String KEY_STATUS = "status", KEY_MESSAGE = "message";
 
-	public ConfigurationResponseArguments(String senderId, String recipientId) {
-		super(senderId, recipientId);
-	}
+    public ConfigurationResponseArguments(String senderId, String recipientId) {
+        super(senderId, recipientId);
+    }
 
-	public ConfigurationResponseArguments(Map<String, Object> backingMap) {
-		super(backingMap);
-	}
+    public ConfigurationResponseArguments(Map<String, Object> backingMap) {
+        super(backingMap);
+    }
 
-	public void setStatus(RTKProxyConfigurationResponseStatus status) {
-		setOrNullify(KEY_STATUS, status == null ? null : status.name());
-	}
+    public void setStatus(RTKProxyConfigurationResponseStatus status) {
+        setOrNullify(KEY_STATUS, status == null ? null : status.name());
+    }
 
-	public void setMessage(String message) {
-		setOrNullify(KEY_MESSAGE, message);
-	}
+    public void setMessage(String message) {
+        setOrNullify(KEY_MESSAGE, message);
+    }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class DataMessage extends MessageBase {
 
-	public DataMessage(Map<String, Object> backingMap) {
-		super(backingMap);
-	}
+    public DataMessage(Map<String, Object> backingMap) {
+        super(backingMap);
+    }
 }

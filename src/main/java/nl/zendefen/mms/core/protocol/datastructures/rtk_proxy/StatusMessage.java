@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class StatusMessage extends MessageBase {
 
-	public StatusMessage(Map<String, Object> backingMap) {
-		super(backingMap);
-	}
+    public StatusMessage(Map<String, Object> backingMap) {
+        super(backingMap);
+    }
 }

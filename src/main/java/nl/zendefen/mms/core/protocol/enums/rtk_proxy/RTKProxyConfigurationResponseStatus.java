@@ -4,8 +4,8 @@
 package nl.zendefen.mms.core.protocol.enums.rtk_proxy;
 
 public enum RTKProxyConfigurationResponseStatus {
-	/** The subscription was accepted. */
-	OK,
-	/** The provider threw while handling the request. */
-	Error_Exception
+    /** The subscription was accepted. */
+    OK,
+    /** The provider threw while handling the request. */
+    Error_Exception
 }

@@ -9,15 +9,15 @@ import nl.zendefen.mms.core.protocol.datastructures.ptz.IPTZSpeed;
 
 public interface IPTZMove {
 
-	public PTZMoveType getType();
+    public PTZMoveType getType();
 
-	public IPTZPosition getCurrentPosition();
+    public IPTZPosition getCurrentPosition();
 
-	public IPTZPosition getStartPosition();
+    public IPTZPosition getStartPosition();
 
-	public IPTZPosition getEndPosition();
+    public IPTZPosition getEndPosition();
 
-	public boolean hasFinished();
+    public boolean hasFinished();
 
-	public IPTZSpeed getSpeed();
+    public IPTZSpeed getSpeed();
 }

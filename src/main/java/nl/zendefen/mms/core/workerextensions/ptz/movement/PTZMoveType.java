@@ -4,7 +4,7 @@
 package nl.zendefen.mms.core.workerextensions.ptz.movement;
 
 public enum PTZMoveType {
-	Absolute,
-	Relative,
-	Continuous
+    Absolute,
+    Relative,
+    Continuous
 }
