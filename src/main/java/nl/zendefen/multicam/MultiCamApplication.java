@@ -796,6 +796,8 @@ public class MultiCamApplication extends Application {
 
         stopService(new Intent(this, CameraForegroundService.class));
 
+        // initializeIfNeeded appends to this list, as in reconnect.
+        cameraFactories.clear();
         initialized = false;
         systemLogger.info(LOG_TAG, "Shutdown complete");
     }

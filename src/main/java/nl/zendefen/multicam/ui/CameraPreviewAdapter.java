@@ -1,7 +1,7 @@
 /*
  * Shows one card per camera engine in a RecyclerView. setCameraEngines diffs the new list by
  * engine id, and updateCamera replaces a single entry. Each bind fills the label, recording dot
- * and frame count, and passes the TextureView of an enabled engine to the optional callback. Each
+ * and frame count; a full bind also passes the TextureView of an enabled engine to the optional callback. Each
  * holder sizes its card and preview to the engine's height-to-width ratio, both on bind and
  * whenever its own size changes.
  */
@@ -82,8 +82,10 @@ public class CameraPreviewAdapter extends RecyclerView.Adapter<CameraPreviewAdap
   public void updateCamera(CameraEngine updatedEngine) {
     for (int i = 0; i < cameraEngines.size(); i++) {
       if (cameraEngines.get(i).getEngineId().equals(updatedEngine.getEngineId())) {
-        cameraEngines.set(i, updatedEngine);
-        notifyItemChanged(i);
+        // The same engine only needs its dot and frame count redrawn (a payload bind), not its
+        // TextureView handed out again.
+        if (cameraEngines.set(i, updatedEngine) == updatedEngine) notifyItemChanged(i, updatedEngine);
+        else notifyItemChanged(i);
         return;
       }
     }
@@ -105,6 +107,12 @@ public class CameraPreviewAdapter extends RecyclerView.Adapter<CameraPreviewAdap
     if (bindCallback != null && engine.isEnabled()) {
       bindCallback.onTextureViewReady(engine, holder.textureView);
     }
+  }
+
+  @Override
+  public void onBindViewHolder(ViewHolder holder, int position, List<Object> payloads) {
+    if (payloads.isEmpty()) onBindViewHolder(holder, position);
+    else holder.bind(cameraEngines.get(position));
   }
 
   @Override

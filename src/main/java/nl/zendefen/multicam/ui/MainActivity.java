@@ -1018,6 +1018,9 @@ public class MainActivity extends AppCompatActivity
             // on a new change; refreshCameraPreviews updates the instance snapshot itself.
             lastKnownEnabledCameraCount = currentCount;
             refreshCameraPreviews();
+        } else {
+            // Same engines: redraw each cell's recording dot and frame count.
+            for (CameraEngine e : currentEnabled) cameraAdapter.updateCamera(e);
         }
 
         // Refresh worker status entries (recording states may change)

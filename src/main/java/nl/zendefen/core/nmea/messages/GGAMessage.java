@@ -42,7 +42,8 @@ public class GGAMessage extends NMEAMessage {
         return Double.parseDouble(dataparts[8]);
     }
 
+    /** Geoid separation in metres; an empty field (no separation known) gives 0. */
     public double getUndulation() {
-        return Double.parseDouble(dataparts[10]);
+        return dataparts[10].isEmpty() ? 0 : Double.parseDouble(dataparts[10]);
     }
 }

@@ -24,6 +24,10 @@ public class RMCMessage extends NMEAMessage {
         return GGAMessage.toDegrees(dataparts[4], dataparts[5]);
     }
 
+    public double getSpeedOverGroundKnots() {
+        return Double.parseDouble(dataparts[6]);
+    }
+
     /** UTC time of the fix as nanoseconds since the Unix epoch. */
     public long getDateTimeNanos() {
         String date = dataparts[8];

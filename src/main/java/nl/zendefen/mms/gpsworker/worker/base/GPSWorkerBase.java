@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -286,6 +285,8 @@ public abstract class GPSWorkerBase extends RecordingWorkerBase {
             return;
         state_nonfused.location_latitude_deg.setValue(rmc.getLatitudeDegrees(), this);
         state_nonfused.location_longitude_deg.setValue(rmc.getLongitudeDegrees(), this);
+        if (rmc.getHasField(6))
+            state_nonfused.ground_speed_mps.setValue(rmc.getSpeedOverGroundKnots() * 1852.0 / 3600.0, this);
         preview.updateFromRMC(rmc);
         positionUpdated(state_nonfused);
     }
@@ -891,29 +892,18 @@ public abstract class GPSWorkerBase extends RecordingWorkerBase {
             return;
         }
         final NTRIPClient client = new NTRIPClient(ntrip, new NTRIPResponseListener() {
-            /** Reconnect count of the connection being read, and its header text while it lasts. */
-            private long connection = -1;
-            private String header;
+            /** Reconnect count of the connection the caster accepted; before that it sends its header or sourcetable. */
+            private volatile long accepted = -1;
+
+            private long connection() {
+                final NTRIPClient current = ntrip_client;
+                return current != null ? current.getReconnectCount() : 0;
+            }
 
             @Override
             public void OnNTRIPMessage(byte[] message) {
-                // Every connection starts with the caster's response header, which is not correction data.
-                final NTRIPClient current = ntrip_client;
-                final long count = current != null ? current.getReconnectCount() : 0;
-                if (count != connection) {
-                    connection = count;
-                    header = "";
-                }
-                int start = 0;
-                if (header != null) {
-                    header += new String(message, StandardCharsets.ISO_8859_1);
-                    final int end = header.indexOf("\r\n\r\n");
-                    if (end < 0)
-                        return;
-                    start = end + 4 - (header.length() - message.length);
-                    header = null;
-                }
-                sendCorrections(format, Arrays.copyOfRange(message, start, message.length));
+                if (connection() == accepted)
+                    sendCorrections(format, message);
             }
 
             @Override
@@ -928,6 +918,7 @@ public abstract class GPSWorkerBase extends RecordingWorkerBase {
 
             @Override
             public void OnNTRIPConnect(String connectMessage) {
+                accepted = connection();
                 Logger.info(logtag, getId() + ": NTRIP connected to " + ntrip.getHost() + ": " + connectMessage);
             }
         }, new String[0]);

@@ -1,8 +1,8 @@
 /*
  * Typed view over a string-keyed map carrying an HTTP request to be proxied: method, URI, body,
  * header lines, a flag for returning response headers, and source and destination worker ids.
- * Getters cast map values directly and setters write into the same map, which getBackingDataStore
- * exposes unchanged. Absent fields come back null, so callers check presence with the has methods
+ * Getters cast map values directly (a body sent as a number list is converted) and setters
+ * write into the same map, which getBackingDataStore exposes unchanged. Absent fields come back null, so callers check presence with the has methods
  * before reading.
  */
 package nl.zendefen.mms.core.protocol.datastructures.http_proxy;
@@ -75,8 +75,19 @@ public class HttpProxyRequestParameters {
         return this.hasField(FIELD_BODY);
     }
 
+    /**
+     * A body that travelled as JSON comes as a list of numbers, each narrowed to a byte as in
+     * HttpProxyResponseParameters.getContent.
+     */
     public byte[] getRequestBody(){
-        return (byte[]) this.data.get(FIELD_BODY);
+        Object raw = this.data.get(FIELD_BODY);
+        if(!(raw instanceof List))
+            return (byte[]) raw;
+        List<?> arr = (List<?>) raw;
+        byte[] ret = new byte[arr.size()];
+        for(int i=0;i<ret.length;i++)
+            ret[i]=((Number)arr.get(i)).byteValue();
+        return ret;
     }
 
     public void setRequestBody(byte[] body){
