@@ -1,6 +1,6 @@
 /*
  * Test that hub start/stop makes the virtual camera worker record black frames into its session
- * files (video, frame timestamps, manifests).
+ * files (video, frame timestamps, manifests), in MP4 and in MPEG-TS.
  */
 package nl.zendefen.multicam.mms;
 
@@ -28,26 +28,36 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import nl.zendefen.mms.core.protocol.datastructures.RecordingParameters;
+import nl.zendefen.multicam.workers.camera.CameraHostDriver;
 import nl.zendefen.multicam.workers.camera.SurfaceEncoderShadows;
 import nl.zendefen.multicam.workers.virtual.BlackFrameEngine;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = {SurfaceEncoderShadows.SurfaceInputCodec.class,
-        SurfaceEncoderShadows.EglWindows.class, SurfaceEncoderShadows.EglPresentationTime.class})
+        SurfaceEncoderShadows.EglWindows.class, SurfaceEncoderShadows.EglPresentationTime.class,
+        CameraHostDriver.HostMediaRecorder.class})
 public class VirtualCameraWorkerTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Hub start/stop: the default virtual camera records black frames into its session files. */
+    /** Hub start/stop: the virtual camera records black frames into its session files, in MP4 and MPEG-TS. */
     @Test
     public void virtualCameraRecordsBlackFramesIntoTheSessionFolder() throws Exception {
+        for (String format : List.of("MP4", "MPEG-TS")) {
+            recordsBlackFrames(format, format.equals("MP4") ? "video_virtual_0.mp4" : "video_virtual_0.ts");
+        }
+    }
+
+    private void recordsBlackFrames(String format, String videoName) throws Exception {
+        File root = tmp.newFolder(format);
         VirtualCameraConfig config = new VirtualCameraConfig(0); // as MultiCamApplication's default
-        config.setRecordingRoot(tmp.getRoot().getPath());
+        config.setRecordingRoot(root.getPath());
         config.setDataTypeDirectoryName("Video");
         config.setWorkerDirectoryName(VirtualCameraConfig.buildWorkerDir(0));
         config.setVideoWidth(320);
         config.setVideoHeight(240);
+        config.setOutputFormat(format);
         VirtualCameraMmsWorker worker = (VirtualCameraMmsWorker) new VirtualCameraWorkerFactory(
                 RuntimeEnvironment.getApplication(), config).createWorker();
         Map<String, Object> start = new HashMap<>();
@@ -66,21 +76,22 @@ public class VirtualCameraWorkerTest {
         }
 
         Map<String, File> files = new TreeMap<>();
-        for (File f : Files.walk(tmp.getRoot().toPath()).map(java.nio.file.Path::toFile).toArray(File[]::new)) {
+        for (File f : Files.walk(root.toPath()).map(java.nio.file.Path::toFile).toArray(File[]::new)) {
             if (f.isFile()) files.put(f.getName(), f);
         }
         assertTrue(files.keySet().toString(), files.keySet().containsAll(List.of("frame_timestamps.csv",
                 "manifest_virtualcamera0_run1.json", "leverarm_virtualcamera0.json", "timing_manifest_virtualcamera0.json")));
-        File video = files.get("video_virtual_0.mp4");
-        assertTrue(files.keySet().toString(), video != null && video.length() > 0);
+        File video = files.get(videoName);
+        assertTrue(format + ": " + files.keySet(), video != null && video.length() > 0);
 
         JsonObject timing = JsonParser.parseString(Files.readString(files.get("timing_manifest_virtualcamera0.json").toPath()))
                 .getAsJsonObject();
-        assertEquals("completed", timing.get("status").getAsString());
+        assertEquals(format + ": " + timing.get("error_message"), "completed", timing.get("status").getAsString());
         assertEquals("virtual_camera", timing.get("worker_type").getAsString());
         assertEquals("virtual", timing.get("rotation_source").getAsString());
         List<String> rows = Files.readAllLines(files.get("frame_timestamps.csv").toPath());
         assertTrue(rows.size() > 10);
-        assertEquals(rows.size() - 1, timing.get("frame_rows_written").getAsLong());
+        // A MediaRecorder reports no written frames, so MPEG-TS rows go to the CSV uncounted.
+        if (format.equals("MP4")) assertEquals(rows.size() - 1, timing.get("frame_rows_written").getAsLong());
     }
 }

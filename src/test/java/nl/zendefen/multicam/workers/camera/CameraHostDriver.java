@@ -263,7 +263,8 @@ public final class CameraHostDriver {
         }
     }
 
-    private static void deliver(Surface target, long timestampNs) {
+    /** One frame into the target's consumer; EGL swaps (SurfaceEncoderShadows) come here too. */
+    static void deliver(Surface target, long timestampNs) {
         SurfaceEncoderShadows.SurfaceInputCodec codec = SurfaceEncoderShadows.codecFor(target);
         HostMediaRecorder recorder = RECORDERS.get(target);
         if (codec != null) {

@@ -29,8 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Host part for tests (the phone's encoder, not app code): Robolectric's MediaCodec has no surface
  * input, so these shadows give an encoder an input Surface and turn every EGL frame swapped onto
  * that Surface into one encoded output buffer (a small Annex-B NAL unit) at the presentation time
- * set with eglPresentationTimeANDROID; signalEndOfInputStream emits the end-of-stream buffer. Use
- * all three in {@code @Config(shadows = ...)}.
+ * set with eglPresentationTimeANDROID (a frame swapped onto a MediaRecorder's Surface goes into
+ * CameraHostDriver's recorder, as a camera frame does); signalEndOfInputStream emits the
+ * end-of-stream buffer. Use all three in {@code @Config(shadows = ...)}.
  */
 public final class SurfaceEncoderShadows {
 
@@ -117,8 +118,7 @@ public final class SurfaceEncoderShadows {
         @Implementation
         protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
             Surface window = WINDOWS.get(surface);
-            SurfaceInputCodec codec = window == null ? null : INPUTS.get(window);
-            if (codec != null) codec.frame(PTS_NS.getOrDefault(surface, System.nanoTime()) / 1000L);
+            if (window != null) CameraHostDriver.deliver(window, PTS_NS.getOrDefault(surface, System.nanoTime()));
             return true;
         }
 
