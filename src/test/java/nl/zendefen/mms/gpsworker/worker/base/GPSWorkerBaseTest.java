@@ -1,8 +1,9 @@
 /*
  * Test of GPSWorkerBase's jobs on a UDP worker: NMEA outputs, hub-selected NTRIP corrections
  * written to the receiver, the hub's "ntriptest" action reporting its result, and u-blox MQTT
- * corrections from an in-process broker written to the receiver with their keys saved; an XSens
- * device gets its XSA file's messages before the boot commands.
+ * corrections of the worker's region (not another's) from an in-process broker written to the
+ * receiver with their keys saved; an XSens device gets its XSA file's messages before the boot
+ * commands.
  */
 package nl.zendefen.mms.gpsworker.worker.base;
 
@@ -11,6 +12,7 @@ import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.shutdown;
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.start;
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -153,7 +155,7 @@ public class GPSWorkerBaseTest {
 		broker.startServer(new MemoryConfig(props));
 		File ublox = new File(tmp.getRoot(), "ublox.json");
 		Files.write(ublox.toPath(), ("{\"MQTT\": {\"Connectivity\": {\"ServerURI\": \"tcp://127.0.0.1:" + port + "\", \"ClientID\": \"udpgps\"},"
-				+ "\"Subscriptions\": {\"Key\": {\"KeyTopics\": [\"/pp/ubx/0236/ip\"]}, \"Data\": {\"DataTopics\": [\"/pp/ip/eu\"]}}}}").getBytes(StandardCharsets.UTF_8));
+				+ "\"Subscriptions\": {\"Key\": {\"KeyTopics\": [\"/pp/ubx/0236/ip\"]}, \"Data\": {\"DataTopics\": [\"/pp/ip/us\", \"/pp/ip/eu\"]}}}}").getBytes(StandardCharsets.UTF_8));
 		MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + port, "publisher", new MemoryPersistence());
 		try (DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			device.setSoTimeout(200);
@@ -172,6 +174,12 @@ public class GPSWorkerBaseTest {
 						return false;
 					}
 				});
+				// data on another region's topic is not passed on
+				device.setSoTimeout(5000);
+				publisher.publish("/pp/ip/us", "OTHER-REGION".getBytes(StandardCharsets.US_ASCII), 0, false);
+				publisher.publish("/pp/ip/eu", "SPARTN-NEXT".getBytes(StandardCharsets.US_ASCII), 0, false);
+				for (String got = receive(device); !got.equals("SPARTN-NEXT"); got = receive(device))
+					assertNotEquals("another region's data at the receiver", "OTHER-REGION", got);
 				// a key frame on the key topic is saved into the credentials file
 				publisher.publish("/pp/ubx/0236/ip", UBXDecoderTest.spartnKeyFrame(), 0, false);
 				waitFor("the saved keys", () -> {
