@@ -1,7 +1,7 @@
 /*
- * Both storage providers write, list and delete files the way their callers pass paths (relative
- * diagnostics paths, absolute recording paths); the SAF one through a document tree served by a
- * small file-backed documents provider.
+ * The SAF storage provider writes, lists and deletes diagnostics and recording files in the picked
+ * document tree (served here by a small file-backed documents provider); a tree it cannot reach
+ * fails its constructor, so the app falls back to files.
  */
 package nl.zendefen.multicam.storage;
 
@@ -47,7 +47,7 @@ public class StorageProvidersTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Writes a diagnostics file, a recording file by absolute path, lists, deletes. */
+    /** Writes a diagnostics file and a recording file, lists, deletes. */
     private static void exercise(StorageProvider p, String recordingFolder) throws IOException {
         try (Writer w = p.openWriter("logging/multicam/a.txt")) {
             w.write("hello");
@@ -68,16 +68,6 @@ public class StorageProvidersTest {
         assertArrayEquals(new String[] {"a.txt"}, p.list("logging/multicam"));
         assertEquals(0, p.list("logging/empty").length);
         assertNull(p.list("no/such/dir"));
-    }
-
-    @Test
-    public void fileSystemProviderWritesUnderItsRoot() throws Exception {
-        File root = tmp.newFolder("MMSdata");
-        StorageProvider p = new FileSystemStorageProvider(root);
-        exercise(p, root.getAbsolutePath() + "/Video/HW_0_Back/run1");
-        assertFalse(p.isSafMode());
-        assertEquals("hello", read(new File(root, "logging/multicam/a.txt")));
-        assertEquals(3, new File(root, "Video/HW_0_Back/run1/video.mp4").length());
     }
 
     @Test

@@ -282,17 +282,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void workerSettingsSaveTheChangedFieldToTheWorkerFile() throws Exception {
-        File file = setting("internalgps.json", null);
-        MainActivity activity = start();
-        View view = openWorkerSettings(activity, "internalgps");
-        assertEquals(View.VISIBLE, view.findViewById(R.id.layoutInternalGpsSettings).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.layoutCameraSettings).getVisibility());
-        type(view, R.id.etLocationInterval, "1234");
-        assertEquals(1234, save(view, file).get("locationUpdateIntervalMs").getAsInt());
-    }
-
-    @Test
     public void previewsShowOnePerEnabledCamera() throws Exception {
         setting("global_settings.json", "{\"limitCameraDirection\": 0}"); // both cameras
         setting("camera0back.json", "{\"enabled\": true}");
@@ -367,10 +356,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void workerSettingsOfCameraVirtualCameraTcpAndCoordinatorAreSavedAndRestarted() throws Exception {
+    public void workerSettingsOfCameraVirtualCameraTcpInternalGpsAndCoordinatorAreSavedAndRestarted() throws Exception {
         File camera = setting("camera0back.json", "{\"enabled\": true}");
         File virtual = setting("virtualcamera0.json", null);
         File tcp = setting("tcpgps.json", null);
+        File internal = setting("internalgps.json", null);
         File coordinator = setting("sessioncoordinator.json", null);
         MainActivity activity = start();
         waitFor("the camera worker", () -> worker("camera0back") != null);
@@ -399,6 +389,12 @@ public class MainActivityTest {
         assertEquals("127.0.0.1", saved.get("primaryHost").getAsString());
         assertEquals(0, saved.get("primaryPort").getAsInt());
         assertEquals(2500, saved.get("connect_timeout_millis").getAsInt());
+
+        view = openWorkerSettings(activity, "internalgps");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layoutInternalGpsSettings).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.layoutCameraSettings).getVisibility());
+        type(view, R.id.etLocationInterval, "1234");
+        assertEquals(1234, save(view, internal).get("locationUpdateIntervalMs").getAsInt());
 
         view = openWorkerSettings(activity, "sessioncoordinator");
         assertEquals(View.GONE, view.findViewById(R.id.switchWorkerEnabled).getVisibility());

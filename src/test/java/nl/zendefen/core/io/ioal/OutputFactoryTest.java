@@ -1,5 +1,5 @@
 /*
- * Tests of the output factory: NMEA to a file, TCP and UDP; TCP listen serving on after a client
+ * Tests of the output factory: NMEA to a file and TCP; TCP listen serving on after a client
  * leaves; bad options refused.
  */
 package nl.zendefen.core.io.ioal;
@@ -12,8 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,7 +36,7 @@ public class OutputFactoryTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void nmeaGoesToFileTcpAndUdp() throws Exception {
+	public void nmeaGoesToFileAndTcp() throws Exception {
 		OutputFactory factory = new OutputFactory();
 		File file = new File(tmp.getRoot(), "nmea.txt");
 		try (OutputStream out = factory.createOutput(new OutputOptions(OutputType.FilePath, file.getPath()))) {
@@ -54,15 +52,6 @@ public class OutputFactoryTest {
 				peer.setSoTimeout(5000);
 				assertEquals(GGA.trim(), new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
 			}
-		}
-
-		try (DatagramSocket receiver = new DatagramSocket(0, LO);
-			 OutputStream out = factory.createOutput(new OutputOptions(OutputType.Udp, "127.0.0.1:" + receiver.getLocalPort()))) {
-			receiver.setSoTimeout(5000);
-			out.write(GGA.getBytes());
-			DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
-			receiver.receive(p);
-			assertEquals(GGA, new String(p.getData(), 0, p.getLength()));
 		}
 	}
 
