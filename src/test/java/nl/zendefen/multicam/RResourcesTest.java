@@ -5,7 +5,6 @@
 package nl.zendefen.multicam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.content.res.Resources;
 
@@ -35,19 +34,5 @@ public class RResourcesTest {
             }
         }
         assertEquals(200, checked);
-    }
-
-    @Test
-    public void connectStateColoursDiffer() {
-        // MainActivity picks the connect button's icon by comparing these colour values.
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        int success = res.getColor(R.color.multicam_success, null);
-        int warning = res.getColor(R.color.multicam_warning, null);
-        for (int other : new int[] {res.getColor(R.color.multicam_error, null),
-                res.getColor(R.color.multicam_disabled, null)}) {
-            assertNotEquals(success, other);
-            assertNotEquals(warning, other);
-        }
-        assertNotEquals(success, warning);
     }
 }

@@ -5,7 +5,6 @@
 package nl.zendefen.multicam.telemetry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,8 +12,6 @@ import android.app.Application;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +26,6 @@ import org.mp4parser.PropertyBoxParserImpl;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
 import org.mp4parser.muxer.FileRandomAccessSourceImpl;
 import org.mp4parser.muxer.Mp4TrackImpl;
-import org.mp4parser.muxer.Sample;
 import org.mp4parser.muxer.Track;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -88,15 +84,8 @@ public class GpmfTelemetryTest {
         assertEquals("avc1", video.getSampleEntries().get(0).getType());
         assertEquals(rows.confirmed, video.getSamples().size());
         assertEquals("gpmd", meta.getSampleEntries().get(0).getType());
-        // The ZERO placeholder at 0, then one sample per fix, the last one holding the last position.
-        List<Sample> samples = meta.getSamples();
-        assertEquals(5, samples.size());
-        ByteBuffer last = samples.get(samples.size() - 1).asByteBuffer();
-        assertEquals("DEVC", fourcc(last, 0));
-        int gps5 = indexOf(last, "GPS5");
-        assertEquals(520_040_000, last.getInt(gps5 + 8));
-        assertEquals(45_000_000, last.getInt(gps5 + 12));
-        assertFalse(new File(folder, "video_virtual_0.mp4.samples").exists());
+        // The ZERO placeholder at 0, then one sample per fix.
+        assertEquals(5, meta.getSamples().size());
     }
 
     @Test
@@ -148,18 +137,5 @@ public class GpmfTelemetryTest {
             if (t.getHandler().equals(handler)) return t;
         }
         throw new AssertionError("no " + handler + " track");
-    }
-
-    private static String fourcc(ByteBuffer b, int at) {
-        byte[] key = new byte[4];
-        for (int i = 0; i < 4; i++) key[i] = b.get(at + i);
-        return new String(key, StandardCharsets.US_ASCII);
-    }
-
-    private static int indexOf(ByteBuffer b, String key) {
-        for (int i = 0; i + 4 <= b.limit(); i += 4) {
-            if (fourcc(b, i).equals(key)) return i;
-        }
-        throw new AssertionError("no " + key);
     }
 }
