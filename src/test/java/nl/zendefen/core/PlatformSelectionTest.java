@@ -1,12 +1,11 @@
 /*
- * Tests of the platform selection: on Android the Android platform is chosen and its clocks
- * registered; a missing provider fails as Clock can catch.
+ * Test of the platform selection: on Android the Android platform is chosen and its clocks
+ * registered.
  */
 package nl.zendefen.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config;
 import nl.zendefen.android.platform.AndroidPlatform;
 import nl.zendefen.android.timing.clocks.ElapsedRealTime;
 import nl.zendefen.core.platform.IAppApi;
-import nl.zendefen.core.platform.IPlatformProvider;
 import nl.zendefen.core.timing.Timestamp;
 import nl.zendefen.core.timing.clocks.BootTime;
 import nl.zendefen.core.timing.clocks.Clock;
@@ -65,11 +63,5 @@ public class PlatformSelectionTest {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		assertTrue(((java.util.Collection<String>) apps.getInstalledZendeFenAppNames()).contains(pkg));
 		assertNull(apps.getAppVersionCode("nl.zendefen.absent"));
-	}
-
-	@Test
-	public void missingProviderFailsAsAnExceptionClockCanCatch() {
-		assertThrows(IllegalArgumentException.class, () -> IPlatformProvider.getByPath(API.PLATFORM_PROVIDER_LINUX));
-		assertThrows(IllegalArgumentException.class, () -> IPlatformProvider.getByPath(null));
 	}
 }

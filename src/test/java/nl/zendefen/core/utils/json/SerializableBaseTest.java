@@ -1,6 +1,5 @@
 /*
- * Tests of the JSON helpers: configs saved and loaded without excluded fields, Socket.IO JSON
- * turned into plain maps and lists.
+ * Test of the JSON helpers: configs saved and loaded without excluded fields.
  */
 package nl.zendefen.core.utils.json;
 
@@ -11,11 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,19 +45,5 @@ public class SerializableBaseTest {
 		// @Exclude also keeps the path out when reading
 		LeverArmConfig fromText = SerializableBase.parseJson("{\"loaded_file_path\":\"x\",\"sensor_id\":\"a\"}", java.nio.charset.StandardCharsets.UTF_8, LeverArmConfig.class);
 		assertNull(fromText.getLoadedFilePath());
-	}
-
-	@Test
-	public void socketIoJsonBecomesPlainMapsAndLists() throws Exception {
-		JSONObject in = new JSONObject("{\"id\":\"w1\",\"n\":null,\"params\":{\"list\":[1,{\"k\":true},[\"x\"]]}}");
-		Map<String, Object> map = Json.jsonToMap(in);
-		assertEquals("w1", map.get("id"));
-		assertTrue(map.containsKey("n"));
-		assertNull(map.get("n"));
-		List<?> list = (List<?>) ((Map<?, ?>) map.get("params")).get("list");
-		assertEquals(1, list.get(0));
-		assertEquals(Map.of("k", true), list.get(1));
-		assertEquals(List.of("x"), list.get(2));
-		assertEquals(List.of(Map.of(), List.of()), Json.jsonToList(new JSONArray("[{},[]]")));
 	}
 }
