@@ -8,7 +8,9 @@
  * storage is target/phone/sdcard (the app records there, in MMSdata, when its settings choose
  * shared storage); the config folder stays /sdcard/setting.
  * Not a test: run it with  mvn -B test -Dtest=MultiCamHost -Dmulticam.seconds=30
- * Tests that start the whole app call preparePhone() too.
+ * Tests that start the whole app call preparePhone() too; those that run it from its screen extend
+ * AppScreenTest for the screen size and stand-ins they share and for putting back the config files
+ * they change.
  */
 package nl.zendefen.multicam;
 
@@ -33,8 +35,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +138,42 @@ public class MultiCamHost {
         System.out.println("Screenshot: " + shot.getAbsolutePath());
         MultiCamApplication.getInstance().shutdown();
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Base of the tests that run the whole app from its screen: a screen tall enough for every
+     * worker row to be laid out, the phone's encoder and camera stand-ins, and the config files in
+     * /sdcard/setting that a test writes or the app changes, kept by setting() and put back as they
+     * were by restoreSettings().
+     */
+    @Config(qualifiers = "w411dp-h2000dp",
+            shadows = {SurfaceEncoderShadows.SurfaceInputCodec.class, SurfaceEncoderShadows.EglWindows.class,
+                    SurfaceEncoderShadows.EglPresentationTime.class, CameraHostDriver.HostTextureView.class,
+                    CameraHostDriver.HostCameraDevice.class, CameraHostDriver.HostCaptureSession.class,
+                    CameraHostDriver.HostMediaRecorder.class, CameraHostDriver.HostPreviewImage.class,
+                    CameraHostDriver.HostCameraCharacteristics.class})
+    public abstract static class AppScreenTest {
+        /** The config files as they were before the test (null: absent). */
+        private final Map<File, byte[]> keptSettings = new HashMap<>();
+
+        /** Keeps a config file for restoreSettings() and writes json into it unless json is null. */
+        protected File setting(String name, String json) throws IOException {
+            File file = new File(MultiCamApplication.getConfigDir(), name);
+            if (!keptSettings.containsKey(file)) keptSettings.put(file, file.exists() ? Files.readAllBytes(file.toPath()) : null);
+            if (json != null) {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+            }
+            return file;
+        }
+
+        /** Puts every kept config file back as it was, deleting those that were absent. */
+        protected void restoreSettings() throws IOException {
+            for (Map.Entry<File, byte[]> kept : keptSettings.entrySet()) {
+                if (kept.getValue() != null) Files.write(kept.getKey().toPath(), kept.getValue());
+                else kept.getKey().delete();
+            }
+        }
     }
 
     private static void print(View view, String indent) {

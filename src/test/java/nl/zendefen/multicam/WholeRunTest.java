@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import nl.zendefen.mms.core.WorkerRunner;
 import nl.zendefen.mms.core.client.ClientBase;
@@ -72,25 +70,15 @@ import nl.zendefen.mms.gpsworker.GpsWorkerTestSupport;
 import nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.LoopbackReplayer;
 import nl.zendefen.multicam.ui.MainActivity;
 import nl.zendefen.multicam.ui.MainActivityTest;
-import nl.zendefen.multicam.workers.camera.CameraHostDriver;
-import nl.zendefen.multicam.workers.camera.SurfaceEncoderShadows;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp", // tall enough for every worker row to be laid out
-        shadows = {SurfaceEncoderShadows.SurfaceInputCodec.class, SurfaceEncoderShadows.EglWindows.class,
-                SurfaceEncoderShadows.EglPresentationTime.class, CameraHostDriver.HostTextureView.class,
-                CameraHostDriver.HostCameraDevice.class, CameraHostDriver.HostCaptureSession.class,
-                CameraHostDriver.HostMediaRecorder.class, CameraHostDriver.HostPreviewImage.class,
-                CameraHostDriver.HostCameraCharacteristics.class})
-public class WholeRunTest {
+public class WholeRunTest extends MultiCamHost.AppScreenTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String[] TOUCHED = {"global_settings.json", "camera0back.json", "virtualcamera0.json",
             "tcpgps.json", "internalgps.json", "sessioncoordinator.json"};
-    /** The config files as they were before the test (null: absent), put back in tearDown. */
-    private final Map<File, byte[]> keptSettings = new HashMap<>();
     private Hub hub;
     private ActivityController<MainActivity> controller;
     private LoopbackReplayer receiver;
@@ -175,15 +163,6 @@ public class WholeRunTest {
         }
     }
 
-    private void setting(String name, String json) throws IOException {
-        File file = new File(MultiCamApplication.getConfigDir(), name);
-        if (!keptSettings.containsKey(file)) keptSettings.put(file, file.exists() ? Files.readAllBytes(file.toPath()) : null);
-        if (json != null) {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
     private static List<String> workerIds() {
         List<String> ids = new ArrayList<>();
         for (WorkerRunner.WorkerRunnerContext ctx
@@ -241,10 +220,7 @@ public class WholeRunTest {
         if (controller != null) controller.pause().stop().destroy();
         if (hub != null) hub.stop();
         if (receiver != null) receiver.close();
-        for (Map.Entry<File, byte[]> kept : keptSettings.entrySet()) {
-            if (kept.getValue() != null) Files.write(kept.getKey().toPath(), kept.getValue());
-            else kept.getKey().delete();
-        }
+        restoreSettings();
     }
 
     @Test

@@ -57,9 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -69,7 +67,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -88,22 +85,12 @@ import nl.zendefen.multicam.mms.SerialGpsWorkerFactoryTest;
 import nl.zendefen.multicam.network.NetworkInterfaceManager;
 import nl.zendefen.multicam.service.CameraForegroundService;
 import nl.zendefen.multicam.settings.GlobalSettings;
-import nl.zendefen.multicam.workers.camera.CameraHostDriver;
-import nl.zendefen.multicam.workers.camera.SurfaceEncoderShadows;
 import nl.zendefen.multicam.workers.serial.AndroidSerialGpsWorker;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp", // tall enough for every worker row to be laid out
-        shadows = {SurfaceEncoderShadows.SurfaceInputCodec.class, SurfaceEncoderShadows.EglWindows.class,
-                SurfaceEncoderShadows.EglPresentationTime.class, CameraHostDriver.HostTextureView.class,
-                CameraHostDriver.HostCameraDevice.class, CameraHostDriver.HostCaptureSession.class,
-                CameraHostDriver.HostMediaRecorder.class, CameraHostDriver.HostPreviewImage.class,
-                CameraHostDriver.HostCameraCharacteristics.class})
-public class MainActivityTest {
+public class MainActivityTest extends MultiCamHost.AppScreenTest {
 
     private ActivityController<MainActivity> controller;
-    /** Files in /sdcard/setting as they were before the test (null: absent), put back in tearDown. */
-    private final Map<File, byte[]> keptSettings = new HashMap<>();
 
     private MainActivity start() throws IOException {
         setting("virtualcamera0.json", null); // the app writes a default one when there is none
@@ -115,17 +102,6 @@ public class MainActivityTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Keeps a config file for tearDown and writes json into it unless json is null. */
-    private File setting(String name, String json) throws IOException {
-        File file = new File(MultiCamApplication.getConfigDir(), name);
-        if (!keptSettings.containsKey(file)) keptSettings.put(file, file.exists() ? Files.readAllBytes(file.toPath()) : null);
-        if (json != null) {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -148,10 +124,7 @@ public class MainActivityTest {
         MultiCamApplication app = MultiCamApplication.getInstance();
         if (app != null && app.isInitialized()) app.shutdown();
         if (controller != null) controller.pause().stop().destroy();
-        for (Map.Entry<File, byte[]> kept : keptSettings.entrySet()) {
-            if (kept.getValue() != null) Files.write(kept.getKey().toPath(), kept.getValue());
-            else kept.getKey().delete();
-        }
+        restoreSettings();
     }
 
     public static List<String> workerRows(MainActivity activity) {
