@@ -106,13 +106,21 @@ public final class GpsWorkerTestSupport {
 		}
 	}
 
-	/** A receiver on 127.0.0.1 that sends its data to every client every 100 ms until closed. */
+	/**
+	 * A receiver (or caster) on 127.0.0.1 that sends each client its greeting once, then its data
+	 * every 100 ms until closed.
+	 */
 	public static final class LoopbackReplayer implements AutoCloseable {
 		private final ServerSocket server;
 		private final List<Socket> clients = new CopyOnWriteArrayList<>();
 
 		public LoopbackReplayer(String data) throws IOException {
+			this("", data);
+		}
+
+		public LoopbackReplayer(String greeting, String data) throws IOException {
 			server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+			byte[] hello = greeting.getBytes(StandardCharsets.US_ASCII);
 			byte[] bytes = data.getBytes(StandardCharsets.US_ASCII);
 			Thread t = new Thread(() -> {
 				try {
@@ -121,6 +129,7 @@ public final class GpsWorkerTestSupport {
 						clients.add(client);
 						Thread writer = new Thread(() -> {
 							try (OutputStream out = client.getOutputStream()) {
+								out.write(hello);
 								while (true) {
 									out.write(bytes);
 									out.flush();

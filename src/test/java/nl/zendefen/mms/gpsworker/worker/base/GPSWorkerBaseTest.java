@@ -16,13 +16,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,6 +47,7 @@ import nl.zendefen.mms.core.IWorkerEvent;
 import nl.zendefen.mms.core.protocol.datastructures.SettingUpdateParameters;
 import nl.zendefen.mms.core.protocol.datastructures.SettingsUpdateParameters;
 import nl.zendefen.mms.gpsworker.GpsWorkerTestSupport;
+import nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.LoopbackReplayer;
 import nl.zendefen.mms.gpsworker.worker.implementations.UdpGPSWorkerTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,42 +55,6 @@ import nl.zendefen.mms.gpsworker.worker.implementations.UdpGPSWorkerTest;
 public class GPSWorkerBaseTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** An NTRIP caster on loopback: answers each request with ICY 200 OK, then sends RTCM bytes. */
-	private static ServerSocket caster() throws Exception {
-		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			try {
-				while (true) {
-					Socket client = server.accept();
-					Thread serve = new Thread(() -> serve(client));
-					serve.setDaemon(true);
-					serve.start();
-				}
-			} catch (Exception e) {
-				// test over
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return server;
-	}
-
-	private static void serve(Socket client) {
-		try (Socket c = client; InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
-			StringBuilder request = new StringBuilder();
-			while (!request.toString().endsWith("\r\n\r\n"))
-				request.append((char) in.read());
-			out.write("ICY 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			while (true) {
-				out.write("RTCM-CORRECTIONS".getBytes(StandardCharsets.US_ASCII));
-				out.flush();
-				Thread.sleep(100);
-			}
-		} catch (Exception e) {
-			// client gone
-		}
-	}
 
 	private static byte[] receiveBytes(DatagramSocket socket) throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
@@ -107,7 +68,8 @@ public class GPSWorkerBaseTest {
 
 	@Test
 	public void nmeaOutputsHubSelectedNtripCorrectionsAndNtripTestRun() throws Exception {
-		try (ServerSocket caster = caster();
+		// an NTRIP caster: ICY 200 OK, then RTCM bytes
+		try (LoopbackReplayer caster = new LoopbackReplayer("ICY 200 OK\r\n\r\n", "RTCM-CORRECTIONS");
 				DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 				DatagramSocket nmeaListener = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			device.setSoTimeout(5000);
@@ -115,7 +77,7 @@ public class GPSWorkerBaseTest {
 			GPSWorkerBase worker = UdpGPSWorkerTest.createUdpWorker(tmp.getRoot(), GpsWorkerTestSupport.freePort(),
 					"\"send_endpoint\": {\"host\": \"127.0.0.1\", \"port\": " + device.getLocalPort() + "}, \"output_mode\": \"FIXED\","
 					+ "\"nmea_systimesync_enable\": false, \"correctionSource\": \"None\","
-					+ "\"ntrip_configurations\": [{\"host\": \"127.0.0.1\", \"port\": " + caster.getLocalPort() + ", \"mountpoint\": \"RTCM\", \"inputFormat\": \"None\"}],"
+					+ "\"ntrip_configurations\": [{\"host\": \"127.0.0.1\", \"port\": " + caster.getPort() + ", \"mountpoint\": \"RTCM\", \"inputFormat\": \"None\"}],"
 					+ "\"nmea_outputs\": [{\"enable\": true, \"enable_checksums\": true, \"output\": {\"type\": \"Udp\", \"target\": \"127.0.0.1:" + nmeaListener.getLocalPort() + "\"},"
 					+ "\"sentences\": [{\"sentence\": \"RMC\", \"min_interval_millis\": 0}]}]");
 			List<Object[]> hubCalls = new CopyOnWriteArrayList<>();
