@@ -4,6 +4,7 @@
  */
 package nl.zendefen.core.parsing.streams;
 
+import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.nmea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import java.io.EOFException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +38,6 @@ import nl.zendefen.core.timing.UtcTime;
 @Config(application = android.app.Application.class)
 public class NMEAStreamParserTest {
 
-	static String withChecksum(String body) {
-		byte[] b = body.getBytes(StandardCharsets.US_ASCII);
-		return body + String.format(Locale.ROOT, "*%02X", NMEAMessage.calculateChecksum(b, 1, -1));
-	}
-
 	@Test
 	public void streamOfSentencesBecomesMessagesWithPositionTimeAndQuality() throws Exception {
 		SMDMessage smdOut = SMDMessage.makeEmpty();
@@ -51,12 +46,12 @@ public class NMEAStreamParserTest {
 		String stream = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n"
 				+ "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n"
 				+ "noise line\r\n"
-				+ withChecksum("$GPZDA,123519.50,23,03,1994,00,00") + "\r\n"
-				+ withChecksum("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1") + "\r\n"
-				+ withChecksum("$PRDID,-1.50,2.25,84.40") + "\n"
-				+ withChecksum("$PASHR,123519.00,84.40,T,2.25,-1.50,0.00,0.05,0.06,0.50,1,1") + "\r\n"
-				+ withChecksum("$NF,304537000,1994,3,23,12,35,19,3,8,48.1173,11.516667,592.3,545.4,84.4,1.8,0.9,1.5") + "\r\n"
-				+ withChecksum("$SF,1994,3,23,12,35,19,48.11731,11.51668,592.4") + "\r\n"
+				+ nmea("GPZDA,123519.50,23,03,1994,00,00")
+				+ nmea("GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1")
+				+ nmea("PRDID,-1.50,2.25,84.40").trim() + "\n"
+				+ nmea("PASHR,123519.00,84.40,T,2.25,-1.50,0.00,0.05,0.06,0.50,1,1")
+				+ nmea("NF,304537000,1994,3,23,12,35,19,3,8,48.1173,11.516667,592.3,545.4,84.4,1.8,0.9,1.5")
+				+ nmea("SF,1994,3,23,12,35,19,48.11731,11.51668,592.4")
 				+ smdOut.toString(true) + "\r\n";
 
 		SimpleObservable<NMEAMessage> observable = new SimpleObservable<>();
