@@ -1,7 +1,7 @@
 /*
- * The whole run of issue 9: the app started from its screen against the MMS hub stand-in
+ * A whole run of the app, started from its screen against the MMS hub stand-in
  * (stubs/hub/hub.js, run here with node on a free loopback port and typed at through its standard
- * input). Every worker registers and shows connected, telemetry and previews reach the hub,
+ * input): every worker registers and shows connected, telemetry and previews reach the hub,
  * settings and a configuration file pushed from the hub are applied, a hub `start`/`stop` makes
  * one session folder whose manifest goes recording -> paused (the screen's pause test) ->
  * recording -> stopping -> completed, a client connected through SocketIOHubClientConnection

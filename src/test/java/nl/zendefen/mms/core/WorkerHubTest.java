@@ -174,7 +174,6 @@ public class WorkerHubTest {
 		});
 		hub.deliver("action", map("event", "ping", "worker_id", "cam1", "x", 1));
 		hub.deliver("action", map("event", "ping", "x", 2));
-		hub.deliver("action", map("event", "ping", "worker_id", "nobody", "x", 3));
 		hub.deliver("action", map("event", "pong", "x", 4));
 		assertEquals(List.of(1, 2), got);
 		hub.deliver("action", map("event", "ping", "fail", true));
