@@ -18,8 +18,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -271,6 +273,9 @@ public class WholeRunTest extends MultiCamHost.AppScreenTest {
         File manifest = new File(session, "session_manifest.json");
         waitFor("the session manifest", () -> "recording".equals(status(manifest)));
         hub.await(mark, "the camera recording", "'camera0back' Camera | Recording = true");
+        View cell = ((RecyclerView) activity.findViewById(R.id.rvCameraPreviews)).getChildAt(0);
+        waitFor("the recording dot and frame count in the camera's cell", () -> cell.findViewById(R.id.viewRecordingDot)
+                .getVisibility() == View.VISIBLE && ((TextView) cell.findViewById(R.id.tvFrameCount)).getText().toString().startsWith("F:"));
         activity.findViewById(R.id.btnPauseTest).performClick();
         waitFor("the pause in the manifest", () -> "paused".equals(status(manifest)));
         activity.findViewById(R.id.btnPauseTest).performClick();
@@ -282,6 +287,7 @@ public class WholeRunTest extends MultiCamHost.AppScreenTest {
         waitFor("the stopping manifest", () -> "stopping".equals(status(manifest)));
         hub.type("stop");
         waitFor("the completed manifest", () -> "completed".equals(status(manifest)));
+        waitFor("the cell without its recording dot", () -> cell.findViewById(R.id.viewRecordingDot).getVisibility() == View.GONE);
         JsonObject done = read(manifest);
         assertEquals(field(start, "timestamp"), done.get("mms_timestamp").getAsString());
         assertEquals(field(start, "timestamp_utc"), done.get("mms_timestamp_utc").getAsString());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -88,8 +89,8 @@ public class ExtensionHandlersTest {
 		}
 
 		@Override
-		public IHttpResponse obtainHttpResponse(String method, URI url, HttpHeaderCollection headers, IRequestContent content) {
-			seen.add(method + " " + url);
+		public IHttpResponse obtainHttpResponse(String method, URI url, HttpHeaderCollection headers, IRequestContent content) throws Exception {
+			seen.add(method + " " + url + (content == null ? "" : " " + new String(content.getContentStream().readAllBytes(), StandardCharsets.US_ASCII)));
 			return new IHttpResponse() {
 				public URI getResponseUrl() { return url; }
 				public int getResponseCode() { return 200; }
@@ -141,8 +142,9 @@ public class ExtensionHandlersTest {
 	@Test
 	public void httpRequestsAreProxiedBothWays() throws Exception {
 		hub = new LoopbackHub(new OfferingWorker());
-		hub.deliver("http_request", WorkerHubTest.map("method", "GET", "uri", "http://127.0.0.1/status", "headers", List.of(), "src_worker_id", "gps2"));
-		assertEquals(List.of("GET http://127.0.0.1/status"), seen);
+		// a body travels as a JSON list of numbers
+		hub.deliver("http_request", WorkerHubTest.map("method", "POST", "uri", "http://127.0.0.1/status", "headers", List.of(), "body", List.of(111, 110), "src_worker_id", "gps2"));
+		assertEquals(List.of("POST http://127.0.0.1/status on"), seen);
 		Map<String, Object> answer = hub.sent("http_response").get(0).map();
 		assertEquals(List.of("gps2", 200), List.of(answer.get("dst_worker_id"), answer.get("status")));
 

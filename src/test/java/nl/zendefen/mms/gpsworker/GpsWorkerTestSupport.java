@@ -15,9 +15,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import nl.zendefen.core.utils.json.SerializableBase;
 import nl.zendefen.mms.core.IHub;
@@ -45,6 +48,14 @@ public final class GpsWorkerTestSupport {
 		File file = new File(dir, name + ".json");
 		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
 		return SerializableBase.load(file.getPath(), type);
+	}
+
+	/** Text of the one file under root whose name ends with suffix, or "" while there is none. */
+	public static String content(File root, String suffix) throws IOException {
+		try (Stream<Path> files = Files.walk(root.toPath())) {
+			List<Path> found = files.filter(p -> p.toString().endsWith(suffix)).collect(Collectors.toList());
+			return found.size() == 1 ? new String(Files.readAllBytes(found.get(0)), StandardCharsets.US_ASCII) : "";
+		}
 	}
 
 	/** A connected hub that records every call as {method name, args...}. */

@@ -6,6 +6,7 @@ package nl.zendefen.multicam.mms;
 
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.GGA;
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.RMC;
+import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.content;
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.freePort;
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.loadConfig;
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.shutdown;
@@ -16,13 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,13 +36,6 @@ public class AndroidTcpGpsWorkerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static String content(File root, String suffix) throws IOException {
-		try (Stream<Path> files = Files.walk(root.toPath())) {
-			List<Path> found = files.filter(p -> p.toString().endsWith(suffix)).collect(Collectors.toList());
-			return found.size() == 1 ? new String(Files.readAllBytes(found.get(0)), StandardCharsets.US_ASCII) : "";
-		}
-	}
-
 	@Test
 	public void unreachablePrimaryFallsBackAndTheReceiverIsRecordedWithItsIcomPort() throws Exception {
 		int deadPrimary = freePort();
@@ -65,9 +53,10 @@ public class AndroidTcpGpsWorkerTest {
 			assertEquals("the worker connects to the fallback", receiver.getPort(), (int) config.getEndpoint().getPort());
 			Thread thread = start(worker);
 			try {
-				waitFor("a fix from the fallback receiver", () -> worker.getNonFusedState().location_latitude_deg.isSet());
+				waitFor("a fix and speed from the fallback receiver", () -> worker.getNonFusedState().ground_speed_mps.isSet());
 				assertTrue(worker.isSensorConnected());
 				assertEquals(48.1173, worker.getNonFusedState().location_latitude_deg.getValue(), 1e-4);
+				assertEquals("RMC's 22.4 knots", 11.52, worker.getNonFusedState().ground_speed_mps.getValue(), 0.01);
 
 				worker.startRecording(new RecordingParameters(Map.of(RecordingParameters.KEY_LABEL, "run1",
 						RecordingParameters.KEY_TIMESTAMP, "2024-01-02_03-04-05")));

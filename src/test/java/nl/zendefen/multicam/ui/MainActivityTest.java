@@ -265,6 +265,11 @@ public class MainActivityTest extends MultiCamHost.AppScreenTest {
         assertEquals(1, previews.getChildCount());
         assertEquals("CAM 0 BACK", ((TextView) previews.getChildAt(0).findViewById(R.id.tvCameraLabel)).getText().toString());
         assertTrue(workerRows(activity).stream().anyMatch(r -> r.startsWith("camera1front ")));
+
+        // Removing the task shuts the app down; starting again counts the enabled camera once.
+        Robolectric.buildService(CameraForegroundService.class).get().onTaskRemoved(null);
+        MultiCamApplication.getInstance().initializeIfNeeded();
+        assertEquals(1, MultiCamApplication.getInstance().getEnabledCameraFactoryCount());
     }
 
     @Test

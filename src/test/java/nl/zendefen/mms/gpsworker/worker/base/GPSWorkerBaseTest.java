@@ -13,12 +13,14 @@ import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.start;
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,8 +70,9 @@ public class GPSWorkerBaseTest {
 
 	@Test
 	public void nmeaOutputsHubSelectedNtripCorrectionsAndNtripTestRun() throws Exception {
-		// an NTRIP caster: ICY 200 OK, then RTCM bytes
+		// an NTRIP caster: ICY 200 OK, then RTCM bytes; another that answers with its sourcetable
 		try (LoopbackReplayer caster = new LoopbackReplayer("ICY 200 OK\r\n\r\n", "RTCM-CORRECTIONS");
+				LoopbackReplayer tableOnly = new LoopbackReplayer("SOURCETABLE 200 OK\r\n\r\n", "STR;OTHER;\r\n");
 				DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 				DatagramSocket nmeaListener = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			device.setSoTimeout(5000);
@@ -77,7 +80,8 @@ public class GPSWorkerBaseTest {
 			GPSWorkerBase worker = UdpGPSWorkerTest.createUdpWorker(tmp.getRoot(), GpsWorkerTestSupport.freePort(),
 					"\"send_endpoint\": {\"host\": \"127.0.0.1\", \"port\": " + device.getLocalPort() + "}, \"output_mode\": \"FIXED\","
 					+ "\"nmea_systimesync_enable\": false, \"correctionSource\": \"None\","
-					+ "\"ntrip_configurations\": [{\"host\": \"127.0.0.1\", \"port\": " + caster.getPort() + ", \"mountpoint\": \"RTCM\", \"inputFormat\": \"None\"}],"
+					+ "\"ntrip_configurations\": [{\"host\": \"127.0.0.1\", \"port\": " + tableOnly.getPort() + ", \"mountpoint\": \"UNKNOWN\", \"inputFormat\": \"None\"},"
+					+ "{\"host\": \"127.0.0.1\", \"port\": " + caster.getPort() + ", \"mountpoint\": \"RTCM\", \"inputFormat\": \"None\"}],"
 					+ "\"nmea_outputs\": [{\"enable\": true, \"enable_checksums\": true, \"output\": {\"type\": \"Udp\", \"target\": \"127.0.0.1:" + nmeaListener.getLocalPort() + "\"},"
 					+ "\"sentences\": [{\"sentence\": \"RMC\", \"min_interval_millis\": 0}]}]");
 			List<Object[]> hubCalls = new CopyOnWriteArrayList<>();
@@ -90,8 +94,14 @@ public class GPSWorkerBaseTest {
 				worker.pushNMEAData(RMC.trim());
 				assertEquals(RMC, receive(nmeaListener));
 
-				// the hub selects NTRIP: the caster's corrections are written to the receiver
+				// a sourcetable is no correction data: nothing reaches the receiver
 				worker.updateSettings(new SettingsUpdateParameters(worker.getId(), List.of(new SettingUpdateParameters("correction_source", "NTRIP1_RTCM3"))));
+				device.setSoTimeout(1500);
+				assertThrows(SocketTimeoutException.class, () -> receive(device));
+				device.setSoTimeout(5000);
+
+				// the hub selects the accepting caster: its corrections are written to the receiver
+				worker.updateSettings(new SettingsUpdateParameters(worker.getId(), List.of(new SettingUpdateParameters("correction_source", "NTRIP2_RTCM3"))));
 				assertTrue(receive(device).startsWith("RTCM-CORRECTIONS"));
 
 				// the hub's "ntriptest" action reports the connection test's result to the user
