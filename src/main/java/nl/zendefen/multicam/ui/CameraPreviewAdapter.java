@@ -1,9 +1,9 @@
 /*
  * Shows one card per camera engine in a RecyclerView. setCameraEngines diffs the new list by
  * engine id, and updateCamera replaces a single entry. Each bind fills the label, recording dot
- * and frame count; a full bind also passes the TextureView of an enabled engine to the optional callback. Each
- * holder sizes its card and preview to the engine's height-to-width ratio, both on bind and
- * whenever its own size changes.
+ * and frame count; a full bind also passes the TextureView of an enabled engine to the optional
+ * callback. Each holder sizes its card and preview to the engine's height-to-width ratio, both on
+ * bind and whenever its own size changes.
  */
 package nl.zendefen.multicam.ui;
 

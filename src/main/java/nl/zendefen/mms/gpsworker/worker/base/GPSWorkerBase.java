@@ -892,7 +892,7 @@ public abstract class GPSWorkerBase extends RecordingWorkerBase {
             return;
         }
         final NTRIPClient client = new NTRIPClient(ntrip, new NTRIPResponseListener() {
-            /** Reconnect count of the connection the caster accepted; before that it sends its header or sourcetable. */
+            /** Reconnect count of the connection the caster accepted; before, it sends a header or sourcetable. */
             private volatile long accepted = -1;
 
             private long connection() {

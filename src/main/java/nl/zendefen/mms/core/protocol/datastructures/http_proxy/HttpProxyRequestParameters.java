@@ -2,8 +2,8 @@
  * Typed view over a string-keyed map carrying an HTTP request to be proxied: method, URI, body,
  * header lines, a flag for returning response headers, and source and destination worker ids.
  * Getters cast map values directly (a body sent as a number list is converted) and setters
- * write into the same map, which getBackingDataStore exposes unchanged. Absent fields come back null, so callers check presence with the has methods
- * before reading.
+ * write into the same map, which getBackingDataStore exposes unchanged. Absent fields come back
+ * null, so callers check presence with the has methods before reading.
  */
 package nl.zendefen.mms.core.protocol.datastructures.http_proxy;
 
