@@ -44,11 +44,11 @@ public class BroadcastHub extends HubBase {
     /**
      * Whether the client (this hub) is currently connected to the remote broadcast peer (MMS).
      */
-    private boolean connectedValue = false;
+    private volatile boolean connectedValue = false;
     /**
      * The peer-ID assigned by the remote peer, a.k.a. client ID
      */
-    private int self_id = -1;
+    private volatile int self_id = -1;
 
     /**
      * The amount of milliseconds after which the IPC is detected as timed out
@@ -245,6 +245,7 @@ public class BroadcastHub extends HubBase {
                         Logger.error(logtag, "Did not get a reply to our MMS ECHO within " + timeout_millis + "!");
                         Logger.error(logtag, "Assume the bridge to be dead. Assuming the hub disconnected");
                         BroadcastHub.this.onDetectDisconnect();
+                        BroadcastHub.this.registerEchoSender();
                     } else {
                         // Reschedule again in another timeout period
                         Logger.debug(logtag, "Registering next MMS ECHO connectivity check in " + BroadcastHub.this.timeout_millis + " milliseconds");
