@@ -10,6 +10,7 @@ package nl.zendefen.android.platform;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -202,7 +203,12 @@ public class AndroidNetworkApi extends NetworkApiBase {
 		// A positive timeout bounds the wait through DelegateUtils.getWithin; zero or negative
 		// waits for the process without limit.
 		if(timeout_ms > 0) {
-			err_code = DelegateUtils.getWithin(proc::waitFor, timeout_ms);
+			try {
+				err_code = DelegateUtils.getWithin(proc::waitFor, timeout_ms);
+			} catch(Exception e) {
+				proc.destroy();
+				throw e;
+			}
 		} else {
 			err_code = proc.waitFor();
 		}
@@ -236,7 +242,11 @@ public class AndroidNetworkApi extends NetworkApiBase {
 		
 		// The active network's string form serves as the network identifier for ndc; any interface
 		// name has already been dropped.
-		wrapSuCommand(String.format("ndc resolver clearnetdns %s", this.mgr_conn.getActiveNetwork().toString()));
+		Network active_network = this.mgr_conn.getActiveNetwork();
+		if(active_network == null) {
+			throw new Exception("Adjusting Android DNS settings requires an active network!");
+		}
+		wrapSuCommand(String.format("ndc resolver clearnetdns %s", active_network.toString()));
 	}
 
 	@Override
@@ -253,7 +263,11 @@ public class AndroidNetworkApi extends NetworkApiBase {
 		// A null domain becomes a quoted empty argument, so the server list still lands in the
 		// positions after the domain.
 		String realDomain = (domain == null) ? "" : domain;
-		String network = this.mgr_conn.getActiveNetwork().toString();
+		Network active_network = this.mgr_conn.getActiveNetwork();
+		if(active_network == null) {
+			throw new Exception("Adjusting Android DNS settings requires an active network!");
+		}
+		String network = active_network.toString();
 		
 		StringBuilder cmd = new StringBuilder("ndc resolver setnetdns ")
 			.append(network)
