@@ -5,6 +5,7 @@
  */
 package nl.zendefen.android.platform;
 
+import java.io.Closeable;
 import java.io.File;
 import java.util.Locale;
 
@@ -45,9 +46,24 @@ class TimeHelper {
 		Logger.debug(logtag, "Calling " + process_params[2]);
 		Process proc = Runtime.getRuntime().exec(process_params);
 		
-		int err_code = proc.waitFor();
-		if(err_code != 0) {
-			throw new Exception("Failed to set system time! " + Utils.readAllText(proc.getErrorStream(), 4096, true));
+		try {
+			int err_code = proc.waitFor();
+			if(err_code != 0) {
+				throw new Exception("Failed to set system time! " + Utils.readAllText(proc.getErrorStream(), 4096, true));
+			}
+		} finally {
+			closeQuietly(proc.getOutputStream());
+			closeQuietly(proc.getInputStream());
+			closeQuietly(proc.getErrorStream());
+			proc.destroy();
+		}
+	}
+	
+	private static void closeQuietly(Closeable stream) {
+		try {
+			stream.close();
+		} catch(Exception e) {
+			// Nothing more can be done with a stream that fails to close
 		}
 	}
 }
