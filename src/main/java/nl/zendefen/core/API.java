@@ -16,7 +16,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.UserPrincipal;
 import java.util.Locale;
+import java.util.Set;
 
 import nl.zendefen.core.io.Utils;
 import nl.zendefen.core.io.streams.output.HashStream;
@@ -187,7 +194,9 @@ public class API {
 
     /**
      * Uses <tmpdir>/ZendeFen/lib. A failed mkdirs is an error only if the folder still does not
-     * exist afterwards, since another process may have created it in the meantime.
+     * exist afterwards, since another process may have created it in the meantime. If that folder
+     * or its parent is not a real directory owned by the current user and closed to writes by
+     * others, a fresh private temp directory is used instead.
      */
     private static File getDLLExtractionFolder() throws IOException {
         File user_folder = new File(getTempFilesPath());
@@ -201,7 +210,34 @@ public class API {
                 }
             }
         }
+        if (!isPrivateFolder(extract_folder.getParentFile()) || !isPrivateFolder(extract_folder)) {
+            return Files.createTempDirectory("ZendeFen").toFile();
+        }
         return extract_folder;
+    }
+
+    private static boolean isPrivateFolder(File folder) {
+        try {
+            Path path = folder.toPath();
+            if (!Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+                return false;
+            }
+            UserPrincipal me = path.getFileSystem().getUserPrincipalLookupService()
+                    .lookupPrincipalByName(System.getProperty("user.name"));
+            if (!me.equals(Files.getOwner(path, LinkOption.NOFOLLOW_LINKS))) {
+                return false;
+            }
+            PosixFileAttributeView view = Files.getFileAttributeView(path,
+                    PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS);
+            if (view == null) {
+                return true;
+            }
+            Set<PosixFilePermission> perms = view.readAttributes().permissions();
+            return !perms.contains(PosixFilePermission.GROUP_WRITE)
+                    && !perms.contains(PosixFilePermission.OTHERS_WRITE);
+        } catch (IOException | RuntimeException ex) {
+            return false;
+        }
     }
 
     public static boolean runningFromApk() {
