@@ -21,7 +21,7 @@ public class ArrayIterator<T> implements Iterator<T>
 	{
 		Objects.requireNonNull(array);
 		if(index_first_incl<0 || index_first_incl > array.length) throw new IllegalArgumentException("Start index out of range!");
-		if(index_last_excl < index_first_incl || index_last_excl > array.length+1) throw new IllegalArgumentException("End index out of range!");
+		if(index_last_excl < index_first_incl || index_last_excl > array.length) throw new IllegalArgumentException("End index out of range!");
 		this.arr = array;
 		this.index_start = index_first_incl;
 		this.index_end = index_last_excl;
