@@ -24,7 +24,7 @@ public class ListIterator<T> implements Iterator<T>
 		// The list size is checked only here and the end stays fixed, so if the list shrinks
 		// afterwards, next throws from get.
 		if(index_first_incl<0 || index_first_incl > list.size()) throw new IllegalArgumentException("Start index out of range!");
-		if(index_last_excl < index_first_incl || index_last_excl > list.size() + 1) throw new IllegalArgumentException("End index out of range!");
+		if(index_last_excl < index_first_incl || index_last_excl > list.size()) throw new IllegalArgumentException("End index out of range!");
 		this.index_start = index_first_incl;
 		this.index_curr = index_first_incl;
 		this.index_end = index_last_excl;		
