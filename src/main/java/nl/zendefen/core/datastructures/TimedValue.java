@@ -32,7 +32,7 @@ public class TimedValue<T> implements ITimedValue
 	public String toString()
 	{
 		if(!isSet) return "<unset>";
-		return value.toString();
+		return String.valueOf(value);
 	}
 			
 	public void set(T value)
