@@ -55,8 +55,11 @@ public class ValueBoxObserver<T> implements IObserver<T> {
         return null;
       }
 
-      // The value stays in the box after this returns, and only reset empties it.
-      return value;
+      // Taking the value empties the box, just as reset does.
+      T taken = value;
+      value = null;
+      isSet = false;
+      return taken;
     }
   }
 
