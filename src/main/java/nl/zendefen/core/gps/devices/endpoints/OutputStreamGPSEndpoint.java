@@ -50,6 +50,8 @@ public class OutputStreamGPSEndpoint implements IGPSEndpoint {
       throw new IllegalArgumentException("Offset/Length out of range!");
 
     synchronized (writeLock) {
+      if (stream == null)
+        throw new IOException("Endpoint is closed");
       stream.write(data, offset, length);
       // Writing and flushing inside one lock keeps concurrent messages from interleaving on the
       // stream.
@@ -59,12 +61,14 @@ public class OutputStreamGPSEndpoint implements IGPSEndpoint {
 
   @Override
   public void close() throws Exception {
-    if (stream != null && ownsStream)
-      stream.close();
+    synchronized (writeLock) {
+      if (stream != null && ownsStream)
+        stream.close();
 
-    // Cleared even when not owned, so the endpoint no longer refers to the stream.
-    stream = null;
-    ownsStream = false;
+      // Cleared even when not owned, so the endpoint no longer refers to the stream.
+      stream = null;
+      ownsStream = false;
+    }
   }
 
   @Override
