@@ -66,7 +66,7 @@ public class NovatelASCIIMessage {
     private final float idle_time;
     private final TimeStatus time_status;
     private final long week;
-    private final float week_seconds;
+    private final double week_seconds;
     private final int receiver_status;
     private final int reserved;
     private final int receiver_sw_version;
@@ -109,7 +109,7 @@ public class NovatelASCIIMessage {
         this.idle_time = idle_time;
         this.time_status = Objects.requireNonNull(time_status);
         this.week = week;
-        this.week_seconds = week_seconds;
+        this.week_seconds = Double.parseDouble(Float.toString(week_seconds));
         this.receiver_status = receiver_status;
         this.reserved = reserved;
         this.receiver_sw_version = receiver_sw_version;
@@ -187,7 +187,7 @@ public class NovatelASCIIMessage {
         this.idle_time          = Float.parseFloat(header[OFFSET_ASCIIHDR_IDLE_TIME_PERC]);
         this.time_status        = TimeStatus.fromASCII(header[OFFSET_ASCIIHDR_TIME_STATUS]);
         this.week               = Long.parseLong(header[OFFSET_ASCIIHDR_WEEK]);
-        this.week_seconds       = Float.parseFloat(header[OFFSET_ASCIIHDR_WEEK_SECONDS]);
+        this.week_seconds       = Double.parseDouble(header[OFFSET_ASCIIHDR_WEEK_SECONDS]);
         this.receiver_sw_version= Integer.parseInt(header[OFFSET_ASCIIHDR_RECEIVER_SW_VER]);
         // Receiver status and reserved are decoded from hex text, unlike the decimal numeric
         // fields above.
@@ -381,7 +381,7 @@ public class NovatelASCIIMessage {
         outstrings[OFFSET_ASCIIHDR_IDLE_TIME_PERC] = Float.toString(this.idle_time);
         outstrings[OFFSET_ASCIIHDR_TIME_STATUS] = this.time_status.ascii;
         outstrings[OFFSET_ASCIIHDR_WEEK] = Long.toString(this.week);
-        outstrings[OFFSET_ASCIIHDR_WEEK_SECONDS] = Float.toString(this.week_seconds);
+        outstrings[OFFSET_ASCIIHDR_WEEK_SECONDS] = Double.toString(this.week_seconds);
         outstrings[OFFSET_ASCIIHDR_RECEIVER_STATUS] = Hex.intToHex(this.receiver_status);
         outstrings[OFFSET_ASCIIHDR_RESERVED] = Hex.intToHex(this.reserved);
         outstrings[OFFSET_ASCIIHDR_RECEIVER_SW_VER] = Long.toString(this.receiver_sw_version);
