@@ -254,6 +254,18 @@ public class NTRIPClient
 
 			// Each connect replaces nsocket with a new socket; disconnect closes whichever socket
 			// is current.
+			Socket previous = nsocket;
+			if (previous != null)
+			{
+				try
+				{
+					previous.close(); // also closes its streams
+				}
+				catch (IOException ex)
+				{
+					// ignored, the socket may already have been closed
+				}
+			}
 			nsocket = new Socket(); // close is done higher
 			// Times out after 10 seconds with a SocketTimeoutException, which is caught below.
 			nsocket.connect(saddr, 10000); // connect with timeout
@@ -359,7 +371,7 @@ public class NTRIPClient
 		{
 			Logger.error(logtag, "Error sending NMEA to NTRIP: " + ex.getMessage());
 			// a TCP write error (broken pipe) is treated as caused by invalid settings
-			if (ex.getMessage().toLowerCase().contains("broken pipe")) 
+			if (ex.getMessage() != null && ex.getMessage().toLowerCase().contains("broken pipe")) 
 			{
 				invalid_settings = true;
 			}
@@ -482,7 +494,7 @@ public class NTRIPClient
 		 * Cleared by stop. run checks it at the top of each pass and in the catch, where false
 		 * makes the thread return.
 		 */
-		private boolean mRun = true;
+		private volatile boolean mRun = true;
 		private final NTRIPClient mInstance;
 		private Thread mThread;
 
@@ -507,7 +519,10 @@ public class NTRIPClient
 		@Override
 		public void run()
 		{
-			mRun = true; // set mRun to true now we have been started
+			if (!mRun) // stop was requested before we were started
+			{
+				return;
+			}
 			mInstance.stat_n_reconnects = 0;
 
 			/*
