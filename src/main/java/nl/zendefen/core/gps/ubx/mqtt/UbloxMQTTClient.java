@@ -123,7 +123,21 @@ public class UbloxMQTTClient implements AutoCloseable {
         });
 
         Logger.info(logtag, "Connecting to " + mqtt.connectivity.serverUri + " for topics " + topics);
-        client.connect(options).waitForCompletion(CONNECT_TIMEOUT_MILLIS);
+        try {
+            client.connect(options).waitForCompletion(CONNECT_TIMEOUT_MILLIS);
+        } catch (MqttException e) {
+            // Stop a connect still going on in the background and release the client. No
+            // DISCONNECT packet is sent: before the broker's answer its wait would never end.
+            try {
+                client.disconnectForcibly(0, 0, false);
+            } catch (MqttException ignored) {
+            }
+            try {
+                client.close(true);
+            } catch (MqttException ignored) {
+            }
+            throw e;
+        }
     }
 
     /** TLS with the PointPerfect client certificate; the key is PEM, PKCS#8 or PKCS#1 (RSA). */
