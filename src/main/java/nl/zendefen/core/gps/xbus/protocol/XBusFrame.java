@@ -75,6 +75,8 @@ public class XBusFrame implements IFrame {
         // An extended length must lie in 255..2048, since values below 255 would have fitted in
         // the one-byte field.
         if (payloadSize == 0xFF) { // extended
+            if (length < MIN_FRAME_SIZE + 2)
+                throw new IncompleteFrameException(FRAMETYPE, length, MIN_FRAME_SIZE + 2);
             largepayload = Binary.readUInt16BE(data, p++);
 
             if (largepayload < 0xFF || largepayload > 2048) // large payload size check needed here
