@@ -43,13 +43,13 @@ public class Endpoint extends SerializableBase {
 
     /**
      * The first call resolves the host, which may need a lookup, and stores the result. Later
-     * calls return the stored address without resolving again.
+     * calls return the stored address without resolving again; a failed lookup stores nothing.
      */
     public InetAddress getHostAddress() throws UnknownHostException {
         if (!this.cache_address_valid) {
-            this.cache_address_valid = true;
             //noinspection UnnecessaryLocalVariable
             InetAddress address = this.cache_address = InetAddress.getByName(this.host);
+            this.cache_address_valid = true;
             return address;
         }
 
@@ -128,7 +128,7 @@ public class Endpoint extends SerializableBase {
 
     @Override
     public String toString() {
-        return ((this.host != null) ? this.host : "")+":"+ Integer.toString(this.port);
+        return ((this.host != null) ? this.host : "")+":"+ ((this.port != null) ? Integer.toString(this.port) : "");
     }
 
     /**
@@ -141,9 +141,16 @@ public class Endpoint extends SerializableBase {
             return false;
 
         Endpoint o = (Endpoint)obj;
+        InetAddress address = this.tryGetHostAddress();
         return
-            this.tryGetHostAddress().equals(o.tryGetHostAddress()) &&
+            address != null &&
+                address.equals(o.tryGetHostAddress()) &&
                 Objects.equals(this.port, o.port);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.tryGetHostAddress(), this.port);
     }
 
     public static Endpoint fromSocketAddress(SocketAddress addr) {
