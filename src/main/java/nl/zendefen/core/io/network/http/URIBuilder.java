@@ -124,7 +124,7 @@ public class URIBuilder{
                 scheme,
                 getUserInfoString(),
                 host,
-                port,
+                port == null ? -1 : port,
                 path,
                 parameters,
                 fragment
