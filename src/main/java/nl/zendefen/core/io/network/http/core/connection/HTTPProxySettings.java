@@ -81,6 +81,9 @@ public class HTTPProxySettings extends SerializableBase{
     }
     
     public boolean getAutoConfigAcceptIPv4Only(){
+        if(autoconfig_accept_ipv4_only == null){ // could be on json deserialization
+            autoconfig_accept_ipv4_only = true;
+        }
         return this.autoconfig_accept_ipv4_only;
     }
     
@@ -91,7 +94,7 @@ public class HTTPProxySettings extends SerializableBase{
     public Proxy toJavaProxy() throws UnknownHostException{
         // Resolving the endpoint's socket address may need a host name lookup, which is why
         // UnknownHostException can be thrown.
-        return new Proxy(proxy_protocol.toJavaType(), proxy_ep.getSocketAddress());
+        return new Proxy(getProtocol().toJavaType(), getProxyEndpoint().getSocketAddress());
     }
     
     /**
