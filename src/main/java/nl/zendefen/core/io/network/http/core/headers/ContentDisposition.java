@@ -4,7 +4,7 @@
  * parsePropertyStringsFromHeaderValue scans the rest into KeyValuePair parameters and strips
  * matching quotes. Writers such as setType and setProperty read the current type and parameters,
  * change them, and rebuild the text through buildFromParts. buildFromParts joins the parts with ";
- * ", and KeyValuePair quotes any value that contains a space.
+ * ", and KeyValuePair quotes any value that contains a space or ';'.
  */
 package nl.zendefen.core.io.network.http.core.headers;
 
@@ -58,13 +58,13 @@ public class ContentDisposition extends HttpHeader {
 	 */
 	public static class KeyValuePair {
 		/**
-		 * Returns a copy of the original string, if it contains no spaces.
-		 * If it does contain spaces it returns a copy surrounded by quotes ("). 
+		 * Returns a copy of the original string, if it contains no spaces or ';'.
+		 * If it does contain either it returns a copy surrounded by quotes ("). 
 		 */
 		private static String quoteIfSpaces(String text) {
-			// Only a space triggers quoting, so "my file.txt" becomes "\"my file.txt\"". A tab or
-			// ';' inside the value is left as it is.
-			if (text.contains(" ")) text = String.format("\"%s\"", text);
+			// A space or ';' triggers quoting, so "my file.txt" becomes "\"my file.txt\"". A tab
+			// inside the value is left as it is.
+			if (text.contains(" ") || text.indexOf(SEPARATOR) >= 0) text = String.format("\"%s\"", text);
 			return text;
 		}
 		
