@@ -91,7 +91,7 @@ public class OkHttpResponse implements IHttpResponse {
 	 */
 	@Override
 	public InputStream getContent() {
-		if (this.response == null)
+		if (this.response == null || this.responseDisposed)
 			throw new IllegalStateException("This OkHttpResponse has already been closed!");
 
 		if (this.contentStream == null) {
