@@ -51,7 +51,7 @@ public class ManagedTcpSaver implements ITcpSaver {
      * Run flag read by the copy loop. It is set before the thread starts and cleared first by
      * stop, so if the loop ends with it still true, the stream ended on the peer's side.
      */
-    private boolean doRun = false;
+    private volatile boolean doRun = false;
     private boolean mAutoFlush = false;
     /**
      * Passed to Socket.connect, where zero means waiting without a limit.
@@ -83,9 +83,10 @@ public class ManagedTcpSaver implements ITcpSaver {
             // Starts at 1 so the loop body runs at least once; read returns -1 at end of stream,
             // which ends the loop without a write.
             int read = 1;
+            final InputStream in = nis;
             Logger.debug(logtag, "ManagedTcpSaver thread started");
             while (doRun && read > 0) {
-                read = nis.read(buff, 0, buff.length);
+                read = in.read(buff, 0, buff.length);
                 // Only the bytes actually read are written: a 100-byte read into the 4096-byte
                 // default buffer writes 100 bytes.
                 if (read > 0) fos.write(buff, 0, read);
@@ -134,7 +135,7 @@ public class ManagedTcpSaver implements ITcpSaver {
         Logger.debug(logtag, "Opening output file " + outFile.toString());
         // The false flag truncates any earlier content, so each start overwrites the file instead
         // of appending to it.
-        fos = new OutputFlushedStream(new FileOutputStream(outFile, false));
+        fos = mAutoFlush ? new OutputFlushedStream(new FileOutputStream(outFile, false)) : new FileOutputStream(outFile, false);
     }
 
     @Override
@@ -145,7 +146,12 @@ public class ManagedTcpSaver implements ITcpSaver {
         // The socket is opened before the file, so a failed connection leaves the existing output
         // file untouched.
         openNetworkInput();
-        openFileOutput();
+        try {
+            openFileOutput();
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
 
         // The flag must be true before the thread starts, or the loop condition would fail on its
         // first check.
