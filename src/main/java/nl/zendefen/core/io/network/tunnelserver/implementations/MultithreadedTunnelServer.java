@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Random;
@@ -47,12 +46,14 @@ public class MultithreadedTunnelServer implements ITunnelServer {
 
     ///////////////////////////////////////////////////////////////////////////
 
-    private static int drawRandomListenPort(String host, int minimum, int maximum) throws UnknownHostException {
+    private static int drawRandomListenPort(String host, int minimum, int maximum) throws IOException {
         // Draws random ports until a ServerSocket can be bound on the given host, then closes that
         // probe socket and returns the port number; a null host probes the wildcard address.
         boolean success = false;
         int port = -1;
         InetAddress addr = InetAddress.getByName(host != null ? host : "0.0.0.0");
+        // A host that cannot be listened on at all throws here instead of drawing ports forever.
+        new ServerSocket(0, 1, addr).close();
         Random rnd = new Random();
         // Bounds are clamped: a maximum outside 1..65535 becomes 65535, a minimum of zero or less
         // becomes 1024, and a minimum above the maximum is lowered to it.
@@ -149,7 +150,7 @@ public class MultithreadedTunnelServer implements ITunnelServer {
                         client = new Client(incoming, addr_connect);
                         Logger.debug(logtag, "Setup client context " + client.toString());
                         synchronized(clients_lock) {
-                            clients.add(client);
+                            if(!client.is_dipsosing) clients.add(client);
                         }
                     } catch (Exception ctxSetupEx)
                     {
