@@ -166,8 +166,11 @@ public class InputStreamMultiplexer extends InputStream
 		// Close the source and all the multiplexed streams 
 		src_stream.close();
 		// Outputs are closed after the source, in registration order.
-		for(OutputStream curstream : out_streams)
-			curstream.close();
+		synchronized (lock) 
+		{
+			for(OutputStream curstream : out_streams)
+				curstream.close();
+		}
 	}
 	
 	/** @return Bytes/sec statistics measurement */
