@@ -90,8 +90,22 @@ public class OutputStreamMultiplexer extends OutputStream
 	{
 		// Outputs are closed in registration order; an IOException from one stops the loop and
 		// reaches the caller.
-		for(OutputStream curstream : outputs)
-			curstream.close();
+		synchronized (lock) 
+		{
+			for(OutputStream curstream : outputs)
+				curstream.close();
+		}
+	}
+	
+	/** Flushes all the multiplexed streams */
+	@Override
+	public void flush() throws IOException 
+	{
+		synchronized (lock) 
+		{
+			for(OutputStream curstream : outputs)
+				curstream.flush();
+		}
 	}
 	
 	//-- Class specific methods ---------------------------------------------------------------------------------------------------------
