@@ -166,7 +166,7 @@ public class DatagramInputStream extends InputStream
 	public int read() throws IOException
 	{
 		// Read ahead as needed
-		if( this.needsPacket() )
+		while( this.needsPacket() )
 			this.fetchNextPacket(1);
 		
 		// Read from packet
@@ -197,7 +197,7 @@ public class DatagramInputStream extends InputStream
 			int cur_readsize = length - readcount;
 			
 			// Read ahead as needed
-			if( this.needsPacket() )
+			while( this.needsPacket() )
 				this.fetchNextPacket(cur_readsize);
 			
 			// For this operation, is the user asked for more than current to remain?
