@@ -140,10 +140,7 @@ public class DatagramOutputStream extends OutputStream
 	@Override
 	public void write(int X) throws IOException
 	{
-		// Values outside 0..255 are rejected rather than truncated, so both -1 and 256 throw.
-		if(X < 0 || X > 255)
-			throw new IllegalArgumentException("Value out of range!");
-		
+		// Only the low eight bits are sent; the higher bits are ignored.
 		write(new byte[] { (byte)X }, 0, 1);
 	}
 
