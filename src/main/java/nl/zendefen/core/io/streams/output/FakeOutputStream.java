@@ -40,14 +40,11 @@ public class FakeOutputStream extends OutputStream
 	@Override
 	public void write(int X) throws IOException
 	{
-		// Negative values are ignored and are not counted.
-		if(X >= 0)
-		{
-			if(logHex)
-				Logger.debug(logtag, Hex.byteToHex(Binary.readUInt8((byte)X)));
-			
-			bytesWritten++;
-		}
+		// The high 24 bits are ignored, as the OutputStream contract specifies.
+		if(logHex)
+			Logger.debug(logtag, Hex.byteToHex(Binary.readUInt8((byte)X)));
+		
+		bytesWritten++;
 	}
 	
 	@Override
