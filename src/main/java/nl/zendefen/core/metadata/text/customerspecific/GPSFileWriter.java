@@ -172,7 +172,7 @@ public class GPSFileWriter implements AutoCloseable {
 					gps_longitude = nmea.getLongitudeDegrees();
 					double alt_msl_meters = nmea.getAntennaAltitudeMSL();
 					altitude_msl_meters = alt_msl_meters;
-					altitude_geoid_meters = alt_msl_meters - nmea.getUndulation();
+					altitude_geoid_meters = alt_msl_meters + nmea.getUndulation();
 				}
 				
 				num_satellites = nmea.getNumberOfSatellites();
