@@ -294,13 +294,13 @@ public class SMDMessage extends NMEAMessage {
     }
 
     /**
-     * The deprecated constructor builds midnight of that date in the JVM's default time zone. The
-     * seconds of day are then added as milliseconds, so the result depends on the default zone.
+     * The deprecated Date.UTC builds midnight of that date in UTC. The seconds of day are then
+     * added as milliseconds.
      */
     public Date getDateTime() {
         //Date expects years since 1900 and a zero-based month
         @SuppressWarnings("deprecation")
-        final Date d = new Date(getYear()-1900,getMonth()-1,getDay());
+        final Date d = new Date(Date.UTC(getYear()-1900,getMonth()-1,getDay(),0,0,0));
         double sod = getTimeSecondsOfDay();
         // The long cast drops any fraction of a millisecond; 45015.5 s adds exactly 45015500 ms.
         d.setTime(d.getTime()+(long)(sod*1000.0));
@@ -627,7 +627,7 @@ public class SMDMessage extends NMEAMessage {
             // Drops everything up to the first comma, so "$XXZDA,a,b,c,d,e,f" yields the six
             // fields a to f. The -1 limit keeps trailing empty fields, so "a,b,c,d,," still counts
             // as six.
-            dataFields = zdaSourceSentence.substring(zdaSourceSentence.indexOf(',')+1).split(",",-1);
+            dataFields = zdaSourceSentence.substring(zdaSourceSentence.indexOf(',')+1).split("\\*",-1)[0].split(",",-1);
         } else {
             // Without a leading '$' the whole string is split as data. A header given without '$'
             // would therefore become a seventh field and be rejected.
