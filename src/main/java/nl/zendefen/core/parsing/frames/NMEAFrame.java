@@ -97,8 +97,9 @@ public class NMEAFrame implements IFrame {
 
         index += offset;
 
-        // Two hexadecimal characters after the asterisk
-        return new String(stringBytes, index + 1, 2, StandardCharsets.UTF_8);
+        // Up to two hexadecimal characters after the asterisk, within the frame range
+        int length = Math.min(2, offset + maxlen - index - 1);
+        return new String(stringBytes, index + 1, length, StandardCharsets.UTF_8);
     }
 
     /**
@@ -129,6 +130,9 @@ public class NMEAFrame implements IFrame {
         // A sentence without '*' carries no checksum and is accepted.
         if (included_hex == null) {
             return true;
+        }
+        else if (included_hex.length() != 2) {
+            return false;
         }
         else {
             byte orig = Hex.decodeHex(included_hex)[0],
