@@ -4,6 +4,7 @@
  */
 package nl.zendefen.core.parsing.frames.parsers;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 import nl.zendefen.core.gps.ubx.protocol.UBXDecoder;
@@ -38,9 +39,9 @@ public IFrame decodeFrame(byte[] data, int startOffset, int maxlen) throws Frame
 	// Rejects fewer than 8 available bytes before the decoder is called.
 	if(maxlen < minimumFrameSize)
 		throw new IncompleteFrameException("UBX", maxlen, minimumFrameSize);
-	// Only data and startOffset reach the decoder, so maxlen limits the size check above but not
-	// how far decoding reads.
-	return UBXDecoder.decodeSingle(data, startOffset);
+	// The decoder only sees the maxlen window (clamped to the buffer), so decoding cannot read past it.
+	final int end = startOffset + Math.min(maxlen, data.length - startOffset);
+	return UBXDecoder.decodeSingle(Arrays.copyOfRange(data, startOffset, end), 0);
 }
 
 @Override
