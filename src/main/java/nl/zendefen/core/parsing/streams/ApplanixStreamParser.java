@@ -104,9 +104,17 @@ public class ApplanixStreamParser implements IStreamParser {
 	@Override
 	public void setStream(InputStream stream, boolean ownsStream) {
 		// Passing the current stream again leaves the ownership flag unchanged; a different stream
-		// replaces the old one without closing it.
+		// replaces the old one, which is closed first if the parser owns it.
 		if(stream == this.stream) return;
-		this.stream = Objects.requireNonNull(stream);
+		Objects.requireNonNull(stream);
+		if(this.stream != null && this.ownsStream) {
+			try {
+				this.stream.close();
+			} catch(IOException e) {
+				Logger.warning(logtag, "Failed to close the previous stream: "+e.getMessage());
+			}
+		}
+		this.stream = stream;
 		this.ownsStream = ownsStream;
 	}
 
