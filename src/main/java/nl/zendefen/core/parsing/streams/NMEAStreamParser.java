@@ -26,7 +26,7 @@ public class NMEAStreamParser implements IStreamParser {
 	 */
 	private StringBuilder buff;
 	private boolean checkChecksums;
-	private boolean abortRequested;
+	private volatile boolean abortRequested;
 	
 	private SimpleObservable<NMEAMessage> observable;
 	
