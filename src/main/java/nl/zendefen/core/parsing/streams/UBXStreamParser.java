@@ -23,7 +23,7 @@ import nl.zendefen.core.utils.Binary;
 public class UBXStreamParser implements IStreamParser {
 	private InputStream stream;
 	private boolean ownsStream = false;
-	private boolean abortRequested = false;
+	private volatile boolean abortRequested = false;
 	
 	/**
 	 * After a parse the layout is: preamble at 0..1, class and code at 2..3, length at 4..5,
@@ -75,7 +75,6 @@ public class UBXStreamParser implements IStreamParser {
 	@Override
 	public int parse() throws IOException, FrameParserException {
 		if(this.abortRequested) return 0;
-		this.abortRequested = false;
 		
 		int numPreambleBytesRead = 0;
 		int byte_read = 0;
