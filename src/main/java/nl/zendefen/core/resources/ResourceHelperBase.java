@@ -41,6 +41,7 @@ public abstract class ResourceHelperBase
 		if(target.exists() && res_modified <= target.lastModified())
 		{
 			Logger.debug(logtag, "Not extracting " + res_path + ": " + target + " is up to date");
+			conn.getInputStream().close();
 			return;
 		}
 
