@@ -38,7 +38,7 @@ public abstract class RingPinNotifierBase extends ObservableBase<TimedValue<Bool
      * 2_000_000 nanoseconds is 2 ms, taken off each change's timestamps.
      */
     private long time_subtract_nanos = 2_000_000;
-    private boolean should_run = false;
+    private volatile boolean should_run = false;
 
 
     public boolean isRunning() {
