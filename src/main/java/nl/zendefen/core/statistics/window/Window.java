@@ -43,20 +43,22 @@ public class Window<T> implements IObserver<T> {
 	}
 	
 	public long getWindowDurationMicros() {
-		// Returns 0 for an empty list. With a single entry, first and last are the same, so the
-		// result is also 0.
-		TimedValue<T> first=measurements.peekFirst();
-		TimedValue<T> last=measurements.peekLast();
-		if (first==null) return 0;
-		
-		TimestampCollection first_meas_ts= first.getTimestamps();
-		// The two ends may carry different sets of clocks, so the span is measured on a clock that
-		// both of them have. If they share no clock, findFirst().get() throws
-		// NoSuchElementException.
-		Map<String,Timestamp> intersect_ts= last.getTimestamps().getClockIntersection(first_meas_ts);
-		Timestamp intersect_ts_first= intersect_ts.values().stream().findFirst().get();
-		Timestamp first_meas_ts_intersect= first_meas_ts.getTimestamp(intersect_ts_first.getClock());
-		return TimeUnit.convert(intersect_ts_first.getUnit(), TimeUnit.MICROSECOND, intersect_ts_first.getValue()-first_meas_ts_intersect.getValue());
+		synchronized (lock) {
+			// Returns 0 for an empty list. With a single entry, first and last are the same, so the
+			// result is also 0.
+			TimedValue<T> first=measurements.peekFirst();
+			TimedValue<T> last=measurements.peekLast();
+			if (first==null) return 0;
+			
+			TimestampCollection first_meas_ts= first.getTimestamps();
+			// The two ends may carry different sets of clocks, so the span is measured on a clock that
+			// both of them have. If they share no clock, findFirst().get() throws
+			// NoSuchElementException.
+			Map<String,Timestamp> intersect_ts= last.getTimestamps().getClockIntersection(first_meas_ts);
+			Timestamp intersect_ts_first= intersect_ts.values().stream().findFirst().get();
+			Timestamp first_meas_ts_intersect= first_meas_ts.getTimestamp(intersect_ts_first.getClock());
+			return TimeUnit.convert(intersect_ts_first.getUnit(), TimeUnit.MICROSECOND, intersect_ts_first.getValue()-first_meas_ts_intersect.getValue());
+		}
 	}
 	
 	public int getFirstUsableMeasurementIndex() {
