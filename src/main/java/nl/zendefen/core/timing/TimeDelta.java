@@ -6,6 +6,7 @@
 package nl.zendefen.core.timing;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
@@ -67,7 +68,7 @@ public class TimeDelta {
 		// pattern ".###". Trailing zeros of the fraction are therefore not shown.
 		char[] msecs_form_chars=new char[(int) Math.log10(unit.fraction_of_sec)];
 		Arrays.fill(msecs_form_chars, '#');
-		DecimalFormat msecs_form= new DecimalFormat(".".concat(new String(msecs_form_chars)));
+		DecimalFormat msecs_form= new DecimalFormat(".".concat(new String(msecs_form_chars)), DecimalFormatSymbols.getInstance(Locale.ROOT));
 		
 		return String.format(Locale.ROOT, "%02d:%02d:%02d%s", 
 				hours, mins, secs, 
