@@ -118,7 +118,9 @@ public class ValueBox<T> {
    * @return True if the ValueBox has been set
    */
   public boolean getIsSet() {
-    return isSet;
+    synchronized (mon) {
+      return isSet;
+    }
   }
 
   /**
@@ -126,6 +128,8 @@ public class ValueBox<T> {
    * @return Contained object
    */
   public T getValue() {
-    return value;
+    synchronized (mon) {
+      return value;
+    }
   }
 }
