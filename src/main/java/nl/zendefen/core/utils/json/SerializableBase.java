@@ -216,6 +216,7 @@ public class SerializableBase {
     // when parsing throws.
     try (FileReader reader = new FileReader(path)) {
       config = load(reader, classOfT);
+      if (config == null) throw new IOException("Configuration file is empty or contains only null: " + path);
 
       ((SerializableBase) config).loaded_file_path = path;
     }
