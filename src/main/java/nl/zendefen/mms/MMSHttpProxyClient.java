@@ -74,7 +74,7 @@ public class MMSHttpProxyClient implements IHttpClient {
 
             if (content != null) {
                 /* Create a copy of the incoming headers so we can update the content headers from the IRequestContent */
-                headers = headers.copy();
+                headers = headers != null ? headers.copy() : new HttpHeaderCollection();
 
                 String cdisp = content.getContentDisposition();
                 String ctype = content.getContentType();
