@@ -277,7 +277,7 @@ public class RecordingManifest extends SerializableBase {
 	                        String net_repr = String.format(
 	                                "%s/%d",
 	
-	                                iface.getAddress().toString(),
+	                                iface.getAddress().getHostAddress(),
 	
 	                                iface.getNetworkPrefixLength()
 	                        );
