@@ -1724,7 +1724,7 @@ public abstract class HubBase implements IHub, IHubRTKProxyExtension, IHubHTTPPr
             // The caller holds lock_http_curr_req; the loop below releases it while waiting.
             Logger.debug(HubBase.logtag, "Waiting for current outstanding HTTP request to finish or expire prior to posting new request");
             // While waiting for the current request to either finish or expire, update it periodically
-            while (!this.http_curr_req.hasCompleted() && !this.http_curr_req.hasExpired()) {
+            while (this.http_curr_req != null && !this.http_curr_req.hasCompleted() && !this.http_curr_req.hasExpired()) {
                 // The timed wait releases lock_http_curr_req, letting onHttpResponse deliver and
                 // clear the slot. For example, with a TTL of 2000 ms and 1500 ms already elapsed
                 // without a response, one 500 ms wait followed by update marks the old request
@@ -1732,7 +1732,7 @@ public abstract class HubBase implements IHub, IHubRTKProxyExtension, IHubHTTPPr
                 this.lock_http_curr_req.wait(500); // TODO: Decide?
                 // This is where an old asynchronous request's onExpired callback can fire, on the
                 // thread that is posting the new request.
-                this.http_curr_req.update();    // Causes potential popping of callbacks, waiters, ...
+                if (this.http_curr_req != null) this.http_curr_req.update();    // Causes potential popping of callbacks, waiters, ...
             }
             // The previous request, finished or expired, is dropped here. An expired request that
             // onHttpResponse left in the slot is also removed at this point.
