@@ -403,7 +403,6 @@ public class WorkerRunner {
             this.stopRequested = false;
             this.mainThread = new Thread(this::threadBody);
 
-            if (this.callbacks != null) this.callbacks.workerMainThreadCreated();
             Logger.debug(logtag, "Starting main thread for worker of type: "+this.workerFact.getWorkerTypeName());
             this.mainThread.start(); // runs threadBody
         }
@@ -484,7 +483,7 @@ public class WorkerRunner {
     /**
      * Cleared by stop() or by run() itself. run() sets it back to true on entry.
      */
-    private boolean   doRun             = true;
+    private volatile boolean   doRun             = true;
     /**
      * Once true, newWorker refuses new contexts. Nothing in this class sets it back to false.
      */
