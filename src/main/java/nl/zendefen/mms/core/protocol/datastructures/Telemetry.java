@@ -132,7 +132,7 @@ public class Telemetry {
             TelemetryEntry oldTelemetryEntry = oldMeta.get(kvp.getKey());
             // Values are compared ignoring case, so "ON" against "on" is not a change, and entries
             // present only in the old report never appear in the delta.
-            if (oldTelemetryEntry == null || !oldTelemetryEntry.getValue().equalsIgnoreCase(kvp.getValue().getValue())) {
+            if (oldTelemetryEntry == null || (oldTelemetryEntry.getValue() == null ? kvp.getValue().getValue() != null : !oldTelemetryEntry.getValue().equalsIgnoreCase(kvp.getValue().getValue()))) {
                 delta.put(kvp.getKey(), kvp.getValue());
             }
         }
@@ -239,7 +239,7 @@ public class Telemetry {
     public void appendMessageAndStatus(Telemetry o) {
         if (o == null) return;
         // An empty message is skipped so that no blank line is added.
-        if (!o.message.isEmpty()) this.appendLine(o.message);
+        if (o.message != null && !o.message.isEmpty()) this.appendLine(o.message);
         this.escalateStatus(o.level);
     }
 
