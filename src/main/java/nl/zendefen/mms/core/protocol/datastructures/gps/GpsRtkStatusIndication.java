@@ -231,7 +231,7 @@ public class GpsRtkStatusIndication {
      * Unlike getPosition, no map is created here: without the key this returns null.
      */
     public RtkStatusOverride getStatusOverride(){
-        if(!this.data.containsKey(KEY_OVERRIDES))
+        if(this.data.get(KEY_OVERRIDES) == null)
             return null;
 
         return new RtkStatusOverride((Map<String,Object>)this.data.get(KEY_OVERRIDES));
