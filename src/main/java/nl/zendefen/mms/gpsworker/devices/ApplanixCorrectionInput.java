@@ -118,18 +118,27 @@ public class ApplanixCorrectionInput implements AutoCloseable
     // Opened before the control session, so a bind failure throws before anything is sent to the
     // unit.
     this.socket_listen = new ServerSocket(this.listen_port);
-    this.socket_listen.setSoTimeout(ACCEPT_TIMEOUT_MILLIS);
 
-    this.socket_control = new Socket();
-    this.socket_control.connect(new InetSocketAddress(this.unit_host, this.control_port), CONNECT_TIMEOUT_MILLIS);
+    try
+    {
+      this.socket_listen.setSoTimeout(ACCEPT_TIMEOUT_MILLIS);
 
-    InetAddress local = this.socket_control.getLocalAddress();
-    Logger.info(logtag, "Correction input up: telling the POS LV to call " + local.getHostAddress() + ":" + this.listen_port);
+      this.socket_control = new Socket();
+      this.socket_control.connect(new InetSocketAddress(this.unit_host, this.control_port), CONNECT_TIMEOUT_MILLIS);
 
-    this.our_address = local;
+      InetAddress local = this.socket_control.getLocalAddress();
+      Logger.info(logtag, "Correction input up: telling the POS LV to call " + local.getHostAddress() + ":" + this.listen_port);
 
-    this.socket_control.getOutputStream().write(ApplanixControlMessages.correctionSourceIP(1));
-    this.socket_control.getOutputStream().flush();
+      this.our_address = local;
+
+      this.socket_control.getOutputStream().write(ApplanixControlMessages.correctionSourceIP(1));
+      this.socket_control.getOutputStream().flush();
+    }
+    catch (IOException | RuntimeException ex)
+    {
+      close();
+      throw ex;
+    }
 
     // Set before the threads start so their while (running) loops are entered.
     this.running = true;
