@@ -49,8 +49,9 @@ public class NMEAOutput implements IObserver<NMEAMessage>, AutoCloseable {
 			// A positive interval puts an ObservableTimeFilter between the source and this object,
 			// so the source feeds the filter and the filter feeds notify; zero or less subscribes
 			// this object directly.
-			if (bindopt.min_interval_millis > 0) {
-				ObservableTimeFilter<NMEAMessage> forwarder = new ObservableTimeFilter<NMEAMessage>(bindopt.min_interval_millis);
+			Long interval = bindopt.min_interval_millis;
+			if (interval != null && interval > 0) {
+				ObservableTimeFilter<NMEAMessage> forwarder = new ObservableTimeFilter<NMEAMessage>(interval);
 				observer = forwarder;
 				
 				forwarder.registerObserver(this);
