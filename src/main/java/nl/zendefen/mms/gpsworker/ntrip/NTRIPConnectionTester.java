@@ -60,10 +60,10 @@ public class NTRIPConnectionTester implements AutoCloseable {
 	 * Written by the client's listener callbacks and read by the polling loop and the result
 	 * check.
 	 */
-	private String ntrip_error = null;
+	private volatile String ntrip_error = null;
 	private boolean ntrip_connected = false;
-	private boolean ntrip_headers_success = false;
-	private int ntrip_bytes_received = 0;
+	private volatile boolean ntrip_headers_success = false;
+	private volatile int ntrip_bytes_received = 0;
 	
 	private AutoCloseable gga_reg;
 	private NTRIPClient client;
@@ -132,6 +132,10 @@ public class NTRIPConnectionTester implements AutoCloseable {
 			callbacks.onError(msg);
 			callbacks.onUserMessage(Logger.LogLevel.Error, SystemStatus.Critical, false, logtag, msg);
 			
+			if (client != null)
+				client.disconnect();
+			client = null;
+			
 			// re-raise
 			throw e;
 		}
@@ -171,7 +175,7 @@ public class NTRIPConnectionTester implements AutoCloseable {
 		
 		// The number of polls is the timeout divided by the step, at least one; e.g. 10000 ms with
 		// 500 ms steps gives 20 polls, while 300 ms with 500 ms steps gives one.
-		int steps_total = (int)(timeout_millis / step_millis);
+		int steps_total = step_millis > 0 ? (int)(timeout_millis / step_millis) : 1;
 		if (steps_total == 0)
 			steps_total = 1;
 		int step = 0;
