@@ -266,21 +266,36 @@ public class GPSWorkerRecordingFiles implements AutoCloseable {
             saver.stop();
         tcp_savers.clear();
         synchronized (lock) {
-            if (gps_writer != null)
-                gps_writer.close();
-            if (dat_writer != null)
-                dat_writer.close();
-            if (nmea_writer != null)
-                nmea_writer.close();
-            if (text_writer != null)
-                text_writer.close();
-            if (raw_stream != null)
-                raw_stream.close();
-            gps_writer = null;
-            dat_writer = null;
-            nmea_writer = null;
-            text_writer = null;
-            raw_stream = null;
+            try {
+                if (gps_writer != null)
+                    gps_writer.close();
+            } finally {
+                try {
+                    if (dat_writer != null)
+                        dat_writer.close();
+                } finally {
+                    try {
+                        if (nmea_writer != null)
+                            nmea_writer.close();
+                    } finally {
+                        try {
+                            if (text_writer != null)
+                                text_writer.close();
+                        } finally {
+                            try {
+                                if (raw_stream != null)
+                                    raw_stream.close();
+                            } finally {
+                                gps_writer = null;
+                                dat_writer = null;
+                                nmea_writer = null;
+                                text_writer = null;
+                                raw_stream = null;
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 
