@@ -1,7 +1,7 @@
 /*
  * Stream parser that throws its input away. Call setStream before parse. Each parse call fills a
- * reused 4 KiB buffer from that stream and always returns 1, whatever was read. close and
- * requestStop do nothing.
+ * reused 4 KiB buffer from that stream and always returns 1, whatever was read. close closes the
+ * stream when it is owned; requestStop does nothing.
  */
 package nl.zendefen.mms.gpsworker.worker.base.utils;
 
@@ -33,7 +33,9 @@ public class FakeGPSParser implements IStreamParser {
 
     @Override
     public void close() throws Exception {
-
+        if (this.ownsStream && this.stream != null) {
+            this.stream.close();
+        }
     }
 
     @Override
