@@ -151,9 +151,10 @@ public class TcpGPSWorker extends GPSWorkerBase {
 		// only cleared by deinit.
 		super.stop();
 
-		if (this.socket != null)
+		final Socket s = this.socket;
+		if (s != null)
 			try {
-				this.socket.close();
+				s.close();
 			} catch(IOException e) {
 				Logger.error(TcpGPSWorker.logtag, "Got exception while closing TCP connection to GPS device on stop requets! " + e.toString());
 			}
