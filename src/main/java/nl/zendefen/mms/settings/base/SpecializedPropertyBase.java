@@ -117,7 +117,7 @@ public abstract class SpecializedPropertyBase<T> extends PropertyBase implements
         // labels "True"/"False" and a current value of true, writing "true" passes the string
         // check in PropertyBase because it differs from "True". It then parses to true, so only
         // the base observers fire and nothing is stored.
-        if (new_value.equals(orig_value)) {
+        if (Objects.equals(new_value, orig_value)) {
             Logger.debug(logtag, "Rejecting value change from " + sorigval + " to the same value for property " + getId());
             return;
         }
