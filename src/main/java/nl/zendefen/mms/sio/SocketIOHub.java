@@ -157,6 +157,10 @@ public class SocketIOHub extends HubBase {
 						if(consecutiveFailures >= 3 && !manager.isReconnecting()) {
 							Logger.info(logtag, "Connection watchdog: hub unreachable for " + (consecutiveFailures * 5) + "s, forcing fresh connection");
 							// Disconnect all sockets, then reopen the Manager and reconnect them.
+							synchronized(sockets) {
+							// An empty map means disconnect() has run: reopening the Manager now
+							// would leave a connection open.
+							if(sockets.isEmpty()) break;
 							for(var sock : sockets.values()) {
 								// The sockets are disconnected before manager.open(), so each
 								// connect() below starts a new namespace connection on the
@@ -166,6 +170,7 @@ public class SocketIOHub extends HubBase {
 							manager.open();
 							for(var sock : sockets.values()) {
 								sock.connect();
+							}
 							}
 						}
 						Thread.sleep(5000);
@@ -259,6 +264,7 @@ public class SocketIOHub extends HubBase {
 			this.watchdog = null;
 		}
 		stopLogForwarding();
+		synchronized(sockets) {
 		for(var entry : sockets.entrySet()) {
 			Logger.debug(logtag, "Disconnecting from namespace " + entry.getKey());
 			Socket socket = entry.getValue();
@@ -267,6 +273,7 @@ public class SocketIOHub extends HubBase {
 		// Once the map is cleared, getIsConnected returns false and later sends log an error
 		// instead of emitting.
 		sockets.clear();
+		}
 	}
 
 	@Override
