@@ -157,8 +157,8 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 			}
 
 			// This is assigned before the manifest is written and before the subclass starts. If
-			// startRecordingInternal throws, it stays set and later starts are ignored until
-			// stopRecording runs; if createRecording throws, it stays null.
+			// startRecordingInternal throws, it is cleared again; if createRecording throws, it
+			// stays null.
 			recording_curr = createRecording(parameters);
 			File recordingPath = recording_curr.getRecordingFolderPath();
 
@@ -188,7 +188,12 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 			Logger.info(logtag, "Starting recording in root directory: " + recordingPath.getAbsolutePath());
 			// The subclass starts only after the manifest and the lever arm file have been
 			// attempted.
-			startRecordingInternal(recording_curr);
+			try {
+				startRecordingInternal(recording_curr);
+			} catch(Exception e) {
+				recording_curr = null;
+				throw e;
+			}
 		}
 	}
 
@@ -241,6 +246,14 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 		}
 	}
 
+	private static long folderSize(File dir) {
+		long size = 0;
+		File[] files = dir.listFiles();
+		if(files == null) return 0;
+		for(File f : files) size += f.isDirectory() ? folderSize(f) : f.length();
+		return size;
+	}
+
 	@Override
 	protected void getTelemetryData(Telemetry telemetry) {
 		super.getTelemetryData(telemetry);
@@ -254,7 +267,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 				telemetry.addEntry("Recording path", path.getAbsolutePath());
 
 				if(path.exists()) {
-					telemetry.addEntry("Recording size", Long.toString(path.length()));
+					telemetry.addEntry("Recording size", Long.toString(folderSize(path)));
 				}
 			}
 		}
