@@ -96,8 +96,8 @@ public class MultiCamApplication extends Application {
     private GlobalSettings globalSettings;
     /**
      * Chosen once per initialization: SAF when the configured tree URI yields a provider,
-     * otherwise a filesystem provider on the resolved recordings directory. reconnect sets it back
-     * to null so the next pass chooses again.
+     * otherwise a filesystem provider on the resolved recordings directory. reconnect and shutdown
+     * set it back to null so the next pass chooses again.
      */
     private StorageProvider storageProvider;  // null until initialized
 
@@ -118,6 +118,9 @@ public class MultiCamApplication extends Application {
      * and shutdown and reconnect clear it.
      */
     private volatile boolean initialized = false;
+
+    /** True after shutdown has stopped networkInterfaceManager, until initialization restarts it. */
+    private boolean networkInterfaceManagerStopped;
 
     /** Single-thread executor used to start/stop diagnostic-log capture ({@link LogcatCapture}). */
     private ExecutorService diagnosticsExecutor;
@@ -163,8 +166,8 @@ public class MultiCamApplication extends Application {
         });
 
         networkInterfaceManager = new NetworkInterfaceManager(this);
-        // Started only here, once per process; every later initialization reuses this instance and
-        // hands it to the TCP factories.
+        // Started here once per process and again by initialization after a shutdown; every
+        // initialization reuses this instance and hands it to the TCP factories.
         networkInterfaceManager.start();
 
         systemLogger.info(LOG_TAG, "Application started");
@@ -192,6 +195,11 @@ public class MultiCamApplication extends Application {
         // Set before any work, so a call that throws part way still leaves the flag set, and later
         // calls return at once until shutdown or reconnect.
         initialized = true;
+
+        if (networkInterfaceManagerStopped) {
+            networkInterfaceManager.start();
+            networkInterfaceManagerStopped = false;
+        }
 
         // Create config directory if needed
         File configDir = getConfigDir();
@@ -535,13 +543,14 @@ public class MultiCamApplication extends Application {
     }
 
     /**
-     * Records the chosen directory and flags a fallback by exact string comparison with the
-     * expected path. Expected /mnt/x resolved to a Documents/MMSdata directory gives true, and a
+     * Records the chosen directory and flags a fallback by comparing its absolute path with the
+     * expected path's absolute form. Expected /mnt/x resolved to a Documents/MMSdata directory gives true, and a
      * null expectation always gives false.
      */
     private void setEffectiveRecordingsDir(File dir, String expected) {
         effectiveRecordingsDir = dir;
-        storageFallbackTriggered = (expected != null && !expected.equals(dir.getAbsolutePath()));
+        storageFallbackTriggered = (expected != null
+                && !new File(expected).getAbsolutePath().equals(dir.getAbsolutePath()));
         if (storageFallbackTriggered) {
             systemLogger.error(LOG_TAG, "Storage fallback — expected \"" + expected
                     + "\" but resolved to \"" + dir.getAbsolutePath()
@@ -789,6 +798,7 @@ public class MultiCamApplication extends Application {
         }
         if (networkInterfaceManager != null) {
             networkInterfaceManager.stop();
+            networkInterfaceManagerStopped = true;
         }
 
         // Stop logcat capture before tearing down the service.
@@ -798,6 +808,7 @@ public class MultiCamApplication extends Application {
 
         // initializeIfNeeded appends to this list, as in reconnect.
         cameraFactories.clear();
+        storageProvider = null;
         initialized = false;
         systemLogger.info(LOG_TAG, "Shutdown complete");
     }
@@ -904,14 +915,15 @@ public class MultiCamApplication extends Application {
 
     /**
      * Build a stable worker ID for a serial GPS device.
-     * Known devices use "serial" + smd_internal_identifier. Unknown devices use the
+     * Known devices use "serial" + smd_internal_identifier, plus the port index for ports after
+     * the first. Unknown devices use the
      * VID+PID hex format plus the port index for uniqueness.
      */
     private static String buildSerialWorkerId(UsbDevice device, int portIndex,
                                                 WellKnownUSBDevice known) {
         if (known != null) {
-            // Known devices get "serial" plus their identifier, independent of the port index.
-            return "serial" + known.smd_internal_identifier;
+            // Known devices get "serial" plus their identifier; ports after the first add their index.
+            return "serial" + known.smd_internal_identifier + (portIndex > 0 ? String.valueOf(portIndex) : "");
         }
         // Four lower-case hex digits each for VID and PID, then the port index; VID 0x1234, PID
         // 0x00AB, port 1 gives serial123400ab1. Locale.US keeps the digits ASCII on any device
