@@ -211,6 +211,10 @@ public class LogcatCapture {
         try {
             Writer writer = storageProvider.openWriter(fileName);
             synchronized (writerLock) {
+                if (!running.get()) {
+                    closeQuietly(writer);
+                    return;
+                }
                 currentWriter = writer;
                 currentFileBytes = 0;
             }
