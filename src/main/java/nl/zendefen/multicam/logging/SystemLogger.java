@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /** Writes log entries to logcat and to rotating daily log files. */
 public class SystemLogger {
@@ -168,7 +169,10 @@ public class SystemLogger {
         // remove during iteration.
         for (LogListener listener : listeners) listener.onLogEntry(entry);
         // File writes are queued in call order on the single writer thread.
-        writeExecutor.execute(() -> writeToFile(entry));
+        // After shutdown the entry still reaches logcat and listeners, but not the file.
+        try {
+            writeExecutor.execute(() -> writeToFile(entry));
+        } catch (RejectedExecutionException ignored) {}
     }
 
     private void writeToFile(LogEntry entry) {
