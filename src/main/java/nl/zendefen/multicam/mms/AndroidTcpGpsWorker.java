@@ -216,7 +216,7 @@ public class AndroidTcpGpsWorker extends TcpGPSWorker
             // covers the whole start path.
             manifest.captureActualStart();
             manifest.data_paths     = Arrays.asList(
-                    new File(recordingTmp.getRecordingFolderPath(), "data").getAbsolutePath());
+                    recordingTmp.getRecordingFolderPath().getAbsolutePath());
             manifest.status = "recording";
             manifest.saveToRecordingFolder(recordingTmp.getRecordingFolderPath());
         }
