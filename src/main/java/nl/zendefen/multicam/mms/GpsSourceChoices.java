@@ -112,7 +112,8 @@ public final class GpsSourceChoices {
         if (!storedValue.isEmpty() && !containsValue(out, storedValue)) {
             Resolution r = resolve(storedValue, all);
             String note = r.status == Status.LEGACY_RESOLVED
-                    ? " (legacy, resolves to " + r.value + ")" : " (not available)";
+                    ? " (legacy, resolves to " + r.value + ")"
+                    : r.status == Status.OK ? "" : " (not available)";
             out.add(new Choice(storedValue, storedValue + note));
         }
         return out;
