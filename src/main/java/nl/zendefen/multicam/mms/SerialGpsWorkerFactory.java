@@ -10,11 +10,14 @@
 package nl.zendefen.multicam.mms;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.FtdiSerialDriver;
@@ -112,6 +115,21 @@ public class SerialGpsWorkerFactory implements IWorkerFactory {
             // Only the caller that moves the flag from false to true sends the system request.
             if (permissionRequestPending.compareAndSet(false, true)) {
                 final String intentAction = "nl.zendefen.multicam.USB_PERMISSION";
+                // Clear the flag once the user answers (granted or denied) so later calls can ask again.
+                final BroadcastReceiver answerReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(final Context context, final Intent intent) {
+                        permissionRequestPending.set(false);
+                        appContext.unregisterReceiver(this);
+                    }
+                };
+                final IntentFilter answerFilter = new IntentFilter(intentAction);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    appContext.registerReceiver(answerReceiver, answerFilter,
+                            Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    appContext.registerReceiver(answerReceiver, answerFilter);
+                }
                 final PendingIntent pi = PendingIntent.getBroadcast(
                         appContext, 0, new Intent(intentAction),
                         PendingIntent.FLAG_IMMUTABLE);
