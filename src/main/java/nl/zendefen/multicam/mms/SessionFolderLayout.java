@@ -87,7 +87,9 @@ public final class SessionFolderLayout {
         if (flat) {
             return absPath;
         }
-        if (rootAbsPath != null && absPath.startsWith(rootAbsPath)) {
+        if (rootAbsPath != null && absPath.startsWith(rootAbsPath)
+                && (absPath.length() == rootAbsPath.length() || rootAbsPath.endsWith("/")
+                    || absPath.charAt(rootAbsPath.length()) == '/')) {
             String rel = absPath.substring(rootAbsPath.length());
             return rel.startsWith("/") ? rel.substring(1) : rel;
         }
