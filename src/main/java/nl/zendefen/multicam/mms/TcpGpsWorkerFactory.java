@@ -60,7 +60,7 @@ public class TcpGpsWorkerFactory implements IWorkerFactory {
         }
         String mmsDisplayName = config.getMMSDisplayName();
         if (mmsDisplayName == null || mmsDisplayName.isEmpty() ||
-                mmsDisplayName.equals("Worker1")) {
+                mmsDisplayName.equalsIgnoreCase("Worker1")) {
             config.setMMSDisplayName(workerId);
         }
     }
