@@ -73,7 +73,7 @@ public class VirtualCameraMmsWorker extends RecordingWorkerBase {
      * stopRecordingInternal and after deinit, which is why every reader copies it to a local and
      * null-checks it.
      */
-    private BlackFrameEngine frameEngine;
+    private volatile BlackFrameEngine frameEngine;
     /**
      * Per-recording GPMF/GPS timed-metadata pipeline; only created for GoPro
      * MP4 output. Started alongside the encoder, stopped first on teardown
@@ -275,6 +275,7 @@ public class VirtualCameraMmsWorker extends RecordingWorkerBase {
                 gpmfSampler = null;
                 stopGpsWatch();
             }
+            this.frameEngine = null;
             throw e;
         }
 
