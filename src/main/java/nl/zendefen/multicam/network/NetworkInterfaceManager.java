@@ -150,6 +150,7 @@ public class NetworkInterfaceManager {
             @Override
             public void onLost(Network network) {
                 Logger.warning(LOG_TAG, "Wi-Fi lost");
+                if (!network.equals(wifiNetwork)) return;
                 wifiNetwork = null;
                 notifyListeners();
             }
