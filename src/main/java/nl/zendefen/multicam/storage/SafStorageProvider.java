@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -92,7 +93,8 @@ public class SafStorageProvider implements StorageProvider {
     @Override
     public String getDisplayPath(String relativePath) {
         String base = treeUri.getLastPathSegment();
-        return relativePath.isEmpty() ? base : base + "/" + relativePath;
+        List<String> segs = segments(relativePath);
+        return segs.isEmpty() ? base : base + "/" + TextUtils.join("/", segs);
     }
 
     @Override
