@@ -290,6 +290,8 @@ public class GlobalSettingsDialogFragment extends DialogFragment {
                         label = "App-only storage on removable volume (not accessible for upload)";
                     }
                 }
+                // Identical labels get the row number appended so each row's text is unique.
+                if (volumeLabels.contains(label)) label += " [" + (volumeLabels.size() + 1) + "]";
                 volumeLabels.add(label);
             }
         }
@@ -532,8 +534,8 @@ public class GlobalSettingsDialogFragment extends DialogFragment {
 
         // ── Determine position from displayed text ─────────────────────────
         String currentText = actvStorageVolume.getText().toString();
-        // The row is found by its label text, and indexOf returns the first match, so rows with
-        // identical labels resolve to the earliest one. Unmatched text falls back to row 0.
+        // The row is found by its label text, which populateStorageVolumes keeps unique. Unmatched
+        // text falls back to row 0.
         int position = volumeLabels.indexOf(currentText);
         if (position < 0) position = 0;
 
@@ -557,7 +559,10 @@ public class GlobalSettingsDialogFragment extends DialogFragment {
 
         if (isSsdSelected) {
             // ── SSD geselecteerd ──────────────────────────────────────────
-            settings.setUseSharedStorage(false);
+            // Without a picked tree the storage target is left as it was.
+            if (settings.getSafTreeUri() != null && !settings.getSafTreeUri().isEmpty()) {
+                settings.setUseSharedStorage(false);
+            }
             // The SSD branch leaves the stored volume path and index untouched, so they remain for
             // the path and index fallbacks in bindSettings.
             settings.setMmsEndpoint(endpoint);
