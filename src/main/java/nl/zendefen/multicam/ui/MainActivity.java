@@ -182,6 +182,7 @@ public class MainActivity extends AppCompatActivity
             registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
                     permissions -> {
+                        permissionRequestPending = false;
                         // Any single false in the result map makes allGranted false; an empty map
                         // leaves it true.
                         boolean allGranted = true;
@@ -207,6 +208,9 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean storageMisconfigDialogShown = false;
 
+    /** True while the runtime permission request launched from onCreate awaits its result. */
+    private boolean permissionRequestPending = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -231,6 +235,7 @@ public class MainActivity extends AppCompatActivity
         if (hasAllPermissions()) {
             ensureAllFilesAccessThenInit();
         } else {
+            permissionRequestPending = true;
             permissionLauncher.launch(REQUIRED_PERMISSIONS);
         }
     }
@@ -1214,14 +1219,15 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         // Runs on every resume, including the first after onCreate. While the application reports
-        // itself not initialized, the all-files check is repeated, so returning from the settings
-        // screen with access granted finishes initialization.
+        // itself not initialized and no permission request is pending, the all-files check is
+        // repeated, so returning from the settings screen with access granted finishes
+        // initialization.
         super.onResume();
         nl.zendefen.multicam.MultiCamApplication app =
                 nl.zendefen.multicam.MultiCamApplication.getInstance();
         // If the user just returned from granting All files access,
         // complete the initialization that was deferred until access existed.
-        if (!app.isInitialized()) {
+        if (!app.isInitialized() && !permissionRequestPending) {
             ensureAllFilesAccessThenInit();
         }
         // Re-attach preview surfaces after returning to the foreground.
@@ -1334,6 +1340,7 @@ public class MainActivity extends AppCompatActivity
         String pkg = getPackageName();
         // Internal app data directory.
         if (path.startsWith("/data/data/" + pkg + "/")) return true;
+        if (path.startsWith(getApplicationInfo().dataDir + "/")) return true;
         // External app-specific files directory.
         if (path.contains("/Android/data/" + pkg + "/")) return true;
         // App-specific obb directory.

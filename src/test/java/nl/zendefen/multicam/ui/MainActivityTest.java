@@ -67,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -148,6 +149,13 @@ public class MainActivityTest extends MultiCamHost.AppScreenTest {
         List<String> actions = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) actions.add(i.getAction());
         assertTrue(actions.toString(), actions.contains("android.content.pm.action.REQUEST_PERMISSIONS"));
+        // all-files access is asked once the permission prompt is answered, not over it
+        assertFalse(actions.toString(), actions.contains(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION));
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) actions.add(i.getAction());
         assertTrue(actions.toString(), actions.contains(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION));
         assertFalse(MultiCamApplication.getInstance().isInitialized());
     }
