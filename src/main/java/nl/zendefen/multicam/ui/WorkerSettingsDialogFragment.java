@@ -705,7 +705,7 @@ public class WorkerSettingsDialogFragment extends DialogFragment {
         // when the text is not recognised.
         CameraEngine.VideoOutputFormat selectedFormat =
                 OutputFormatMapping.fromDialogChoice(actFormat.getText().toString().trim(), format);
-        if (!engine.isRecording() && selectedFormat != engine.getVideoOutputFormat()) {
+        if (!engine.isRecordingOrStarting() && selectedFormat != engine.getVideoOutputFormat()) {
             engine.setVideoOutputFormat(selectedFormat);
         }
 
