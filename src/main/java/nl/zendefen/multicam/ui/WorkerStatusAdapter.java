@@ -170,7 +170,7 @@ public class WorkerStatusAdapter extends RecyclerView.Adapter<WorkerStatusAdapte
             
             // Update the colored dot to match — use the actual GradientDrawable background
             if (statusDot.getBackground() instanceof GradientDrawable) {
-                ((GradientDrawable) statusDot.getBackground()).setColor(color);
+                ((GradientDrawable) statusDot.getBackground().mutate()).setColor(color);
             }
         }
         
