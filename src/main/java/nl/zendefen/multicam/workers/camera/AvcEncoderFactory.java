@@ -137,8 +137,13 @@ final class AvcEncoderFactory {
         // Unlike the default stage, this is a single attempt by exact codec name; if creation or
         // configure throws here, the exception reaches the caller.
         MediaCodec encoder = MediaCodec.createByCodecName(sw.getName());
-        encoder.setCallback(callback, handler);
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        try {
+            encoder.setCallback(callback, handler);
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        } catch (Exception e) {
+            try { encoder.release(); } catch (Exception re) { /* ignore */ }
+            throw e;
+        }
         Logger.info(logTag, "Using software AVC encoder " + sw.getName() + " for " + w + "x" + h);
         return encoder;
     }
