@@ -162,9 +162,9 @@ public class CameraEngine {
      */
     private CameraCaptureSession captureSession;
     /**
-     * Per-engine permit taken in openCameraWithRetry before calling openCamera and released in
-     * each StateCallback branch or exception handler, so only one open of this engine is in
-     * flight.
+     * Per-engine permit taken in openCameraWithRetry before calling openCamera and released by
+     * the first StateCallback branch or an exception handler, so only one open of this engine is
+     * in flight.
      */
     private final Semaphore cameraOpenCloseLock = new Semaphore(1);
 
@@ -557,8 +557,8 @@ public class CameraEngine {
                 Logger.info(LOG_TAG,
                         engineId + ": Surface became available while recording session is starting; deferring preview restore");
             } else {
-                // Called directly here, not posted, unlike the other branches.
-                startPreview();
+                // Posted to the camera thread like the other branches.
+                postToCameraHandler(CameraEngine.this::startPreview, "startPreview from surface available");
             }
         }
 
@@ -1628,13 +1628,22 @@ public class CameraEngine {
             Logger.info(LOG_TAG, engineId + ": Opening camera " + cameraId + " via Camera2 (attempt " + (attempt + 1) + ")");
             // Callbacks arrive on the camera handler, so onOpened can start the preview directly.
             cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
+                // Cleared by the first callback that returns both permits.
+                private boolean permitsHeld = true;
+
+                private void releasePermits() {
+                    if (!permitsHeld) return;
+                    permitsHeld = false;
+                    CAMERA_OPEN_GATE.release();
+                    cameraOpenCloseLock.release();
+                }
+
                 @Override
                 public void onOpened(CameraDevice device) {
                     // Release the global gate as soon as we have a CameraDevice.
-                    CAMERA_OPEN_GATE.release();
                     // Both permits are returned as soon as the device exists, before any preview
                     // work.
-                    cameraOpenCloseLock.release();
+                    releasePermits();
                     // The device is kept only while enabled, not shutting down and with an
                     // available TextureView; otherwise it is closed right away.
                     if (!enabled || shuttingDown || textureView == null || !textureView.isAvailable()) {
@@ -1651,10 +1660,9 @@ public class CameraEngine {
 
                 @Override
                 public void onDisconnected(CameraDevice device) {
-                    // Every terminal callback returns both permits, so a disconnect does not block
-                    // later opens.
-                    CAMERA_OPEN_GATE.release();
-                    cameraOpenCloseLock.release();
+                    // Every terminal callback returns both permits if still held, so a disconnect
+                    // does not block later opens.
+                    releasePermits();
                     device.close();
                     cameraDevice = null;
                     // Cleared so a pending recording start does not block later preview restarts.
@@ -1664,8 +1672,7 @@ public class CameraEngine {
 
                 @Override
                 public void onError(CameraDevice device, int error) {
-                    CAMERA_OPEN_GATE.release();
-                    cameraOpenCloseLock.release();
+                    releasePermits();
                     device.close();
                     cameraDevice = null;
                     recordingSessionStarting = false;
@@ -1886,6 +1893,7 @@ public class CameraEngine {
                 frozenRotation = null;
                 resetRecordingFocusState();
                 finishRowConfirmer();
+                releaseFailedStartOutputs();
                 // The preview is restarted only when a device is open; otherwise nothing is
                 // posted.
                 if (enabled && cameraDevice != null) {
@@ -1893,6 +1901,26 @@ public class CameraEngine {
                 }
             }
         }
+    }
+
+    /** Stops the sink and closes the CSV of a recording start that failed. */
+    private void releaseFailedStartOutputs() {
+        OutputSink failedSink = sink;
+        PrintWriter failedWriter = timestampWriter;
+        sink = null;
+        timestampWriter = null;
+        // Runs after any start task still queued or running on the camera thread.
+        Runnable release = () -> {
+            if (failedSink != null) {
+                try {
+                    failedSink.stop();
+                } catch (Exception e) {
+                    Logger.warning(LOG_TAG, engineId + ": Sink stop after failed start: " + e.getMessage());
+                }
+            }
+            if (failedWriter != null) failedWriter.close();
+        };
+        if (!postToCameraHandler(release, "release outputs after failed start")) release.run();
     }
 
     private void startRecordingInternal(File folder, StorageProvider storage) throws Exception {
