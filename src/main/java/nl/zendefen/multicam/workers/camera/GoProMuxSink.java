@@ -109,8 +109,8 @@ public class GoProMuxSink implements OutputSink {
     // Guarded by muxerLock.
     private boolean finalized = false;
     // stop() intent guard. Set the first time stop() (or a failed start) runs,
-    // so the cleanup in stop() happens at most once. Also stops the drain
-    // callback and telemetry from writing further samples. Guarded by muxerLock.
+    // so the cleanup in stop() happens at most once. Also stops telemetry from
+    // writing further samples. Guarded by muxerLock.
     private boolean stopped = false;
 
     // Pause flag: while true, video frames and telemetry are not written
@@ -520,8 +520,7 @@ public class GoProMuxSink implements OutputSink {
      */
     private void abortFailedStart(Throwable startFailure) {
         synchronized (muxerLock) {
-            // Setting stopped first makes any queued drain callback skip its write, and turns a
-            // later stop() into a no-op.
+            // Setting stopped first turns a later stop() into a no-op.
             stopped = true;
         }
         releaseEncoder();
@@ -606,10 +605,10 @@ public class GoProMuxSink implements OutputSink {
                 Exception failure = null;
                 synchronized (muxerLock) {
                     // Codec-config buffers, empty buffers, and anything that arrives before muxer
-                    // start, after stop or finalize, or while paused are released without being
+                    // start, after finalize, or while paused are released without being
                     // written.
                     if (!isCodecConfig && bufferInfo.size > 0
-                            && muxerStarted && !stopped && !finalized
+                            && muxerStarted && !finalized
                             && trackVideo != null && !paused) {
                         // Anchor on the first real frame: record its PTS and
                         // the clocks, then decide the GPMF anchor so early
@@ -699,9 +698,9 @@ public class GoProMuxSink implements OutputSink {
             // The encoder is unusable; release stop() from its EOS wait.
             if (!e.isTransient()) {
                 finalizeFailure.record("codec error", e);
+                CountDownLatch latch = eosLatch;
+                if (latch != null && latch.getCount() > 0) latch.countDown();
             }
-            CountDownLatch latch = eosLatch;
-            if (latch != null && latch.getCount() > 0) latch.countDown();
         }
 
         @Override
