@@ -3,7 +3,7 @@
  * MediaMuxer, with every codec callback running on a private HandlerThread. start() builds the
  * format, drain thread, encoder and muxer, then starts the encoder. The muxer itself starts later,
  * in onOutputFormatChanged, once the encoder reports its real output format. Each output buffer is
- * written under muxerLock unless the sink is paused or stopped, and the timestamp of each written
+ * written under muxerLock unless the sink is paused or finalized, and the timestamp of each written
  * frame goes to an optional listener. stop() signals end of stream and waits on a latch that the
  * drain thread releases after finalizing the muxer; it then releases the encoder and ends the
  * thread.
@@ -153,8 +153,7 @@ public class MediaCodecMp4Sink implements OutputSink {
      * suppressed exception instead of masking it.
      */
     private void abortFailedStart(Throwable createFailure) {
-        // Mark stopped so the drain callback writes nothing more and a later
-        // stop() is a no-op.
+        // Mark stopped so a later stop() is a no-op.
         synchronized (muxerLock) {
             stopped = true;
         }
@@ -182,8 +181,8 @@ public class MediaCodecMp4Sink implements OutputSink {
                 }
             }
         }
-        // quitSafely lets already-queued callbacks run first. Those callbacks see stopped and
-        // write nothing.
+        // quitSafely lets already-queued callbacks run first. Those callbacks see no started
+        // muxer and write nothing.
         HandlerThread dt = drainThread;
         drainThread = null;
         if (dt != null) {
@@ -474,9 +473,9 @@ public class MediaCodecMp4Sink implements OutputSink {
                 synchronized (muxerLock) {
                     // Skip sample data on config (already embedded via MediaFormat),
                     // while paused (drop whole frame),
-                    // or after shutdown (muxer may be stopping/stopped — never
-                    // write beyond EOS).
-                    if (!isConfig && info.size > 0 && muxerStarted && !stopped && !paused) {
+                    // or once the muxer has been finalized (muxerStarted cleared —
+                    // never write beyond EOS).
+                    if (!isConfig && info.size > 0 && muxerStarted && !paused) {
                         // Fetched only when the frame will be written. A null buffer is skipped
                         // and released as usual.
                         ByteBuffer out = codec.getOutputBuffer(index);
