@@ -144,6 +144,8 @@ public class AndroidInternalGpsWorker extends GPSWorkerBase {
             }
         } catch (SecurityException e) {
             Logger.error(LOG_TAG, "Location permission not granted: " + e.getMessage());
+            locationThread.quitSafely();
+            locationThread = null;
             throw new RuntimeException("Location permission not granted", e);
         }
     }
@@ -210,12 +212,13 @@ public class AndroidInternalGpsWorker extends GPSWorkerBase {
         locationListener = location -> { };
 
         nmeaListener = (nmea, timestamp) -> {
-            if (nmea == null || nmeaInputStream == null) return;
+            NmeaQueueInputStream stream = nmeaInputStream;
+            if (nmea == null || stream == null) return;
             // Ensure the NMEA sentence is line-terminated
             String sentence = nmea.endsWith("\n") ? nmea : nmea + "\r\n";
             // offer stops at the buffer's free space, so a sentence can be cut short when the
             // reader falls behind.
-            nmeaInputStream.offer(sentence.getBytes());
+            stream.offer(sentence.getBytes());
         };
 
         locationManager.requestLocationUpdates(
