@@ -8,9 +8,11 @@ package nl.zendefen.mms.gpsworker.devices;
 import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -57,6 +59,23 @@ public class ApplanixCorrectionInputTest {
 					new DataInputStream(callback.getInputStream()).readFully(received);
 					assertArrayEquals(rtcm, received);
 					assertEquals(rtcm.length, input.getBytesWritten());
+				}
+			}
+		}
+	}
+
+	@Test
+	public void aStartThatCannotReachTheUnitFreesTheCallbackPortForARetry() throws Exception {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		int callbackPort = GpsWorkerTestSupport.freePort();
+		int deadPort = GpsWorkerTestSupport.freePort(); // nothing listens: the unit is not up yet
+		try (ApplanixCorrectionInput failed = new ApplanixCorrectionInput("127.0.0.1", deadPort, callbackPort)) {
+			assertThrows(IOException.class, failed::start);
+			try (ServerSocket unit = new ServerSocket(0, 1, loopback);
+					ApplanixCorrectionInput retry = new ApplanixCorrectionInput("127.0.0.1", unit.getLocalPort(), callbackPort)) {
+				retry.start(); // the failed start left no socket bound to the callback port
+				try (Socket control = unit.accept(); Socket callback = new Socket(loopback, callbackPort)) {
+					waitFor("the callback to be accepted", retry::isConnected);
 				}
 			}
 		}
