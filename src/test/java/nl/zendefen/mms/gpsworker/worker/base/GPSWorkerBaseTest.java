@@ -115,6 +115,25 @@ public class GPSWorkerBaseTest {
 	}
 
 	@Test
+	public void nmeaOutputWithoutAnIntervalPassesEverySentence() throws Exception {
+		try (DatagramSocket nmeaListener = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			nmeaListener.setSoTimeout(5000);
+			GPSWorkerBase worker = UdpGPSWorkerTest.createUdpWorker(tmp.getRoot(), GpsWorkerTestSupport.freePort(),
+					"\"nmea_systimesync_enable\": false, \"correctionSource\": \"None\","
+					+ "\"nmea_outputs\": [{\"enable\": true, \"enable_checksums\": true, \"output\": {\"type\": \"Udp\", \"target\": \"127.0.0.1:" + nmeaListener.getLocalPort() + "\"},"
+					+ "\"sentences\": [{\"sentence\": \"RMC\"}]}]");
+			Thread thread = start(worker);
+			try {
+				waitFor("the sensor connection", worker::isSensorConnected);
+				worker.pushNMEAData(RMC.trim());
+				assertEquals(RMC, receive(nmeaListener));
+			} finally {
+				shutdown(worker, thread);
+			}
+		}
+	}
+
+	@Test
 	public void mqttCorrectionsReachTheReceiverAndKeysAreSaved() throws Exception {
 		int port = GpsWorkerTestSupport.freePort();
 		Properties props = new Properties();
