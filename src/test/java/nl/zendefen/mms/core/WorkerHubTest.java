@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import nl.zendefen.core.Logger;
 import nl.zendefen.core.collections.IReadOnlyIndexedCollection;
+import nl.zendefen.mms.Recording;
 import nl.zendefen.mms.core.protocol.datastructures.Setting;
 import nl.zendefen.mms.core.protocol.datastructures.Telemetry;
 import nl.zendefen.mms.core.protocol.datastructures.TelemetryEntry;
@@ -116,6 +117,31 @@ public class WorkerHubTest {
 		Telemetry t = Telemetry.fromMap(hub.sent("worker_push_telemetry").get(0).map());
 		assertEquals(SystemStatus.Critical, t.getStatus());
 		assertEquals(1, hub.sent("stop").size());
+	}
+
+	@Test
+	public void aStartThatFailsInTheWorkerDoesNotBlockTheNextStart() throws Exception {
+		boolean[] fail = { true };
+		WorkerFixture failing = new WorkerFixture(WorkerFixture.config("cam2", tmp.getRoot())) {
+			@Override
+			protected void startRecordingInternal(Recording recording) {
+				if(fail[0]) throw new IllegalStateException("camera busy");
+				super.startRecordingInternal(recording);
+			}
+		};
+		LoopbackHub failingHub = new LoopbackHub(failing);
+		failing.setHub(failingHub);
+		try {
+			failingHub.deliver("start", map("label", "run1"));
+			assertEquals(1, failingHub.sent("stop").size());
+			fail[0] = false;
+			failingHub.deliver("start", map("label", "run2"));
+			assertEquals(1, failing.calls.size());
+			assertTrue(failing.calls.get(0), failing.calls.get(0).startsWith("start run2 "));
+		} finally {
+			failing.stop();
+			failingHub.disconnect();
+		}
 	}
 
 	@Test
