@@ -14,6 +14,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import nl.zendefen.core.io.network.http.core.content.ByteArrayContent;
 import nl.zendefen.core.io.network.http.core.content.IRequestContent;
 import nl.zendefen.core.io.network.http.core.headers.HttpHeaderCollection;
 import nl.zendefen.core.io.network.http.interfaces.IHttpResponse;
 import nl.zendefen.mms.MMSHttpProxyClient;
+import nl.zendefen.mms.core.protocol.datastructures.http_proxy.HttpProxyRequestParameters;
 import nl.zendefen.mms.core.protocol.datastructures.ptz.PTZPosition;
 import nl.zendefen.mms.core.protocol.datastructures.ptz.PTZSpeed;
 import nl.zendefen.mms.core.protocol.datastructures.rtk_proxy.ConfigurationRequestParameters;
@@ -163,5 +166,56 @@ public class ExtensionHandlersTest {
 		hub.deliver("http_response", WorkerHubTest.map("dst_worker_id", "cam1", "status", 204, "message", "No Content", "url", "http://127.0.0.1/x"));
 		asker.join(5000);
 		assertEquals(List.of(204), codes);
+	}
+
+	@Test
+	public void aProxiedRequestWithABodyButNoHeadersGoesOutWithItsContentHeaders() throws Exception {
+		hub = new LoopbackHub(new OfferingWorker());
+		MMSHttpProxyClient client = new MMSHttpProxyClient(hub, 5000);
+		List<Integer> codes = new ArrayList<>();
+		Thread asker = new Thread(() -> {
+			try (IHttpResponse r = client.performHttp("POST", URI.create("http://127.0.0.1/x"), null, new ByteArrayContent(new byte[] { 'o', 'n' }))) {
+				codes.add(r.getResponseCode());
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		asker.start();
+		HttpProxyRequestParameters request = new HttpProxyRequestParameters(hub.await("http_request", 1).map());
+		assertEquals(List.of("Content-Type: application/octet-stream", "Content-Length: 2"), request.getRequestHeaders());
+		assertEquals("on", new String(request.getRequestBody(), StandardCharsets.US_ASCII));
+		hub.deliver("http_response", WorkerHubTest.map("dst_worker_id", "cam1", "status", 204, "message", "No Content", "url", "http://127.0.0.1/x"));
+		asker.join(5000);
+		assertEquals(List.of(204), codes);
+	}
+
+	@Test(timeout = 20000)
+	public void aRequestWaitingForTheSlotIsSentWhenTheFirstIsAnswered() throws Exception {
+		hub = new LoopbackHub(new OfferingWorker());
+		MMSHttpProxyClient client = new MMSHttpProxyClient(hub, 5000);
+		List<Integer> codes = new CopyOnWriteArrayList<>();
+		Thread first = asker(client, "http://127.0.0.1/a", codes);
+		first.start();
+		hub.await("http_request", 1);
+		Thread second = asker(client, "http://127.0.0.1/b", codes);
+		second.start();
+		// the second request waits for the slot while the first one is still out
+		while(second.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+		hub.deliver("http_response", WorkerHubTest.map("dst_worker_id", "cam1", "status", 204, "message", "No Content", "url", "http://127.0.0.1/a"));
+		first.join(5000);
+		assertEquals("http://127.0.0.1/b", new HttpProxyRequestParameters(hub.await("http_request", 2).map()).getUrlString());
+		hub.deliver("http_response", WorkerHubTest.map("dst_worker_id", "cam1", "status", 200, "message", "OK", "url", "http://127.0.0.1/b"));
+		second.join(5000);
+		assertEquals(List.of(204, 200), codes);
+	}
+
+	private static Thread asker(MMSHttpProxyClient client, String url, List<Integer> codes) {
+		return new Thread(() -> {
+			try (IHttpResponse r = client.performHttp("GET", URI.create(url), new HttpHeaderCollection(), null)) {
+				codes.add(r.getResponseCode());
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 }
