@@ -536,9 +536,9 @@ public class AndroidInternalGpsWorker extends GPSWorkerBase {
             // The actual start is captured after both the base start and afterStart have
             // completed.
             manifest.captureActualStart();
-            // The only data path recorded is the "data" folder under the recording folder.
+            // The only data path recorded is the recording folder, which holds the files.
             manifest.data_paths = java.util.Arrays.asList(
-                    new java.io.File(recording.getRecordingFolderPath(), "data").getAbsolutePath());
+                    recording.getRecordingFolderPath().getAbsolutePath());
             manifest.status = "recording";
             // Saved with status "recording" while the recording is still running.
             manifest.saveToRecordingFolder(recording.getRecordingFolderPath());
