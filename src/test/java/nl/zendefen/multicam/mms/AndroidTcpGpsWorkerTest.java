@@ -15,6 +15,8 @@ import static nl.zendefen.mms.gpsworker.GpsWorkerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
@@ -75,6 +77,37 @@ public class AndroidTcpGpsWorkerTest {
 			assertTrue(content(recordings, "run1_2024-01-02_03-04-05.gps").startsWith("11.5166667,48.1173000,0,"));
 			assertTrue(content(recordings, ".raw").contains(RMC));
 			assertTrue(content(recordings, ".nmea").contains(GGA));
+		}
+	}
+
+	@Test
+	public void theTimingManifestNamesTheFolderThatHoldsTheRecordedFiles() throws Exception {
+		try (LoopbackReplayer receiver = new LoopbackReplayer(GGA + RMC)) {
+			File recordings = tmp.newFolder("recordings");
+			TcpIpConfig config = loadConfig(tmp.getRoot(), "tcpgps", "{\"networkTransport\": \"SYSTEM_DEFAULT\","
+					+ "\"primaryHost\": \"127.0.0.1\", \"primaryPort\": " + receiver.getPort() + ","
+					+ "\"nmea_systimesync_enable\": false}", TcpIpConfig.class);
+			config.setRecordingRoot(recordings.getPath());
+			GPSWorkerBase worker = (GPSWorkerBase) new TcpGpsWorkerFactory("tcpgps", config, null).createWorker();
+			Thread thread = start(worker);
+			try {
+				waitFor("a fix from the receiver", () -> worker.getNonFusedState().location_latitude_deg.isSet());
+				worker.startRecording(new RecordingParameters(Map.of(RecordingParameters.KEY_LABEL, "run1",
+						RecordingParameters.KEY_TIMESTAMP, "2024-01-02_03-04-05")));
+				waitFor("a .gps line", () -> {
+					try {
+						return content(recordings, "run1_2024-01-02_03-04-05.gps").contains("\r\n");
+					} catch (IOException e) {
+						return false;
+					}
+				});
+				String manifest = content(recordings, "timing_manifest_tcpgps.json");
+				String dataPath = JsonParser.parseString(manifest).getAsJsonObject().getAsJsonArray("data_paths").get(0).getAsString();
+				assertTrue(dataPath, new File(dataPath, "run1_2024-01-02_03-04-05.gps").isFile());
+				worker.stopRecording();
+			} finally {
+				shutdown(worker, thread);
+			}
 		}
 	}
 }
