@@ -342,6 +342,24 @@ public class MainActivityTest extends MultiCamHost.AppScreenTest {
     }
 
     @Test
+    public void networkCardFollowsWiFiAfterTheAppIsShutDownAndStartedAgain() throws Exception {
+        MainActivity activity = start();
+        // Removing the task shuts the app down; the next initialization must watch the networks again.
+        Robolectric.buildService(CameraForegroundService.class).get().onTaskRemoved(null);
+        MultiCamApplication.getInstance().initializeIfNeeded();
+        NetworkInterfaceManager networks = MultiCamApplication.getInstance().getNetworkInterfaceManager();
+        ConnectivityManager.NetworkCallback wifiCallback = ReflectionHelpers.getField(networks, "wifiCallback");
+        assertNotNull("Wi-Fi is watched again", wifiCallback);
+        Network wifi = ShadowNetwork.newInstance(11);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setLinkProperties(wifi, link("0.0.0.11/8"));
+        wifiCallback.onAvailable(wifi);
+        idle(100);
+        assertEquals("WiFi http://0.0.0.11:3000",
+                ((TextView) activity.findViewById(R.id.tvNetworkAdapterName)).getText() + " "
+                + ((TextView) activity.findViewById(R.id.tvNetworkInfo)).getText());
+    }
+
+    @Test
     public void workerSettingsOfCameraVirtualCameraTcpInternalGpsAndCoordinatorAreSavedAndRestarted() throws Exception {
         File camera = setting("camera0back.json", "{\"enabled\": true}");
         File virtual = setting("virtualcamera0.json", null);
