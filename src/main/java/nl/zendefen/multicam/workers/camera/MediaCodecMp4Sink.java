@@ -88,7 +88,7 @@ public class MediaCodecMp4Sink implements OutputSink {
     private HandlerThread    drainThread;
     /**
      * Counted down once, from one of three places: the drain thread after finalizing on EOS,
-     * onError, or stop() when signalling EOS fails.
+     * onError for a non-transient error, or stop() when signalling EOS fails.
      */
     private CountDownLatch   eosLatch;
 
@@ -536,13 +536,13 @@ public class MediaCodecMp4Sink implements OutputSink {
         @Override
         public void onError(MediaCodec codec, MediaCodec.CodecException e) {
             Logger.error(LOG_TAG, engineId + ": Codec error: " + e.getMessage());
-            // Transient errors are only logged. Either way the latch is released, so a waiting
+            // Transient errors are only logged. Other errors release the latch, so a waiting
             // stop() returns at once rather than after 3,000 ms.
             if (!e.isTransient()) {
                 finalizeFailure.record("codec error", e);
-            }
-            if (eosLatch != null && eosLatch.getCount() > 0) {
-                eosLatch.countDown();
+                if (eosLatch != null && eosLatch.getCount() > 0) {
+                    eosLatch.countDown();
+                }
             }
         }
 
