@@ -1,6 +1,7 @@
 /*
  * Test that hub start/stop makes the virtual camera worker record black frames into its session
- * files (video, frame timestamps, manifests), in MP4 and in MPEG-TS.
+ * files (video, frame timestamps, manifests), in MP4 and in MPEG-TS, and that its sinks write the
+ * frames still in the encoder when they stop.
  */
 package nl.zendefen.multicam.mms;
 
@@ -8,6 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.opengl.EGL14;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+import android.util.Size;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,6 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import nl.zendefen.mms.core.protocol.datastructures.RecordingParameters;
+import nl.zendefen.multicam.workers.camera.CameraEngine;
 import nl.zendefen.multicam.workers.camera.CameraHostDriver;
+import nl.zendefen.multicam.workers.camera.OutputSink;
 import nl.zendefen.multicam.workers.camera.SurfaceEncoderShadows;
 import nl.zendefen.multicam.workers.virtual.BlackFrameEngine;
 
@@ -46,6 +56,41 @@ public class VirtualCameraWorkerTest {
     public void virtualCameraRecordsBlackFramesIntoTheSessionFolder() throws Exception {
         for (String format : List.of("MP4", "MPEG-TS")) {
             recordsBlackFrames(format, format.equals("MP4") ? "video_virtual_0.mp4" : "video_virtual_0.ts");
+        }
+    }
+
+    /** Frames the encoder still holds when a sink stops are written before its end of stream. */
+    @Test
+    public void sinksWriteTheFramesStillInTheEncoderAtStop() throws Exception {
+        for (CameraEngine.VideoOutputFormat format : List.of(CameraEngine.VideoOutputFormat.MP4,
+                CameraEngine.VideoOutputFormat.GOPRO_MP4)) {
+            OutputSink sink = CameraEngine.createSinkFor(format, RuntimeEnvironment.getApplication(), "virtualcamera0");
+            Thread stopping = Thread.currentThread();
+            CountDownLatch stopCalled = new CountDownLatch(1);
+            AtomicInteger written = new AtomicInteger();
+            // The host's encoder takes a frame once the one before it has been drained; the drain
+            // thread is held on the fourth frame until stop() waits, so the fifth is still in the
+            // encoder when the sink stops, as frames are on a phone.
+            sink.setFrameListener(ptsUs -> {
+                if (written.incrementAndGet() != 4) return;
+                try {
+                    stopCalled.await(2, TimeUnit.SECONDS);
+                    for (int i = 0; i < 200 && stopping.getState() != Thread.State.TIMED_WAITING; i++) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            sink.start(format, new Size(320, 240), 30, tmp.newFile(format + ".mp4"));
+            EGLSurface window = EGL14.eglCreateWindowSurface(null, null, sink.getInputSurface(), null, 0);
+            for (int i = 0; i < 5; i++) {
+                EGLExt.eglPresentationTimeANDROID(null, window, System.nanoTime());
+                EGL14.eglSwapBuffers(null, window);
+            }
+            stopCalled.countDown();
+            sink.stop();
+            assertEquals(format + ": " + sink.getFinalizeFailure(), 5, written.get());
         }
     }
 
