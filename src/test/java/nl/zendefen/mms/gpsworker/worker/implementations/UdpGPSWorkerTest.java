@@ -87,4 +87,32 @@ public class UdpGPSWorkerTest {
 			}
 		}
 	}
+
+	@Test
+	public void anEmptyDatagramAddsNoByteToTheSentence() throws Exception {
+		int listenPort;
+		try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			listenPort = probe.getLocalPort();
+		}
+		GPSWorkerBase worker = createUdpWorker(tmp.getRoot(), listenPort, "\"nmea_systimesync_enable\": false");
+		Thread thread = start(worker);
+		try (DatagramSocket sender = new DatagramSocket()) {
+			// one sentence split over two datagrams, with an empty datagram between them
+			byte[][] parts = { GGA.substring(0, 20).getBytes(StandardCharsets.US_ASCII), new byte[0],
+					GGA.substring(20).getBytes(StandardCharsets.US_ASCII) };
+			GPSState state = worker.getNonFusedState();
+			waitFor("a fix from the split sentence", () -> {
+				try {
+					for (byte[] part : parts)
+						sender.send(new DatagramPacket(part, part.length, InetAddress.getLoopbackAddress(), listenPort));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				return state.location_latitude_deg.isSet();
+			});
+			assertEquals(48.1173, state.location_latitude_deg.getValue(), 1e-4);
+		} finally {
+			shutdown(worker, thread);
+		}
+	}
 }
