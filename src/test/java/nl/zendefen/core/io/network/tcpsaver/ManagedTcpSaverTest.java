@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -42,5 +43,20 @@ public class ManagedTcpSaverTest {
 		assertThrows(IOException.class, saver::start);
 		saver.close();
 		assertEquals(3, Files.size(out.toPath()));
+	}
+
+	@Test
+	public void failedFileOpenClosesTheConnection() throws Exception {
+		File notAFolder = tmp.newFile("plain");
+		try (ServerSocket server = new ServerSocket(0, 1, LO)) {
+			ManagedTcpSaver saver = new ManagedTcpSaver();
+			saver.setEndpoint(new Endpoint("127.0.0.1", server.getLocalPort()));
+			saver.setOutputPath(new File(notAFolder, "out.bin").getPath());
+			assertThrows(IOException.class, saver::start);
+			try (Socket peer = server.accept()) {
+				peer.setSoTimeout(5000);
+				assertEquals(-1, peer.getInputStream().read());
+			}
+		}
 	}
 }
