@@ -17,4 +17,11 @@ public class ContentDispositionTest {
 		content.setContentDisposition(ContentDisposition.makeAttachment("a b.txt"));
 		assertEquals("attachment; filename=\"a b.txt\"", content.getContentDisposition());
 	}
+
+	@Test
+	public void aFileNameWithASemicolonSurvivesATypeChange() {
+		ContentDisposition disposition = ContentDisposition.makeAttachment("a;b.txt");
+		disposition.setType(ContentDisposition.Type.Inline);
+		assertEquals("inline; filename=\"a;b.txt\"", disposition.value);
+	}
 }
