@@ -55,10 +55,10 @@ public class TracedValue<T> implements ITimedValue
 	@Override
 	public String toString()
 	{
-		// Expects a set instance with a non-null value and source, since value, timestamps and
-		// source are all dereferenced. Date values are printed through UtcTime.iso, and the age
-		// comes from the timestamps in milliseconds.
-		return (id == null || id.isEmpty()? "" : id +": ") + (value instanceof Date ? UtcTime.iso((Date)value) : value.toString())
+		// Expects a set instance with a non-null source, since timestamps and source are
+		// dereferenced; a null value prints as "null". Date values are printed through UtcTime.iso,
+		// and the age comes from the timestamps in milliseconds.
+		return (id == null || id.isEmpty()? "" : id +": ") + (value instanceof Date ? UtcTime.iso((Date)value) : String.valueOf(value))
 			+ " (age: " + timestamps.getAge(TimeUnit.MILLISECOND) + " milliseconds, origin: " + source.getClass().getSimpleName() + ")";	
 	}
 	public void clear()
