@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import nl.zendefen.android.mms.abr.protocol.Message;
+import nl.zendefen.android.mms.abr.protocol.MessageType;
 import nl.zendefen.mms.core.IHub;
 import nl.zendefen.mms.core.WorkerFixture;
 
@@ -38,12 +41,15 @@ public class BroadcastHubTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final List<String> bridgeSaw = new CopyOnWriteArrayList<>();
+	private volatile boolean bridgeAnswersEchoes = true;
 
 	/** Answers as the MMS bridge app does: assigns a client id on hello and acknowledges flagged messages. */
 	private void bridgeReceives(Context app, Intent intent) {
 		Message m = new Message(intent);
 		bridgeSaw.add(m.getType() + (m.getMMSEventId() != null ? " " + m.getMMSEventId() : ""));
 		if((m.getFlags() & Message.FLAG_REQUEST_ACKNOWLEDGEMENT) == 0)
+			return;
+		if(m.getType() == MessageType.MMS_ECHO && !bridgeAnswersEchoes)
 			return;
 		Intent reply = new Intent(ACTION).setPackage(app.getPackageName());
 		Message.buildAcknowledgement(reply, ASSIGNED_ID, m.getId());
@@ -78,6 +84,34 @@ public class BroadcastHubTest {
 			for(int i = 0; i < 500 && worker.calls.stream().noneMatch(c -> c.startsWith("start run7")); i++)
 				Thread.sleep(10);
 			assertTrue(worker.calls.toString(), worker.calls.stream().anyMatch(c -> c.startsWith("start run7")));
+		} finally {
+			worker.stop();
+			hub.disconnect();
+		}
+	}
+
+	@Test
+	public void hubKeepsCheckingTheBridgeAfterAMissedEcho() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Context hubSide = new ContextWrapper(app) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				bridgeReceives(app, intent);
+			}
+		};
+		bridgeAnswersEchoes = false;
+		WorkerFixture worker = new WorkerFixture(WorkerFixture.config("cam1", tmp.getRoot()));
+		BroadcastHub hub = new BroadcastHub(hubSide, worker, "nl.zendefen.mms.bridge", 1000, true);
+		try {
+			for(int i = 0; i < 500 && !worker.calls.contains("registered"); i++)
+				Thread.sleep(10);
+			assertTrue(hub.getIsConnected());
+			// echo at 1 s goes unanswered, so at 2 s the hub reconnects; the next echo must follow
+			for(int second = 1; second <= 4; second++) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+				Thread.sleep(200);
+			}
+			assertTrue(bridgeSaw.toString(), bridgeSaw.stream().filter("MMS_ECHO"::equals).count() >= 2);
 		} finally {
 			worker.stop();
 			hub.disconnect();
