@@ -35,9 +35,6 @@ public class NovatelAbbreviatedASCIIMessage {
     
     private final String sentence;
     private final long week;
-    /**
-     * Stored as a double, unlike the float seconds of the full ASCII header.
-     */
     private final double seconds;
     private final String[] parts;
     
