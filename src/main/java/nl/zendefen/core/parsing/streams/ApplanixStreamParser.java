@@ -29,7 +29,7 @@ public class ApplanixStreamParser implements IStreamParser {
 	 * it.
 	 */
 	private boolean ownsStream = false;
-	private boolean abortRequested = false;
+	private volatile boolean abortRequested = false;
 	private boolean performValidation = true;
 	
 	private static final int DEFAULT_BUFFER_SIZE = 4096;
