@@ -29,7 +29,7 @@ public class MixedModeBinaryStreamParser implements IStreamParser {
 	private StatefulFrameReader parser = null;
 	private int bufferSize = 4096; //default buffersize
 	private byte[] readbuff = new byte[bufferSize]; //buffer for the raw data read from the sourcestream
-	private boolean abortRequested = false;
+	private volatile boolean abortRequested = false;
 	
 	private SimpleObservable<IFrame> observable;
 	private static final String logtag = "MixedModeBinaryStreamParser";
