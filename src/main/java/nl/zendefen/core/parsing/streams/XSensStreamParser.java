@@ -36,7 +36,7 @@ public class XSensStreamParser implements IStreamParser {
 
     private boolean readFullChunks = true;
 
-    private boolean abortRequested = false;
+    private volatile boolean abortRequested = false;
 
     private boolean useAsync = false;
     private byte[] buff;
