@@ -29,7 +29,7 @@ public class MixedModeTextualStreamParser implements IStreamParser {
 	private InputStream stream;
 	private BufferedReader reader;
 	private boolean ownsInput;
-	private boolean abort_requested = false;
+	private volatile boolean abort_requested = false;
 	
 	/**
 	 * Order sets priority, because the first parser returning a non-null result wins; getParsers
