@@ -66,9 +66,17 @@ public class UBXStreamParser implements IStreamParser {
 	@Override
 	public void setStream(InputStream stream, boolean ownsStream) {
 		if(stream == this.stream) return;
-		// A new stream replaces the old one without closing it; passing the current stream again
-		// changes nothing, not even ownership.
-		this.stream = Objects.requireNonNull(stream);
+		// A new stream replaces the old one, which is closed first if the parser owns it; passing
+		// the current stream again changes nothing, not even ownership.
+		Objects.requireNonNull(stream);
+		if(this.stream != null && this.ownsStream) {
+			try {
+				this.stream.close();
+			} catch(IOException e) {
+				Logger.warning(logtag, "Failed to close the previous stream: "+e.getMessage());
+			}
+		}
+		this.stream = stream;
 		this.ownsStream = ownsStream;
 	}
 
