@@ -84,4 +84,12 @@ public class NovAtelLogsTest {
 		assertThrows(IllegalArgumentException.class, () -> NovatelASCIIMessage.parse(
 				String.format(HEADER, "BESTPOSA", "SOMETIMES") + "SOL_COMPUTED", false));
 	}
+
+	@Test
+	public void millisecondsLateInTheWeekAreKept() throws Exception {
+		NovatelASCIIMessage att = NovatelASCIIMessage.parse(String.format(HEADER, "INSATTA", "FINESTEERING")
+				.replace("403742.000", "604799.123") + "1949,604799.123,1.5,-2.25,328.5,INS_SOLUTION_GOOD", false);
+		assertEquals(123, att.getDateTime().getTime() % 1000);
+		assertTrue(att.toString(), att.toString().contains(",1949,604799.123,"));
+	}
 }
