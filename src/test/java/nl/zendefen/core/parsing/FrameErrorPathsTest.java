@@ -92,4 +92,10 @@ public class FrameErrorPathsTest {
 		assertEquals(-1, parser.parse());
 		parser.close();
 	}
+
+	@Test
+	public void truncatedNmeaChecksumIsABadChecksum() throws Exception {
+		assertFalse(new NMEAFrame("$GPGGA,1*4").checksumMatches());
+		assertFalse(new NMEAFrame("$GPGGA,1*").checksumMatches());
+	}
 }
