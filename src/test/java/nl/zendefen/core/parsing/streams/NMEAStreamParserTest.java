@@ -13,7 +13,9 @@ import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +112,22 @@ public class NMEAStreamParserTest {
 		assertEquals(52.5f, smd.getLatitude(), 0f);
 		assertEquals(1994, smd.getZDAYear());
 		assertFalse(smd.hasLastPPSClock());
+	}
+
+	@Test
+	public void smdTakesAChecksummedZdaAndKeepsItsTimeInAnyZone() throws Exception {
+		SMDMessage smd = SMDMessage.makeEmpty();
+		smd.setZDAFields(nmea("GPZDA,123519.50,23,03,1994,01,30").trim());
+		assertEquals(30, smd.getZDALocalOffsetMinutes());
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+		try {
+			Date time = UtcTime.of(1994, 3, 23, 12, 35, 19, 500_000_000L);
+			smd.setDateTime(time);
+			assertEquals(time, smd.getDateTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
