@@ -98,11 +98,7 @@ public class DatFileWriter implements AutoCloseable {
 		public double gps_latitude_degrees;
 		public double gps_longitude_degrees;
 		
-		/**
-		 * This is stored as a float, so above 524288 s the representable steps are 0.0625 s, and
-		 * the three printed decimals are rounded to that grid.
-		 */
-		public float gps_time_seconds_of_week;
+		public double gps_time_seconds_of_week;
 		
 		public double dop_position;
 		public double alt_ellipsoidal_meters;
@@ -141,7 +137,7 @@ public class DatFileWriter implements AutoCloseable {
 		public void setFromNonFused(NFMessage nf, boolean update_coordinates) {
 			Objects.requireNonNull(nf);
 			try {
-				gps_time_seconds_of_week = (float) (nf.getTimeOfWeekMillis() / 1000.0);
+				gps_time_seconds_of_week = nf.getTimeOfWeekMillis() / 1000.0;
 				dop_position = nf.getDillutionOfPrecisionPosition();
 				heading_of_motion = nf.getHeadingOfMotionDegrees();
 				stddev_height_meters = nf.getDillutionOfPrecisionVertical();
@@ -231,7 +227,7 @@ public class DatFileWriter implements AutoCloseable {
 					// RMC nanoseconds divided by 1000000 give a millisecond Date. UtcTime converts
 					// it to GPS milliseconds of week using its leap-second value, and dividing by
 					// 1000 gives seconds.
-					gps_time_seconds_of_week = (float)UtcTime.gpsMillisOfWeek(new Date(nmea.getDateTimeNanos()/1000000), UtcTime.gpsUtcLeapSeconds())/1000.f;
+					gps_time_seconds_of_week = UtcTime.gpsMillisOfWeek(new Date(nmea.getDateTimeNanos()/1000000), UtcTime.gpsUtcLeapSeconds())/1000.0;
 				} catch (Exception e) {
 					Logger.error(logtag, "Got exception while updating DatFileWriter from RMC! " + e);
 				}
@@ -250,7 +246,7 @@ public class DatFileWriter implements AutoCloseable {
 				gps_longitude_degrees = bestposa.getLongitudeDegrees();
 				gps_latitude_degrees = bestposa.getLatitudeDegrees();
 				alt_ellipsoidal_meters = (float) (bestposa.getHeightMSLMetres() + bestposa.getUndulation());
-				gps_time_seconds_of_week = (float) bestposa.getWeekSeconds();
+				gps_time_seconds_of_week = bestposa.getWeekSeconds();
 				dop_position = bestposa.getHeightStdDev();
 			} catch (Exception e) {
 				Logger.error(logtag, "Got exception while updating DatFileWriter from BESTPOSA! " + e);
@@ -271,7 +267,7 @@ public class DatFileWriter implements AutoCloseable {
 				switch (nav_sol.getTime1Type()) { // Only GPS and UTC time are used as time of week.
 					case GPS:
 					case UTC:
-						gps_time_seconds_of_week = (float) (nav_sol.getTime1());
+						gps_time_seconds_of_week = nav_sol.getTime1();
 						break;
 					default:
 						break;
