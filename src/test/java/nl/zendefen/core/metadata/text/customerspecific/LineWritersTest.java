@@ -4,6 +4,7 @@
 package nl.zendefen.core.metadata.text.customerspecific;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
 
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import nl.zendefen.core.gps.novatel.messages.ascii.BESTPOSAMessage;
+import nl.zendefen.core.gps.novatel.messages.ascii.NovatelASCIIMessage;
 import nl.zendefen.core.nmea.messages.GGAMessage;
 import nl.zendefen.core.nmea.messages.NMEAMessage;
 import nl.zendefen.core.nmea.messages.PASHRMessage;
@@ -53,5 +56,17 @@ public class LineWritersTest {
 		}
 		assertEquals("304537.000 48.1173000000 11.5166666667 592.300 0.0 84.4000000000 0.000 0.000 -1.5000000000 0.0600000000\r\n",
 				out.toString());
+	}
+
+	@Test
+	public void datFileKeepsMillisecondsLateInTheWeek() throws Exception {
+		StringWriter out = new StringWriter();
+		try (DatFileWriter writer = new DatFileWriter(out)) {
+			writer.getData().setFromBESTPOSA((BESTPOSAMessage) NovatelASCIIMessage.parse(
+					"#BESTPOSA,COM1,0,90.5,FINESTEERING,1949,604799.123,02000000,b1f6,32768;SOL_COMPUTED,NARROW_INT,"
+					+ "51.11636937989,-114.03825348307,1064.6758,-16.2711,WGS84,0.0120,0.0105,0.0231,\"0\",1.000,0.000,20,18,18,18,00,21,39,33", false));
+			writer.writeLine();
+		}
+		assertTrue(out.toString(), out.toString().startsWith("604799.123 51.1163693799 "));
 	}
 }
