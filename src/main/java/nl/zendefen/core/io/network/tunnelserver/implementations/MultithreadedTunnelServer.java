@@ -150,7 +150,7 @@ public class MultithreadedTunnelServer implements ITunnelServer {
                         client = new Client(incoming, addr_connect);
                         Logger.debug(logtag, "Setup client context " + client.toString());
                         synchronized(clients_lock) {
-                            if(!client.is_dipsosing) clients.add(client);
+                            if(!client.is_disposing) clients.add(client);
                         }
                     } catch (Exception ctxSetupEx)
                     {
@@ -247,7 +247,7 @@ public class MultithreadedTunnelServer implements ITunnelServer {
              * Makes disconnect run its body only once, since both copy threads call it when their
              * direction ends and the tunnel's close may call it as well.
              */
-            private boolean is_dipsosing = false;
+            private boolean is_disposing = false;
             private boolean debug_mode = false;
             private Socket clientSock = null;
             private Socket targetSock = null;
@@ -326,8 +326,8 @@ public class MultithreadedTunnelServer implements ITunnelServer {
 
             @Override
             public void disconnect() throws IOException {
-                if(is_dipsosing) return;
-                is_dipsosing = true;
+                if(is_disposing) return;
+                is_disposing = true;
                 if(clientSock != null) clientSock.close();
                 if(targetSock != null) targetSock.close();
                 synchronized(clients_lock) {
