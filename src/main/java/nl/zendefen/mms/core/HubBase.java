@@ -978,22 +978,22 @@ public abstract class HubBase implements IHub, IHubRTKProxyExtension, IHubHTTPPr
         return null;
     }
 
-    private Object onError(Object ign1) {
-        Logger.error(HubBase.logtag, "MMS Hub/Peer error: " + ign1.toString());
+    private Object onError(Object arg) {
+        Logger.error(HubBase.logtag, "MMS Hub/Peer error: " + arg.toString());
         return null;
     }
 
-    private Object onConnectFailed(Object ign1) {
+    private Object onConnectFailed(Object arg) {
         // Only logs. A null reason is written as "no reason given".
-        Logger.error(HubBase.logtag, "SocketIO connection failed: " + (ign1 != null ? ign1.toString() : "no reason given") + ". The Socket.IO client will attempt to reconnect automatically.");
+        Logger.error(HubBase.logtag, "SocketIO connection failed: " + (arg != null ? arg.toString() : "no reason given") + ". The Socket.IO client will attempt to reconnect automatically.");
         // No action needed, auto-reconnect will be handled by Socket.IO client
         return null;
     }
 
-    private Object onDisconnect(Object ign1) {
+    private Object onDisconnect(Object arg) {
         // No log lines can be forwarded while disconnected
         logForward.setConnected(false);
-        String reason = ign1 != null ? ign1.toString() : "no reason given";
+        String reason = arg != null ? arg.toString() : "no reason given";
         // Surface the disconnect reason so it is never silent in the worker log.
         // A server-initiated disconnect ("io server disconnect") is not followed by
         // an automatic reconnect; transport-level drops are left to the Socket.IO
