@@ -157,7 +157,7 @@ public class NMEAOutputProperties {
         IntAdapter adapter_integer = new IntAdapter(0, 65535, 1);
         LongAdapter adapter_long = new LongAdapter(0L, 60000L, 250L);
         EnumAdapter adapter_enum = new EnumAdapter<>(NMEAType.class);
-        BooleanAdapter adapter3w = new BooleanAdapter("Enable", "Disable");
+        BooleanAdapter adapter_boolean = new BooleanAdapter("Enable", "Disable");
 
         // Host, port and sentence are anonymous properties backed by the accessors above, since
         // their values are derived rather than held in a single field.
@@ -233,7 +233,7 @@ public class NMEAOutputProperties {
                     propid_base + "enable",
                     "Enabled",
                     "Enables or disables the output",
-                    adapter3w,
+                    adapter_boolean,
                     options,
                     "enable",
                     true);
