@@ -526,19 +526,19 @@ public class WorkerTimingManifest {
         //    rollover), parsed as UTC, 2-digit years counted from 2000.
         if (ts.matches("\\d{6}_\\d{6}(\\d{2})?")) {
             try {
-                SimpleDateFormat f61 = new SimpleDateFormat("yyMMdd_HHmmss", Locale.US);
+                SimpleDateFormat compactFmt = new SimpleDateFormat("yyMMdd_HHmmss", Locale.US);
                 // Non-lenient parsing rejects impossible values such as month 13 instead of
                 // rolling them into the next year.
-                f61.setLenient(false);
-                f61.setTimeZone(TimeZone.getTimeZone("UTC"));
+                compactFmt.setLenient(false);
+                compactFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Calendar fromTwenty = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
                 fromTwenty.clear();
                 fromTwenty.set(2000, Calendar.JANUARY, 1);
                 // With the window starting at 2000, two-digit years 00 to 99 map to 2000 through
                 // 2099.
-                f61.set2DigitYearStart(fromTwenty.getTime());
+                compactFmt.set2DigitYearStart(fromTwenty.getTime());
                 // keep only the first 13 characters ("yyMMdd_HHmmss")
-                Date d = f61.parse(ts.substring(0, 13));
+                Date d = compactFmt.parse(ts.substring(0, 13));
                 // The regex allows 13 or 15 characters; cutting to 13 drops the optional two
                 // digits, so they never affect the result.
                 if (d != null) return d.getTime();
