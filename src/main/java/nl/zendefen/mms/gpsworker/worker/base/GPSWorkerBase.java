@@ -310,16 +310,16 @@ public abstract class GPSWorkerBase extends RecordingWorkerBase {
     }
 
     private void onPRDID(PRDIDMessage prdid) {
-        imu_state.rotation_pitch.setValue((double) prdid.getPitch(), this);
-        imu_state.rotation_roll.setValue((double) prdid.getRoll(), this);
-        imu_state.rotation_yaw.setValue((double) prdid.getYaw(), this);
+        imu_state.rotation_pitch.setValue(prdid.getPitch(), this);
+        imu_state.rotation_roll.setValue(prdid.getRoll(), this);
+        imu_state.rotation_yaw.setValue(prdid.getYaw(), this);
         preview.updateFromPRDID(prdid);
     }
 
     private void onINSATTA(INSATTAMessage insatta) {
-        imu_state.rotation_yaw.setValue((double) insatta.getAzimuth(), this);
-        imu_state.rotation_pitch.setValue((double) insatta.getPitch(), this);
-        imu_state.rotation_roll.setValue((double) insatta.getRoll(), this);
+        imu_state.rotation_yaw.setValue(insatta.getAzimuth(), this);
+        imu_state.rotation_pitch.setValue(insatta.getPitch(), this);
+        imu_state.rotation_roll.setValue(insatta.getRoll(), this);
         preview.updateFromINSATTA(insatta);
     }
 
@@ -337,8 +337,8 @@ public abstract class GPSWorkerBase extends RecordingWorkerBase {
         state_fused.location_latitude_deg.setValue(navigation.getLatitude(), this);
         state_fused.location_longitude_deg.setValue(navigation.getLongitude(), this);
         state_fused.location_altitude_msl.setValue(navigation.getAltitude(), this);
-        imu_state.rotation_yaw.setValue((double) navigation.getHeading(), this);
-        imu_state.rotation_pitch.setValue((double) navigation.getPitch(), this);
+        imu_state.rotation_yaw.setValue(navigation.getHeading(), this);
+        imu_state.rotation_pitch.setValue(navigation.getPitch(), this);
         preview.setLatitude(navigation.getLatitude());
         preview.setLongitude(navigation.getLongitude());
         preview.setAltitude(navigation.getAltitude());

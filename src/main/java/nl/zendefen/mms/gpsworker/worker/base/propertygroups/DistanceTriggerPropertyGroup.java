@@ -19,8 +19,7 @@ import nl.zendefen.mms.settings.properties.ReflectionFieldProperty;
 
 public class DistanceTriggerPropertyGroup extends PropertyGroupBase {
 
-    @SuppressWarnings("RedundantCast")
-    public static final String CATEGORY = (String)"Distance Trigger";
+    public static final String CATEGORY = "Distance Trigger";
 
     private final DistanceTriggerConfig.DistanceTriggerOutputConfig config;
     private final Callbacks callbacks;
