@@ -63,8 +63,7 @@ public class API {
     public static boolean nativeLandIsDebugBuild() {
         // Rests on the native build-info text: any occurrence of "debug", in any case, counts.
         // Locale.ENGLISH keeps the lowercasing independent of the default locale.
-        boolean is_debug = getNativeBuildInfo().toLowerCase(Locale.ENGLISH).contains("debug");
-        return is_debug;
+        return getNativeBuildInfo().toLowerCase(Locale.ENGLISH).contains("debug");
     }
 
     public static native String getNativeVersion();
@@ -245,21 +244,17 @@ public class API {
     }
 
     public static boolean runningFromJar() {
-        boolean is_jar;
         String our_class_name = "API"+".class";
         // Resolves this class's own .class resource relative to its package; a "jar" URL means it
         // is packaged.
         URL url = API.class.getResource(our_class_name);
-        is_jar = url != null && url.getProtocol().equals("jar");
-        return is_jar;
+        return url != null && url.getProtocol().equals("jar");
     }
 
     public static boolean runningFromCompiledClassFile() {
-        boolean is_raw_class_file;
         String our_class_name = "API"+".class";
         URL url = API.class.getResource(our_class_name);
-        is_raw_class_file = url != null && url.getProtocol().equals("file");
-        return is_raw_class_file;
+        return url != null && url.getProtocol().equals("file");
     }
 
     public static boolean runningFromArchive() {

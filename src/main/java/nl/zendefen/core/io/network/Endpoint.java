@@ -47,15 +47,12 @@ public class Endpoint extends SerializableBase {
      */
     public InetAddress getHostAddress() throws UnknownHostException {
         if (!this.cache_address_valid) {
-            //noinspection UnnecessaryLocalVariable
-            InetAddress address = this.cache_address = InetAddress.getByName(this.host);
+            this.cache_address = InetAddress.getByName(this.host);
             this.cache_address_valid = true;
-            return address;
+            return this.cache_address;
         }
 
-        //noinspection UnnecessaryLocalVariable,UnusedAssignment
-        InetAddress address = this.cache_address;
-        return address;
+        return this.cache_address;
     }
 
     /**

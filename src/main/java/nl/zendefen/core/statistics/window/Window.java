@@ -179,8 +179,7 @@ public class Window<T> implements IObserver<T> {
 			// Divides the count of measurements, not the number of gaps between them, by the span.
 			// For example, 10 entries spread over 2,000,000 µs give 5.0. A span of 0, as with a
 			// single entry, makes this a floating-point division by zero.
-			double measincr_per_micros= measurements.size()*1E6 / dur_micros;
-			return measincr_per_micros;
+			return measurements.size()*1E6 / dur_micros;
 		}
 	}
 	

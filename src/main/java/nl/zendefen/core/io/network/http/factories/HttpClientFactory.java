@@ -84,8 +84,7 @@ public class HttpClientFactory {
 		// null, leaves proxying off.
 		clientOptions.proxy_enable = proxyOptions != null;
 
-		OkHttpClient client = new OkHttpClient(clientOptions);
-		return client;
+		return new OkHttpClient(clientOptions);
 	}
 
 	/**
