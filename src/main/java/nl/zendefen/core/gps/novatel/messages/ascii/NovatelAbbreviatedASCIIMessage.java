@@ -105,12 +105,12 @@ public class NovatelAbbreviatedASCIIMessage {
         String[] header_parts = header_part.split(String.valueOf(DELIMITER));
         // A count other than three raises FrameParserException. A malformed week or seconds value
         // instead raises NumberFormatException from the parsers below.
-        if(header_parts.length != 3)
+        if(header_parts.length != FIELDCOUNT_ABBRHDR)
             throw new FrameParserException(FRAMETYPE, "NovAtel abbreviated ASCII header must consist of 3 fields (sentence,week,seconds)!");
         
-        String sentence = header_parts[0];
-        long week = Long.parseLong(header_parts[1]);
-        double seconds = Double.parseDouble(header_parts[2]);
+        String sentence = header_parts[OFFSET_ABBRHDR_SENTENCE];
+        long week = Long.parseLong(header_parts[OFFSET_ABBRHDR_WEEK]);
+        double seconds = Double.parseDouble(header_parts[OFFSET_ABBRHDR_SECONDS]);
         
         // parse data fields
         String[] data_parts = data_part.split(String.valueOf(DELIMITER));
