@@ -3165,9 +3165,9 @@ public class CameraEngine {
                         Logger.warning(LOG_TAG, engineId + ": " + message);
                     }
                 },
-                2000L,
-                15000000L,
-                4096);
+                FrameRowConfirmer.DEFAULT_TOLERANCE_US,
+                FrameRowConfirmer.DEFAULT_MAX_AGE_US,
+                FrameRowConfirmer.DEFAULT_MAX_PENDING);
         // The candidate offsets depend on the camera's sensor timestamp source.
         android.hardware.camera2.CameraCharacteristics ch = characteristics;
         Integer tsRaw = ch == null
