@@ -479,15 +479,15 @@ public class API {
         // Android is checked first because Android's os.name is also "Linux". Any other OS yields
         // null, which is passed to getByPath unchanged.
         if (runningOnAndroid()) {
-            return "nl.zendefen.android.platform.AndroidPlatformProvider";
+            return PLATFORM_PROVIDER_ANDROID;
         }
 
         if (runningOnWindows()) {
-            return "nl.zendefen.windows.platform.WindowsPlatformProvider";
+            return PLATFORM_PROVIDER_WINDOWS;
         }
 
         if (runningOnLinux()) {
-            return "nl.zendefen.linux.platform.LinuxPlatformProvider";
+            return PLATFORM_PROVIDER_LINUX;
         }
 
         return null;
