@@ -5,7 +5,6 @@
  */
 package nl.zendefen.android.platform;
 
-import java.io.Closeable;
 import java.io.File;
 import java.util.Locale;
 
@@ -52,18 +51,8 @@ class TimeHelper {
 				throw new Exception("Failed to set system time! " + Utils.readAllText(proc.getErrorStream(), 4096, true));
 			}
 		} finally {
-			closeQuietly(proc.getOutputStream());
-			closeQuietly(proc.getInputStream());
-			closeQuietly(proc.getErrorStream());
+			// Also closes the process's input, output and error streams.
 			proc.destroy();
-		}
-	}
-	
-	private static void closeQuietly(Closeable stream) {
-		try {
-			stream.close();
-		} catch(Exception e) {
-			// Nothing more can be done with a stream that fails to close
 		}
 	}
 }

@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.os.Build;
 
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.FtdiSerialDriver;
@@ -123,13 +122,8 @@ public class SerialGpsWorkerFactory implements IWorkerFactory {
                         appContext.unregisterReceiver(this);
                     }
                 };
-                final IntentFilter answerFilter = new IntentFilter(intentAction);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    appContext.registerReceiver(answerReceiver, answerFilter,
-                            Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    appContext.registerReceiver(answerReceiver, answerFilter);
-                }
+                appContext.registerReceiver(answerReceiver, new IntentFilter(intentAction),
+                        Context.RECEIVER_NOT_EXPORTED);
                 final PendingIntent pi = PendingIntent.getBroadcast(
                         appContext, 0, new Intent(intentAction),
                         PendingIntent.FLAG_IMMUTABLE);
