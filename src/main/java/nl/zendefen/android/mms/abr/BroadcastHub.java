@@ -35,6 +35,12 @@ public class BroadcastHub extends HubBase {
     private final String intentName = "nl.zendefen.mms.event";
 
     /**
+     * The permission a sender must hold to reach this hub. It is signature level (see the
+     * manifest), so other apps cannot forge events, acknowledgements or disconnects.
+     */
+    private final String senderPermission = "nl.zendefen.mms.permission.EVENT";
+
+    /**
      * The name of the package with which to perform handshake
      */
     private final String targetPackageName;
@@ -81,8 +87,9 @@ public class BroadcastHub extends HubBase {
         };
 
         // Register to receive broadcasts, on the IPC thread's Looper so we handle them in a serial async fashion
-        // Exported, as the bridge is another app (Android 14 refuses a receiver that does not say so).
-        context.registerReceiver(receiver, new IntentFilter(intentName), null, new Handler(ipc_thread.getLooper()), Context.RECEIVER_EXPORTED);
+        // Exported, as the bridge is another app (Android 14 refuses a receiver that does not say so),
+        // but only for senders holding senderPermission.
+        context.registerReceiver(receiver, new IntentFilter(intentName), senderPermission, new Handler(ipc_thread.getLooper()), Context.RECEIVER_EXPORTED);
 
         if(defer_connection) {
             // Automatic connection reattempts in the background

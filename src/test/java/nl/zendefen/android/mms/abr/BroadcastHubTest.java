@@ -35,6 +35,8 @@ import nl.zendefen.mms.core.WorkerFixture;
 public class BroadcastHubTest {
 
 	private static final String ACTION = "nl.zendefen.mms.event";
+	/** Held by the bridge app; broadcasts without it are not taken. */
+	private static final String PERMISSION = "nl.zendefen.mms.permission.EVENT";
 	private static final int ASSIGNED_ID = 7;
 
 	@Rule
@@ -53,7 +55,7 @@ public class BroadcastHubTest {
 			return;
 		Intent reply = new Intent(ACTION).setPackage(app.getPackageName());
 		Message.buildAcknowledgement(reply, ASSIGNED_ID, m.getId());
-		app.sendBroadcast(reply);
+		app.sendBroadcast(reply, PERMISSION);
 	}
 
 	@Test
@@ -76,14 +78,20 @@ public class BroadcastHubTest {
 			assertTrue(hub.getIsConnected());
 			assertTrue(worker.calls.contains("registered"));
 
+			// An app without the bridge's permission cannot start a recording
 			HashMap<String, Object> start = new HashMap<>();
+			start.put("label", "forged");
+			Intent forged = new Intent(ACTION).setPackage(app.getPackageName());
+			Message.buildDelivery(forged, "start", ASSIGNED_ID, 99, false).setMMSEventData(start);
+			app.sendBroadcast(forged);
 			start.put("label", "run7");
 			Intent deliver = new Intent(ACTION).setPackage(app.getPackageName());
 			Message.buildDelivery(deliver, "start", ASSIGNED_ID, 100, false).setMMSEventData(start);
-			app.sendBroadcast(deliver);
+			app.sendBroadcast(deliver, PERMISSION);
 			for(int i = 0; i < 500 && worker.calls.stream().noneMatch(c -> c.startsWith("start run7")); i++)
 				Thread.sleep(10);
 			assertTrue(worker.calls.toString(), worker.calls.stream().anyMatch(c -> c.startsWith("start run7")));
+			assertTrue(worker.calls.toString(), worker.calls.stream().noneMatch(c -> c.startsWith("start forged")));
 		} finally {
 			worker.stop();
 			hub.disconnect();
