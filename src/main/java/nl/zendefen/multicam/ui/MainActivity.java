@@ -128,6 +128,7 @@ public class MainActivity extends AppCompatActivity
     private MaterialButton btnPauseTest;
     private View pauseBanner;
     private TextView pauseBannerElapsed;
+    private nl.zendefen.multicam.mms.PauseCoordinator.Listener pauseListener;
     // ── /Pause test ──
 
     private ImageView ivWifiIndicator;
@@ -509,11 +510,11 @@ public class MainActivity extends AppCompatActivity
             pauseBanner.setVisibility(View.GONE);
         }
 
-        // Registered on the PauseCoordinator singleton; on each change it relabels the button and
-        // shows or hides the banner. bringToFront raises the banner above its siblings so it
-        // covers the camera grid, and requestLayout makes it measure again once it becomes
-        // visible.
-        nl.zendefen.multicam.mms.PauseCoordinator.getInstance().addListener(paused -> {
+        // Registered on the PauseCoordinator singleton, and removed in onDestroy; on each change it
+        // relabels the button and shows or hides the banner. bringToFront raises the banner above
+        // its siblings so it covers the camera grid, and requestLayout makes it measure again once
+        // it becomes visible.
+        pauseListener = paused -> {
             logger.info(LOG_TAG, "PauseCoordinator listener fired, paused=" + paused
                     + " bannerView=" + (pauseBanner != null));
             if (btnPauseTest != null) {
@@ -524,7 +525,8 @@ public class MainActivity extends AppCompatActivity
                 pauseBanner.bringToFront();
                 if (paused) pauseBanner.requestLayout();
             }
-        });
+        };
+        nl.zendefen.multicam.mms.PauseCoordinator.getInstance().addListener(pauseListener);
     }
 
     /**
@@ -1556,6 +1558,7 @@ public class MainActivity extends AppCompatActivity
         if (nim != null && networkChangeListener != null) {
             nim.removeListener(networkChangeListener);
         }
+        nl.zendefen.multicam.mms.PauseCoordinator.getInstance().removeListener(pauseListener);
 
         if (workerRunnerManager != null) {
             // Detaches from the manager so later state changes no longer post to this activity.

@@ -238,6 +238,14 @@ public class MainActivityTest extends MultiCamHost.AppScreenTest {
         idle(100);
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals("PAUSE (test)", pause.getText().toString());
+
+        // A destroyed screen is no longer told of pauses.
+        controller.pause().stop().destroy();
+        controller = null;
+        nl.zendefen.multicam.mms.PauseCoordinator.getInstance().togglePause();
+        idle(100);
+        assertEquals(View.GONE, banner.getVisibility());
+        nl.zendefen.multicam.mms.PauseCoordinator.getInstance().resumeAll();
     }
 
     /** Opens the worker settings dialog by tapping the worker's row. */
