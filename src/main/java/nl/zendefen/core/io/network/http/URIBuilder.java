@@ -30,7 +30,8 @@ public class URIBuilder{
     }
     
     /**
-     * Each part comes from the URI's decoded getters. setHost and setScheme throw
+     * The path, query and fragment come from the URI's raw getters, so escaped delimiters such as
+     * %26 stay escaped; the other parts come from the decoded getters. setHost and setScheme throw
      * IllegalArgumentException for a URI that has no host or no scheme, such as a relative
      * reference. getPort returns -1 when no port is given, and the URI constructor treats -1 as no
      * port.
@@ -42,10 +43,10 @@ public class URIBuilder{
         builder.setHost(uri.getHost());
         builder.setScheme(uri.getScheme());
         builder.setPort(uri.getPort());
-        builder.setFragment(uri.getFragment());
-        builder.setParameters(uri.getQuery());
+        builder.setFragment(uri.getRawFragment());
+        builder.setParameters(uri.getRawQuery());
         builder.setUserInfo(uri.getUserInfo());
-        builder.setPath(uri.getPath());
+        builder.setPath(uri.getRawPath());
     
         return builder;
     }
@@ -113,22 +114,25 @@ public class URIBuilder{
     }
     
     /**
-     * The multi-argument URI constructor quotes characters that are not allowed in each part. It
-     * throws URISyntaxException when, for example, the path is not empty and does not start with
-     * "/" while a host is present.
+     * The multi-argument URI constructor quotes characters that are not allowed in the user info
+     * and host. The path, query and fragment are kept escaped, as fromUri reads them, and are
+     * appended as they are, because that constructor would quote each '%' again. The path is
+     * either empty or starts with "/".
      */
     public URI buildUri() throws URISyntaxException{
         assertMinimal();
         
-        return new URI(
+        return new URI(new URI(
                 scheme,
                 getUserInfoString(),
                 host,
                 port == null ? -1 : port,
-                path,
-                parameters,
-                fragment
-        );
+                null,
+                null,
+                null
+        ) + (path == null ? "" : path)
+                + (parameters == null ? "" : "?" + parameters)
+                + (fragment == null ? "" : "#" + fragment));
     }
     
     @Override

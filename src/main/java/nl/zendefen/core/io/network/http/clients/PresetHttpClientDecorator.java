@@ -91,11 +91,11 @@ public class PresetHttpClientDecorator implements IHttpClient{
         // and fragment of the result are used; the scheme, host, port and user info stay those of
         // the base.
         final URI relative = URI.create(uri);
-        uribuilder.setPath(joinPaths(uribuilder.getPath(), relative.getPath()));
+        uribuilder.setPath(joinPaths(uribuilder.getPath(), relative.getRawPath()));
         // The base URI's fragment and query are always replaced, even by null when the relative
-        // string has none.
-        uribuilder.setFragment(relative.getFragment());
-        uribuilder.setParameters(relative.getQuery());
+        // string has none. They stay escaped, as the builder keeps them.
+        uribuilder.setFragment(relative.getRawFragment());
+        uribuilder.setParameters(relative.getRawQuery());
         
         return performHttp(method, uribuilder.buildUri(), headers, body);
     }

@@ -75,10 +75,12 @@ public class OkHttpClientTest {
 		client.updateCookie("b", "x y");
 		client.updateCookie("a", "2");
 		server.enqueue(new MockResponse().setResponseCode(404));
-		try (IHttpResponse resp = client.performHttp("GET", "/missing", null, null)) {
+		try (IHttpResponse resp = client.performHttp("GET", "/missing?q=a%26b%3D1", null, null)) {
 			assertTrue(resp.isBad());
 		}
 		req = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
+		// An escaped '&' or '=' in the query stays escaped, so the server sees one parameter.
+		assertEquals("/api/missing?q=a%26b%3D1", req.getPath());
 		assertEquals("a=2; b=x+y", req.getHeader("Cookie"));
 		assertEquals(1, req.getHeaders().values("Cookie").size());
 	}
