@@ -81,9 +81,10 @@ public class FiniteMove implements IPTZMove {
         PTZPosition pos_current = pos_start.clone();
 
         //only move dimensions where the end position differs from the start position,
+        //towards the end position whatever the sign of the speed,
         //never moving further than the distance between them
         if(pos_end.hasX() && pos_end.getX() != pos_start.getX()){
-            double speed_angle = speed.getX();
+            double speed_angle = Math.copySign(speed.getX(), pos_end.getX() - pos_start.getX());
             double dst_angle = pos_end.getX();
             double curr_angle = pos_start.getX();
 
@@ -98,7 +99,7 @@ public class FiniteMove implements IPTZMove {
         }
 
         if(pos_end.hasY() && pos_start.getY() != pos_end.getY()){
-            double speed_angle = speed.getY();
+            double speed_angle = Math.copySign(speed.getY(), pos_end.getY() - pos_start.getY());
             double dst_angle = pos_end.getY();
             double curr_angle = pos_start.getY();
 
@@ -110,7 +111,7 @@ public class FiniteMove implements IPTZMove {
         }
 
         if(pos_end.hasZoom() && pos_start.getZoom() != pos_end.getZoom()){
-            double speed_fraction = speed.getZoom();
+            double speed_fraction = Math.copySign(speed.getZoom(), pos_end.getZoom() - pos_start.getZoom());
             double dst_fraction = pos_end.getZoom();
             double curr_fraction = pos_start.getZoom();
 
@@ -134,9 +135,10 @@ public class FiniteMove implements IPTZMove {
         if(pos_end.hasX()){
             double dst = pos_end.getX();
             double pos = current.getX();
-            double speed_fraction = speed.getX();
+            double speed_fraction = Math.copySign(speed.getX(), dst - pos_start.getX());
 
-            //this checks if the position curr has not yet reached dst in the direction of movement
+            //this checks if the position curr has not yet reached dst in the direction of movement,
+            //which is towards dst
             if(speed_fraction < 0 ? pos > dst : speed_fraction > 0 && pos < dst)
                 x_ok = false;
         }
@@ -148,7 +150,7 @@ public class FiniteMove implements IPTZMove {
         if (x_ok && pos_end.hasY()) {
             double dst = pos_end.getY();
             double pos = current.getY();
-            double speed_fraction = speed.getY();
+            double speed_fraction = Math.copySign(speed.getY(), dst - pos_start.getY());
 
             if (speed_fraction < 0 ? pos > dst : speed_fraction > 0 && pos < dst)
                 y_ok = false;
@@ -159,7 +161,7 @@ public class FiniteMove implements IPTZMove {
         if (x_ok && y_ok && pos_end.hasZoom()) {
             double dst = pos_end.getZoom();
             double pos = current.getZoom();
-            double speed_fraction = speed.getZoom();
+            double speed_fraction = Math.copySign(speed.getZoom(), dst - pos_start.getZoom());
 
             if (speed_fraction < 0 ? pos > dst : speed_fraction > 0 && pos < dst)
                 z_ok = false;
