@@ -63,13 +63,13 @@ public class NTRIPConfiguration extends SerializableBase
 	 */
 	public static NTRIPConfiguration createNovAtelDefault(WellknownMountPoint wmp)
 	{
-		// Fills in fixed values and sets the input format to None with an interval of -1. As a
-		// result, sendLocation throws IllegalStateException and connect sends no initial GGA
-		// sentences.
+		// Fills in fixed values, with the mountpoint that wmp names, and sets the input format to
+		// None with an interval of -1. As a result, sendLocation throws IllegalStateException and
+		// connect sends no initial GGA sentences.
 		NTRIPConfiguration cfg = new NTRIPConfiguration();
 		cfg.host = "caster.example";
 		cfg.port = 2101;
-		cfg.mountpoint = "SID08";
+		cfg.mountpoint = wmp.name();
 		cfg.username = "YOUR_USERNAME";
 		cfg.password = "YOUR_PASSWORD";
 		cfg.inputFormat = RTKInputFormat.None;
